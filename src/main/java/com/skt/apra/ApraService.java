@@ -1,0 +1,812 @@
+package com.skt.apra;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.skt.apra.log.AppLog;
+import com.skt.apra.log.ToastPoster;
+
+import org.json.JSONException;
+
+public class ApraService extends Service
+{
+
+    // Retry delays: 1 min, 10 min, 1 h, 6 h
+    private static final long retryDelays[] = {60000L, 600000L, 3600000L, 21600000L};
+    private volatile Looper mServiceLooper;
+    private volatile ServiceHandler mServiceHandler;
+    private boolean mRedelivery;
+
+    public ApraService()
+    {
+    }
+
+    private void applyStoredPolicies()
+    {
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        int appliedState = userState.getAppliedPolicy();
+        int serviceState = userState.getUpdateState();
+        if (appliedState != serviceState)
+        {
+            Policy.cancelPolicy2(context, appliedState);
+            Policy.applyPolicy2(context, serviceState);
+        }
+    }
+
+    private void scheduleReregistration(int i, int j)
+    {
+        if (j > 3)
+        {
+            AppLog.logError("bgcontrol ApraService", "setReregistrationAlarm() notSktErrorCount > 3 return");
+        } else
+        {
+            AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("setReregistrationAlarm() errorCount = ").append(i).append(", notSktErrorCount = ").append(j).toString());
+            Context context = getApplicationContext();
+            UserState userState = new UserState(context);
+            userState.setErrorCount(i);
+            userState.setNotSktErrorCount(j);
+            AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
+            Intent intent = new Intent("com.skt.apra.action.REGISTER");
+            intent.putExtra("extra.IS_REREGISTRATION", true);
+            PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
+            if (i > 4)
+                i = 4;
+            alarmmanager.set(0, System.currentTimeMillis() + retryDelays[i - 1], pendingintent);
+        }
+    }
+
+    private static void sendUpdateAck2(Context context, AomPushMessage aompushmessage)
+    {
+        UserState userState = new UserState(context);
+        AckState ackState = new AckState(1, 0, 0, 0);
+        if (aompushmessage.init == 1)
+            ackState.reset = 1;
+        int serviceState = userState.getDataUsageState();
+        if (aompushmessage.dataUsage != 0)
+            if (serviceState == 0)
+                ackState.dataUsage = 2;
+            else
+                ackState.dataUsage = 1;
+        int appliedState = userState.getServiceState2();
+        if (aompushmessage.block != 0)
+            if (appliedState == 3)
+                ackState.serviceState = 2;
+            else
+            {
+                if (appliedState == 6) {
+                    ackState.ack = 0;
+                }
+                ackState.serviceState = 1;
+            }
+        for (int i = 0; i < aompushmessage.versions.length; i++)
+        {
+            int dbVersion = Policy.getPolicyVersion(context, i);
+            if (dbVersion == aompushmessage.versions[i] || aompushmessage.versions[i] == 0)
+                continue;
+            ackState.ack = 0;
+            AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("acknowledge FAIL policyType = ").append(i).append(", aom ver = ").append(aompushmessage.versions[i]).append(", db ver = ").append(dbVersion).toString());
+            break;
+        }
+
+        HttpsHelper httphelper = new HttpsHelper(context);
+        String ackRes = httphelper.sendUpdateAck3(ackState.ack
+                ,ackState.dataUsage
+                ,ackState.reset
+                ,ackState.serviceState);
+        try
+        {
+            if (ackRes != null)
+            {
+                ResponseMessage responsemessage = new ResponseMessage(ackRes);
+                AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("sendUpdateAck() response = ").append(responsemessage.toString()).toString());
+                AppLog.logDebug(null, "ack : "+responsemessage.message);
+            } else
+            {
+                AppLog.logError("bgcontrol ApraService", "httpHelper.sendUpdateAck() == null");
+            }
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void setRetryAlarm2(Intent intent, long l)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("setRetryAlarm() intent = ").append(intent.getAction()).toString());
+        Context context = getApplicationContext();
+        AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
+        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
+        alarmmanager.set(0, l, pendingintent);
+    }
+
+    private void performRegister(Intent intent, boolean flag)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("register() forToken = ").append(flag).toString());
+        Object obj;
+        Context context;
+        UserState userState;
+        int regState;
+        obj = null;
+        regState = -1;
+        context = getApplicationContext();
+        userState = new UserState(context);
+
+        if (isSimVariable2(context))
+        {
+            try
+            {
+                if (checkPhoneNumberChanged(userState) || checkSimSerialChanged(userState)) {
+                    reset2();
+                }
+                HttpsHelper httpHelper = new HttpsHelper(context);
+                String resRegister = httpHelper.register3();
+                if (resRegister != null) {
+                    try {
+                        obj = new ResponseMessage(resRegister);
+                        regState = ((ResponseMessage) obj).getCode();
+                        userState.setSessionId(((ResponseMessage) obj).getSessionId());
+                        AppLog.logDebug(null, "register : "+((ResponseMessage) obj).message);
+                    }catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    obj = null;
+                    AppLog.logError("bgcontrol ApraService", "httpHelper.register() == null");
+                }
+            }catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (!flag)
+        {
+            userState.setRegistrationState(regState);
+            if (regState == 0)
+            {
+                userState.setErrorCount(0);
+                userState.setNotSktErrorCount(0);
+                AomPushMessage aco = ((ResponseMessage) (obj)).getInit();
+                if (aco != null)
+                {
+                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder("registration seccess result = ")).append(aco.toString()).toString());
+                    applyAomPushMessage2(aco);
+                } else
+                {
+                    AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = null");
+                }
+            } else
+            {
+                int errorCount = userState.getErrorCount();
+                int notSktErrorCount = userState.getNotSktErrorCount();
+                if (regState == 11)
+                {
+                    notSktErrorCount++;
+                    AppLog.logError("bgcontrol ApraService", (new StringBuilder("REGISTRATION_STATE_NOT_EXIST_USER notSktErrorCount = ")).append(notSktErrorCount).toString());
+                }
+                errorCount++;
+                AppLog.logDebug(null, "registration fail, set alarm");
+                scheduleReregistration(errorCount, notSktErrorCount);
+            }
+        }
+    }
+
+    private void applyAomPushMessage2(AomPushMessage aompushmessage)
+    {
+        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("applyAomPushMessage() ").append(aompushmessage.toString()).toString());
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        if (userState.getRegistrationState() != 0)
+        {
+            AppLog.logError("bgcontrol ApraService", "applyAomPushMessage() registration not success return");
+        } else
+        {
+            if (aompushmessage.init == 1)
+            {
+                AppLog.logDebug(null, "policy reset by push message");
+                reset2();
+            }
+            int state = userState.getServiceState2();
+            if (state == 6)
+            {
+                if (aompushmessage.type != 1)
+                {
+                    Policy.downloadPolicy2(context, aompushmessage);
+                    userState.applyPolicy(aompushmessage);
+                }
+
+            } else if (aompushmessage.type != 1)
+            {
+                Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+                boolean updated = userState.applyPolicy(aompushmessage);
+                boolean downloaded = Policy.downloadPolicy2(context, aompushmessage);
+                Policy.applyPolicy2(context, userState.getUpdateState());
+                if (userState.getSessionId2().length() > 0 || updated || downloaded)
+                {
+                    sendUpdateAck2(context, aompushmessage);
+                }
+            } else if ( aompushmessage.type == 1){
+                if (state != 3){
+                    AppLog.logError(null, "Service is not enabled.");
+                    return;
+                }
+
+                ToastPoster.create(context, aompushmessage.toString(), 0).show();
+
+                if (aompushmessage.cellId != null && aompushmessage.cellId.length() > 0)
+                {
+                    String cellId = CellIdReceiver.getCellId(context, 0, aompushmessage.coverage);
+                    if (cellId != null && !aompushmessage.cellId.contains(cellId))
+                    {
+                        AppLog.logError("bgcontrol ApraService", "Cell ID is already changed! Cancel applying push message.");
+                        ToastPoster.create(context, "Cell ID is already changed! Cancel applying push message.", 0).show();
+                        return;
+                    }
+                } else{
+                    AppLog.logError("bgcontrol ApraService", "aomPushMessage.congestionPolicyCellId == null");
+                }
+
+                if ( aompushmessage.congestionFlag == 1) {
+                    Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+                    userState.applyPolicy(aompushmessage);
+                    Policy.applyPolicy2(context, 3);
+                }else if ( aompushmessage.congestionFlag == 0) {
+                    int cur_state = userState.getAppliedPolicy();
+                    if ( cur_state == 3) {
+                        Policy.cancelPolicy2(context, cur_state);
+                        userState.applyPolicy(aompushmessage);
+                        Policy.applyPolicy2(context, userState.getUpdateState());
+
+                    }
+                }
+            }
+
+            if (aompushmessage.type != 1){
+                cancelRetryAlarm2(new Intent("com.skt.apra.action.GET_POLICY"));
+            }
+            userState.setSessionId("");
+        }
+    }
+
+    private void applyServiceStateChanged2(boolean flag)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("applyServiceStateChanged() isServiceOn = ").append(flag).toString());
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        int oldPolicy = userState.getAppliedPolicy();
+        int newPolicy = userState.computeServiceState(flag);
+        if (oldPolicy != newPolicy)
+        {
+            Policy.cancelPolicy2(context, oldPolicy);
+            Policy.applyPolicy2(context, newPolicy);
+        }
+        if (flag){
+            userState.setServiceState2(3);
+            AppLog.logDebug(null, "background on");
+        } else {
+            userState.setServiceState2(6);
+            AppLog.logDebug(null, "background off");
+        }
+        sendServiceState2();
+    }
+
+    private boolean isRoaming2(Context context)
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService("phone");
+        return telephonymanager.isNetworkRoaming();
+    }
+
+    private boolean checkPhoneNumberChanged(UserState userState) throws Exception
+    {
+        boolean isChanged = false;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        String phoneNumber = telephonyManager.getLine1Number();
+        if (phoneNumber == null || phoneNumber.length() == 0)
+            throw new Exception("There is no phone number.");
+
+        String savedPhoneNumber = userState.getPhoneNumber();
+        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("savedPhoneNumber = ").append(savedPhoneNumber).toString());
+        if (savedPhoneNumber.length() == 0)
+        {
+            userState.setPhoneNumber(phoneNumber);
+        }
+        else if (!savedPhoneNumber.equals(phoneNumber))
+        {
+            userState.setPhoneNumber(phoneNumber);
+            userState.setSimSerialNumber(telephonyManager.getSimSerialNumber());
+            isChanged = true;
+            AppLog.logError(null, "Phone number is changed! "+phoneNumber);
+        }
+        return isChanged;
+    }
+
+    private void handleReset2()
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "handleReset()");
+        reset2();
+    }
+
+    private void handleStartService2(Intent intent)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "handleStartService()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+        Intent srsIntent = new Intent("com.skt.apra.action.START_SCREEN_STATE_RECEIVE");
+        startService(srsIntent);
+        Policy.scheduleNextMonthAlarm(context);
+        IpRuleDao.clearAppendedFlags(context);
+        userState.setForegroundRejected(false);
+        if (isSimVariable2(context) && isRoaming2(context))
+        {
+            AppLog.logError("bgcontrol ApraService", "isRoaming() true");
+            int serviceState= userState.getUpdateState();
+            if ( serviceState == 2)
+                Policy.applyPolicy2(context, serviceState);
+            userState.setRoaming(true);
+        } else
+        {
+            AppLog.logError("bgcontrol ApraService", "handleStartService(), startService(ACTION_REGISTER)");
+            context.startService(new Intent("com.skt.apra.action.REGISTER"));
+        }
+        userState.setServiceInitialized2(true);
+    }
+
+    private boolean isSimVariable2(Context context)
+    {
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        String simSerialNum = telephonyManager.getSimSerialNumber();
+        String simOp = telephonyManager.getSimOperator();
+        String simOpName = telephonyManager.getSimOperatorName();
+        int simState = telephonyManager.getSimState();
+        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("isSimVariable() ").append(simOp).append(", ").append(simOpName).append(", ").append(simSerialNum).append(", ").append(simState).toString());
+        String uSKT = "45005";
+        boolean flag = simOp.equals(uSKT);
+        boolean result = false;
+        if (flag)
+        {
+            int passWifi = Settings.System.getInt(context.getContentResolver(), "passwifion", 0);
+            if (passWifi != 1){
+                AppLog.logInfo("bgcontrol ApraService", "USIM is variable");
+                result =  true;
+            }else{
+                AppLog.logError("bgcontrol ApraService", "USIM is not variable, it's for Wi-Fi test");
+            }
+        } else{
+            AppLog.logError("bgcontrol ApraService", "not SKT USIM");
+        }
+        return result;
+    }
+
+    private boolean checkSimSerialChanged(UserState userState) throws Exception
+    {
+        boolean isChanged = false;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        String simSerial = telephonyManager.getSimSerialNumber();
+        if (simSerial == null || simSerial.length() == 0)
+            throw new Exception("There is no sim number.");
+
+        String savedSimSerial = userState.getSimSerialNumber();
+        if (savedSimSerial.length() == 0)
+        {
+            userState.setSimSerialNumber(simSerial);
+        }
+        else if (!savedSimSerial.equals(simSerial))
+        {
+            userState.setSimSerialNumber(simSerial);
+            isChanged = true;
+            AppLog.logError(null, "Sim number is changed!");
+        }
+        return isChanged;
+    }
+
+    private void sendServiceState2()
+    {
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        int serviceState = userState.getServiceState2();
+        int registrationState = userState.getRegistrationState();
+        if ( registrationState == 0)
+        {
+            HttpsHelper httpHelper = new HttpsHelper(context);
+            String resACK = httpHelper.sendServiceState3(serviceState);
+            try
+            {
+                if (resACK != null)
+                {
+                    ResponseMessage responsemessage = new ResponseMessage(resACK);
+                    AppLog.logDebug(null, "hidden ack : "+responsemessage.message);
+                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("sendServiceState() response = ").append(responsemessage.toString()).toString());
+                } else
+                {
+                    AppLog.logError("bgcontrol ApraService", "httpHelper.sendServiceState() == null");
+                }
+            }
+            catch (JSONException e) 
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void handleRegister2(Intent intent)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "handleRegister()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        int regiState = userState.getRegistrationState();
+        String aomToken;
+        String savedAomToken;
+        if (intent.hasExtra("extra.AOM_TOKEN"))
+        {
+            aomToken = intent.getStringExtra("extra.AOM_TOKEN");
+            savedAomToken = userState.getAomToken();
+            userState.setAomToken2(aomToken);
+            if (!savedAomToken.equals(aomToken) && regiState == 0)
+            {
+                AppLog.logVerbose("bgcontrol ApraService", "reregister for aomToken");
+                performRegister(intent, true);
+                return;
+            }
+            AppLog.logDebug(null, "token : "+aomToken);
+        }
+        if (!userState.isServiceInitialized2())
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "service is not initialized, return");
+            return;
+        }
+        if (!userState.isMobileNetworkConnected())
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "mobile network is not connected.");
+            return;
+        }
+        if (regiState == 0)
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "already registered REGISTRATION_STATE_SECCESS");
+            return;
+        }
+        if (isRoaming2(context))
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "handleRegister() isRoaming!");
+            return;
+        }
+        aomToken = userState.getAomToken();
+        int errorCount = userState.getErrorCount();
+        boolean isAomRegistered = userState.hasAomRegistered();
+        boolean isAomInitialized = userState.hasAomInitialized();
+        if (errorCount > 0)
+        {
+            if (intent.hasExtra("extra.IS_REREGISTRATION"))
+            {
+                if (isAomInitialized && !isAomRegistered && aomToken.length() == 0){
+                    AppLog.logVerbose("bgcontrol ApraService", "reregister AomPushReceiver.initialize()");
+                    AomPushReceiver.initialize2(context);
+                } else{
+                    AppLog.logVerbose("bgcontrol ApraService", "reregister register()");
+                    performRegister(intent, false);
+                }
+            }
+        } else
+        if (intent.hasExtra("extra.IS_AOM_CONNECTED"))
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "aom is not connected, register()");
+            performRegister(intent, false);
+        } else
+        if (aomToken.length() == 0 && !isAomInitialized && AomPushReceiver.initialize2(context))
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "aom not initalized, AomPushReceiver.initialize()");
+        } else
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "aom not working register()");
+            performRegister(intent, false);
+        }
+    }
+
+    private void reset2()
+    {
+        AppLog.logDebug(null, "reset()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        int policy = userState.getAppliedPolicy();
+        Policy.cancelPolicy2(context, policy);
+        Policy.resetPolicies(context);
+    }
+
+    private void handleSmsPushMessageReceived2(Intent intent)
+    {
+        AppLog.logDebug(null, "SMS Push Message Received");
+        AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        if (userState.getRegistrationState() != 0)
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() not registered, return");
+            return;
+        }
+        String msg = intent.getStringExtra("extra.MESSAGE");
+        try
+        {
+            AomPushMessage aompushmessage = new AomPushMessage(msg);
+            AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("aomPushMessage = ").append(aompushmessage.toString()).toString());
+            userState.setSessionId(aompushmessage.sessionId);
+            applyAomPushMessage2(aompushmessage);
+
+        }
+        catch (ApraArgumentException e)
+        {
+            // The message is not a full push message; fetch the policy from the server instead
+            userState.setSessionId(msg);
+            Intent getIntent = new Intent("com.skt.apra.action.GET_POLICY");
+            cancelRetryAlarm2(getIntent);
+            int oldState = userState.getDataUsageState();
+            HttpsHelper httpHelper = new HttpsHelper(context);
+            String resMsg = httpHelper.getAomPushMessage2();
+            
+            try
+            {
+                if (resMsg != null)
+                {
+                    ResponseMessage responsemessage = new ResponseMessage(resMsg);
+                    AomPushMessage aompushmessage1 = responsemessage.getInit();
+                    if (aompushmessage1 != null && responsemessage.code == 0)
+                    {
+                        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage1.toString()).toString());
+                        applyAomPushMessage2(aompushmessage1);
+                        if (aompushmessage1.dataUsage == 1 && oldState == 0)
+                            notifyDataExhausted2();
+                        return;
+                    } else
+                    {
+                        AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = null");
+                    }
+                } else
+                {
+                    AppLog.logError("bgcontrol ApraService", "httpHelper.getAomPushMessage() == null");
+                }
+            }
+            catch (JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+            if (userState.getSessionId2().length() > 0)
+            {
+                AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() getPolicyver fail");
+                getIntent.putExtra("extra.RETRY_COUNT", 1);
+                setRetryAlarm2(getIntent, System.currentTimeMillis() + retryDelays[0]);
+            }
+            return;
+        }
+        catch (NumberFormatException e)
+        {
+            e.printStackTrace();
+            AppLog.logVerbose(null, "NumberFormatException");
+        }
+    }
+
+    private void notifyDataExhausted2()
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "notifyDataExhausted()");
+        if (Build.MANUFACTURER.equals("samsung"))
+        {
+            Context context = getApplicationContext();
+            UserState userState = new UserState(context);
+            int registrationState = userState.getRegistrationState();
+            int newState = userState.getServiceState2();
+            if (registrationState == 0 && newState == 3)
+            {
+                NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+                Intent intent = new Intent(context, NotificationActivity.class);
+                PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, 0);
+                String appName = context.getString(R.string.app_name);
+                notificationmanager.notify(5000, (new android.support.v4.app.af(context)).a(R.drawable.ic_notification).a(appName).b(appName).a(true).a(pendingintent).a());
+                AppLog.logError("bgcontrol ApraService", "notify()");
+            }
+        }
+    }
+
+    private void handleAomPushMessageReceived2(Intent intent)
+    {
+        AppLog.logDebug(null, "AOM Push Message Received");
+        AppLog.logVerbose("bgcontrol ApraService", "handleAomPushMessageReceived()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        if (userState.getRegistrationState() != 0)
+        {
+            AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() not registered, return");
+            return;
+        }
+        int state = userState.getDataUsageState();
+        String msg = intent.getStringExtra("extra.MESSAGE");
+        try
+        {
+            AomPushMessage aompushmessage = new AomPushMessage(msg);
+            applyAomPushMessage2(aompushmessage);
+            if (aompushmessage.dataUsage == 1 && state == 0)
+                notifyDataExhausted2();
+        }
+        catch (NumberFormatException numberformatexception)
+        {
+            numberformatexception.printStackTrace();
+        }
+    }
+
+    private void handleServiceStateChanged2(Intent intent)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "handleServiceStateChanged()");
+        applyServiceStateChanged2(intent.getBooleanExtra("extra.IS_SERVICE_ON", true));
+    }
+
+    private void handleScreenStateChanged(Intent intent)
+    {
+        Context context = getApplicationContext();
+        if (intent.getBooleanExtra("extra.IS_SCREEN_ON", false))
+            Rule.appendReturnRule(context);
+        else
+            Rule.clearReturnRule(context);
+    }
+
+    private void handleGetPolicy2(Intent intent)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "handleGetPolicy()");
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
+        if (userState.getRegistrationState() != 0)
+        {
+            AppLog.logError("bgcontrol ApraService", "handleGetPolicy() registration not success return");
+            return;
+        }
+        HttpsHelper httpHelper = new HttpsHelper(context);
+        String resMessage = httpHelper.getAomPushMessage2();
+        if (resMessage != null)
+        {
+            try{
+                ResponseMessage responsemessage = new ResponseMessage(resMessage);
+                AomPushMessage aompushmessage = responsemessage.getInit();
+                if (aompushmessage != null && responsemessage.code == 0)
+                {
+                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage.toString()).toString());
+                    applyAomPushMessage2(aompushmessage);
+                    return;
+                } else
+                {
+                    AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = null");
+                }
+            }
+            catch (JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+        } else
+        {
+            AppLog.logError("bgcontrol ApraService", "httpHelper.getAomPushMessage() == null");
+        }
+        if (intent.hasExtra("extra.RETRY_COUNT") && userState.getSessionId2().length() > 0)
+        {
+            int retryCount = intent.getIntExtra("extra.RETRY_COUNT", 0);
+            AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleGetPolicy() retryCount = ").append(retryCount).toString());
+            if (retryCount > 3)
+                retryCount = 3;
+            intent.putExtra("extra.RETRY_COUNT", retryCount + 1);
+            setRetryAlarm2(intent, System.currentTimeMillis() + retryDelays[retryCount]);
+        }
+    }
+
+    private void cancelRetryAlarm2(Intent intent)
+    {
+        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("cancelRetryAlarm() intent = ").append(intent.getAction()).toString());
+        Context context = getApplicationContext();
+        AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
+        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
+        alarmmanager.cancel(pendingintent);
+    }
+
+    protected void dispatchIntent(Intent intent)
+    {
+        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("onHandleIntent() ").append(intent).toString());
+        String actionName = intent.getAction();
+        if (actionName.equals("com.skt.apra.action.START_SERVICE"))
+            handleStartService2(intent);
+        else if (actionName.equals("com.skt.apra.action.REGISTER"))
+            handleRegister2(intent);
+        else if (actionName.equals("com.skt.apra.action.SMS_PUSH_RECEIVED"))
+            handleSmsPushMessageReceived2(intent);
+        else if (actionName.equals("com.skt.apra.action.AOM_PUSH_RECEIVED"))
+            handleAomPushMessageReceived2(intent);
+        else if (actionName.equals("com.skt.apra.action.SERVICE_STATE_CHANGE"))
+            handleServiceStateChanged2(intent);
+        else if (actionName.equals("com.skt.apra.action.SCREEN_STATE_CHANGED"))
+            handleScreenStateChanged(intent);
+        else if (actionName.equals("com.skt.apra.action.DATA_USAGE_STATE_CHARGED"))
+            applyStoredPolicies();
+        else if (actionName.equals("com.skt.apra.action.RESET"))
+            handleReset2();
+        else if (actionName.equals("com.skt.apra.action.GET_POLICY"))
+            handleGetPolicy2(intent);
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        
+        super.onCreate();
+        AppLog.logVerbose("bgcontrol ApraService", "onCreate()");
+        HandlerThread handlerthread = new HandlerThread("IntentService[ApraService]");
+        handlerthread.start();
+        mServiceLooper = handlerthread.getLooper();
+        mServiceHandler = new ServiceHandler(this, mServiceLooper);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        AppLog.logVerbose("bgcontrol ApraService", "onDestroy()");
+        mServiceLooper.quit();
+    }
+
+    @Override
+    public void onStart(Intent intent, int i)
+    {
+        String actionName = intent.getAction();
+        if (actionName.equals("com.skt.apra.action.AOM_PUSH_RECEIVED") || actionName.equals("com.skt.apra.action.SMS_PUSH_RECEIVED"))
+        {
+            String msg = intent.getStringExtra("extra.MESSAGE");
+            try
+            {
+                AomPushMessage aompushmessage = new AomPushMessage(msg);
+                // Type-1 push messages replace any still-pending message of the same kind
+                if (aompushmessage.type == 1)
+                {
+                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("onStart() message = ").append(msg).toString());
+                    android.os.Message message = mServiceHandler.obtainMessage(10);
+                    message.arg1 = i;
+                    message.obj = intent;
+                    mServiceHandler.removeMessages(10);
+                    mServiceHandler.sendMessage(message);
+                    return;
+                }
+            }
+            catch (ApraArgumentException e){
+            }catch (NumberFormatException numberformatexception) {
+                numberformatexception.printStackTrace();
+                return;
+            }
+        }
+        android.os.Message message = mServiceHandler.obtainMessage(0);
+        message.arg1 = i;
+        message.obj = intent;
+        mServiceHandler.sendMessage(message);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        
+        onStart(intent, j);
+        int result;
+        if (mRedelivery)
+            result = 3;
+        else
+            result = 2;
+        return result;
+    }
+
+
+}

@@ -1,0 +1,49 @@
+package com.skt.apra;
+
+import android.database.Cursor;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One schedule window of a given type, read from a JSON object or a stored row, with both bounds
+ * in epoch milliseconds.
+ */
+public class BackgroundSchedule {
+
+    int type;
+    long fromTime;
+    long toTime;
+    String cron;
+    int duration;
+
+    int rowId;
+
+    public BackgroundSchedule(int type, JSONObject bgScheduleJson) throws ParseException, JSONException {
+        this.type = type;
+        // Bounds go through the shared ScheduleDao format. A missing key throws JSONException and
+        // an unparsable date throws ParseException.
+        fromTime = ScheduleDao.sDateFormat.parse(bgScheduleJson.getString("from")).getTime();
+        toTime = ScheduleDao.sDateFormat.parse(bgScheduleJson.getString("to")).getTime();
+        cron = bgScheduleJson.getString("cron").trim();
+        duration = bgScheduleJson.getInt("drt");
+    }
+
+    public BackgroundSchedule(Cursor cursor) {
+        // Column order must match the stored row: id, type, from, to, cron, duration.
+        rowId = cursor.getInt(0);
+        type = cursor.getInt(1);
+        fromTime = cursor.getLong(2);
+        toTime = cursor.getLong(3);
+        cron = cursor.getString(4);
+        duration = cursor.getInt(5);
+    }
+
+    @Override
+    public String toString() {
+        return "from = " + (new Date(fromTime)).toString() +  ", to = " + (new Date(toTime)).toString() + ", cron = " + cron + ", duration = " + duration;
+    }
+}

@@ -1,0 +1,503 @@
+package com.skt.apra;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.skt.apra.iptables.Iptables;
+import com.skt.apra.log.AppLog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UidRule extends BroadcastReceiver {
+    
+    private static ContentValues createContentValues2(UidRule2 uidRule) {
+        AppLog.logVerbose("bgcontrol UidRule", "createContentValues(" + uidRule.toString() + ")");
+        
+        ContentValues cv = new ContentValues(UidRuleContract.COLUMN_COUNT);
+        
+        cv.put("rule_id", uidRule.ruleId);
+        cv.put("package_name", uidRule.packageName);
+        cv.put("action", uidRule.action);
+        cv.put("uid", uidRule.uid);
+        cv.put("process_state", uidRule.processState);
+        cv.put("network_interface", uidRule.interfaceName);
+        cv.put("minimum", uidRule.minVersion);         
+        cv.put("maximum", uidRule.maxVersion);         
+        cv.put("is_version_available", uidRule.versionAvailable ? 1 : 0);         
+        cv.put("is_appended", uidRule.appended ? 1 : 0);
+             
+        return cv;
+    }        
+    
+    public static ArrayList parseRules(int policyId, int policyGroupId, int restrictState, int ruleId, String rules) throws JSONException {
+        JSONArray ja = new JSONArray(rules);      
+        
+        ArrayList uidRules = new ArrayList();
+        
+        for (int i = 0; i < ja.length(); i++) {
+            JSONObject jo = ja.getJSONObject(i);
+            if (!jo.isNull("pkg")) {
+                uidRules.add(new UidRule2(policyId, policyGroupId, restrictState, ruleId, jo));
+            }
+        }
+        return uidRules;
+    }
+    
+    public static ArrayList loadRulesByRuleId(Context context, int ruleId) {
+        ArrayList uidRules = null;
+        
+        String[] selectionArgs = { String.valueOf(ruleId) };
+                
+        Cursor cursor = context.getContentResolver().query(
+                UidRuleContract.CONTENT_URI, UidRuleContract.COLUMNS, 
+                "rule_id=?", selectionArgs, null);
+        
+        if (cursor.moveToFirst()) {
+            uidRules = new ArrayList();
+            do {
+                uidRules.add(new UidRule2(cursor));
+            } while(cursor.moveToNext());
+        }
+        
+        cursor.close();
+        
+        return uidRules;
+    }
+    
+    public static ArrayList loadRulesByPackage(Context context, String packageName) {
+        ArrayList uidRules = null;
+        
+        String[] selectionArgs = { packageName };
+                
+        Cursor cursor = context.getContentResolver().query(
+                UidRuleContract.CONTENT_URI, UidRuleContract.COLUMNS, 
+                "package_name=?", selectionArgs, null);
+        
+        if (cursor.moveToFirst()) {
+            uidRules = new ArrayList();
+            do {
+                uidRules.add(new UidRule2(cursor));
+            } while(cursor.moveToNext());
+        }
+        
+        cursor.close();
+        
+        return uidRules;
+    }
+    
+    private void initAomPush(Context context) {
+        AomPushReceiver.initialize2(context);
+    }
+        
+    private static void insertRule(Context context, UidRule2 uidRule) {
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(uidRule.packageName, 0);
+            uidRule.uid = pi.applicationInfo.uid;
+            int versionCode = pi.versionCode;
+            if (((versionCode >= uidRule.minVersion) || (uidRule.minVersion == 0))
+                    && ((versionCode <= uidRule.maxVersion) || (uidRule.maxVersion == 0))) {
+                uidRule.versionAvailable = true;
+            }
+            AppLog.logVerbose("bgcontrol UidRule", "versionCode = " + pi.versionCode);
+        } catch (NameNotFoundException e) {
+            AppLog.logVerbose("bgcontrol UidRule", "NameNotFoundException");
+        }
+        
+        ContentValues cv = UidRule.createContentValues2(uidRule);         
+        Uri uri = context.getContentResolver().insert(UidRuleContract.CONTENT_URI, cv);
+        
+        AppLog.logVerbose("bgcontrol UidRule", "insertIntoDb() uidRule = " + uidRule.toString() + ", uri = " + uri);
+    }
+    
+    public static void handlePackageAdded2(Context context, String packageName, int uid) {
+        AppLog.logVerbose("bgcontrol UidRule", "handlePackageAdded() packageName = "
+                    + packageName + ", uid = " + uid);
+
+        UserState us = new UserState(context);
+
+        PackageManager pm = context.getPackageManager();
+        
+        ArrayList availableRuleIds = new ArrayList();
+        ArrayList uidRules = loadRulesByPackage(context, packageName);
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                UidRule2 uidRule = (UidRule2)iter.next();
+                try {
+                    uidRule.uid = uid;                    
+                    int versionCode = pm.getPackageInfo(packageName, 0).versionCode;
+                    if (((versionCode >= uidRule.minVersion) || (uidRule.minVersion == 0))
+                                && ((versionCode <= uidRule.maxVersion) || (uidRule.maxVersion == 0))) {
+                        uidRule.versionAvailable = true;
+                        availableRuleIds.add(uidRule.ruleId);
+                        
+                    } else {
+                    	uidRule.versionAvailable = false;
+                    }
+                    updateRule(context, uidRule);
+                } catch (NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        
+        switch (us.getPolicyState()) {
+            case 1:
+                ArrayList onRuleIds0 = Policy.getPolicyRules(context, 0);
+                
+                Iterator iter1 = availableRuleIds.iterator();
+                while (iter1.hasNext()) {
+                    Integer ruleId = (Integer)iter1.next();         
+                    if (onRuleIds0.contains(ruleId)) {
+                        Rule.setRule2(context, ruleId, false);
+                        break;
+                    }
+                }
+                break;
+
+            case 2:
+                ArrayList onRuleIds1 = Policy.getPolicyRules(context, 1);
+                ArrayList onRuleIds2 = Policy.getPolicyRules(context, 2);
+                
+                int ruleId = 0;
+                iter1 = availableRuleIds.iterator();
+                while (iter1.hasNext()) {
+                    Integer i = (Integer)iter1.next();
+                    if ((onRuleIds1.contains(i)) || (onRuleIds2.contains(i))) {
+                        ruleId = i.intValue();
+                        break;
+                    }
+                }
+                
+                if (ruleId != 0) {
+                    Rule.setRule2(context, ruleId, false);
+                } else {
+                    Iptables.rejectUid(uid);
+                }
+                
+                break;
+
+            case 3:
+                RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
+                        us.getRuleGroupId(), us.getRuleGroupKey());
+                if (ruleGroup != null) {
+
+                    ruleId = 0;                    
+                    iter1 = availableRuleIds.iterator();
+                    while (iter1.hasNext()) {
+                        Integer i = (Integer)iter1.next();
+                        if (ruleGroup.ruleIds.contains(i)) {
+                            ruleId = i.intValue();
+                            break;
+                        }
+                    }
+
+                    if (ruleId != 0) {
+                        Rule.setRule2(context, ruleId, false);
+                    } else {
+                        if (ruleGroup.restrictState == 1) {
+                            Iptables.rejectUid(uid);
+                        } else if (ruleGroup.restrictState == 2) {
+                            Iptables.rejectForegroundUid("rmnet+", uid);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+    
+    public static void insertRules(Context context, ArrayList uidRules) {
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                UidRule2 uidRule = (UidRule2)iter.next();
+                insertRule(context, uidRule);
+            }
+        }
+    }
+    
+    private void resetRules(Context context) {
+        UserState us = new UserState(context);
+        us.setAomPushToken("");
+    }
+
+    public static void deleteRulesByRuleId(Context context, int ruleId) {
+        ContentResolver cr = context.getContentResolver();
+        
+        String[] selectionArgs = { String.valueOf(ruleId) };
+        
+        int rows = cr.delete(UidRuleContract.CONTENT_URI, "rule_id=?", selectionArgs);
+                
+        AppLog.logVerbose("bgcontrol UidRule", "delete() rows = " + rows);
+    }
+    
+    private static void updateRule(Context context, UidRule2 uidRule) {
+        AppLog.logVerbose("bgcontrol UidRule", "update(" + uidRule.toString() + ")");
+        
+        ContentValues cv = createContentValues2(uidRule);
+
+        Uri uri = ContentUris.withAppendedId(UidRuleContract.CONTENT_URI, uidRule.rowId);
+        context.getContentResolver().update(uri, cv, null, null);
+    }
+
+    public static void handlePackageReplaced2(Context context, String packageName, int uid) {
+        AppLog.logVerbose("bgcontrol UidRule", "handlePackageReplaced() packageName = "
+                + packageName + ", uid = " + uid);
+        
+        PackageManager pm = context.getPackageManager();
+
+        UserState us = new UserState(context);
+        
+        ArrayList changedUidRules = new ArrayList();
+        ArrayList uidRules = loadRulesByPackage(context, packageName);
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                UidRule2 uidRule = (UidRule2)iter.next();
+                try {
+                    uidRule.uid = uid;
+                    int versionCode = pm.getPackageInfo(packageName, 0).versionCode;
+                    if (((versionCode >= uidRule.minVersion) || (uidRule.minVersion == 0))
+                                && ((versionCode <= uidRule.maxVersion) || (uidRule.maxVersion == 0))) {
+                        if (!uidRule.versionAvailable) {
+                            uidRule.versionAvailable = true;
+                            changedUidRules.add(uidRule.ruleId);
+                        }
+                    } else {
+                        if (uidRule.versionAvailable) {
+                            uidRule.versionAvailable = false;
+                            changedUidRules.add(uidRule.ruleId);
+                        }
+                    }
+                    UidRule.updateRule(context, uidRule);
+                } catch (NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        
+        if (changedUidRules.isEmpty()) {
+            AppLog.logError("bgcontrol UidRule", "changedUidRules.isEmpty() return");
+            return;
+        }
+        
+        switch (us.getPolicyState()) {
+            case 1:
+                ArrayList onRuleIds0 = Policy.getPolicyRules(context, 0);
+                
+                Iterator iter1 = changedUidRules.iterator();
+                while (iter1.hasNext()) {
+                    Integer ruleId = (Integer)iter1.next();         
+                    if (onRuleIds0.contains(ruleId)) {
+                        Rule.setRule2(context, ruleId, false);
+                        break;
+                    }
+                }
+                break;
+
+            case 2:
+                ArrayList onRuleIds1 = Policy.getPolicyRules(context, 1);
+                ArrayList onRuleIds2 = Policy.getPolicyRules(context, 2);
+                
+                int ruleId = 0;
+                iter1 = changedUidRules.iterator();
+                while (iter1.hasNext()) {
+                    Integer i = (Integer)iter1.next();
+                    if ((onRuleIds1.contains(i)) || (onRuleIds2.contains(i))) {
+                        ruleId = i.intValue();
+                        break;
+                    }
+                }
+                
+                if (ruleId != 0) {
+                    Rule.setRule2(context, ruleId, false);
+                } else {
+                    Iptables.rejectUid(uid);
+                }
+                
+                break;
+
+            case 3:
+                RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
+                        us.getRuleGroupId(), us.getRuleGroupKey());
+                if (ruleGroup != null) {
+
+                    ruleId = 0;                    
+                    iter1 = changedUidRules.iterator();
+                    while (iter1.hasNext()) {
+                        Integer i = (Integer)iter1.next();
+                        if (ruleGroup.ruleIds.contains(i)) {
+                            ruleId = i.intValue();
+                            break;
+                        }
+                    }
+
+                    if (ruleId != 0) {
+                        Rule.setRule2(context, ruleId, false);
+                    } else {
+                        if (ruleGroup.restrictState == 1) {
+                            Iptables.rejectUid(uid);
+                        } else if (ruleGroup.restrictState == 2) {
+                            Iptables.rejectForegroundUid("rmnet+", uid);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+    
+    public static void appendRules(Context context, int ruleId) {
+        AppLog.logVerbose("bgcontrol UidRule", "appendRule(" + ruleId + ")");
+        
+        ArrayList uidRules = loadRulesByRuleId(context, ruleId);
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                appendRule3(context, (UidRule2)iter.next());
+            }
+        }
+    }
+    
+    private static void appendRule3(Context context, UidRule2 uidRule) {
+        
+        if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
+                && uidRule.versionAvailable) {
+            Iptables.appendPolicy(uidRule);
+            uidRule.appended = true;
+            UidRule.updateRule(context, uidRule);
+        }        
+    }
+
+    public static void handlePackageRemoved2(Context context, String packageName, int uid) {
+        AppLog.logVerbose("bgcontrol UidRule", "handlePackageRemoved() packageName = "
+                + packageName + ", uid = " + uid);
+        
+        UserState us = new UserState(context);
+        
+        ArrayList uidRules = loadRulesByPackage(context, packageName);
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                UidRule2 uidRule = (UidRule2)iter.next();
+                uidRule.uid = -1;
+                uidRule.versionAvailable = false;
+                uidRule.appended = false;
+                updateRule(context, uidRule);
+            }
+        }
+        
+        switch (us.getPolicyState()) {
+            case 3:
+                RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
+                        us.getRuleGroupId(), us.getRuleGroupKey());
+                if (ruleGroup != null) {
+                    if (ruleGroup.restrictState == 2) {
+                        Iptables.unrejectForegroundUid("rmnet+", uid);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    public static void deleteRules(Context context, int ruleId) {
+        AppLog.logVerbose("bgcontrol UidRule", "deleteRule(" + ruleId + ")");
+        
+        ArrayList uidRules = loadRulesByRuleId(context, ruleId);
+        if (uidRules != null) {
+            Iterator iter = uidRules.iterator();
+            while (iter.hasNext()) {
+                deleteRule3(context, (UidRule2)iter.next());
+            }
+        }
+    }
+            
+    private static void deleteRule3(Context context, UidRule2 uidRule) {
+        
+        if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
+                && uidRule.versionAvailable) {
+            if (uidRule.action == 1) {
+                Iptables.removePolicy(uidRule);
+            }
+            uidRule.appended = false;                
+            UidRule.updateRule(context, uidRule);
+        }
+    }
+
+    @Override
+	public void onReceive(Context context, Intent intent) {
+
+    	String action = intent.getAction();
+    	AppLog.logVerbose("bgcontrol UidRule", "onReceive() " + action);
+		if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
+			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
+			boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+			Uri data = intent.getData();
+			String name = data.getEncodedSchemeSpecificPart();
+					
+			if (!replacing) {
+                if ((uid >= 10000) && (uid <= 19999)) {
+                    AppLog.logDebug("bgcontrol UidRule", "PACKAGE_ADDED :  EXTRA_UID = "
+                            + uid + ", EXTRA_REPLACING = " + replacing + ", name = "
+                            + name);
+
+                    handlePackageAdded2(context, name, uid);
+                }
+                
+                if ("com.skt.skaf.OA00199800".equals(name)) {
+                    initAomPush(context);
+                }
+            }
+		} else if (action.equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
+			Uri data = intent.getData();
+			String name = data.getEncodedSchemeSpecificPart();
+			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
+                        
+            if ((uid >= 10000) && (uid <= 19999)) {
+                AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_FULLY_REMOVED EXTRA_UID = "
+                        + uid + ", name = " + name);
+
+                handlePackageRemoved2(context, name, uid);
+            }
+            
+            if ("com.skt.skaf.OA00199800".equals(name)) {
+                resetRules(context);
+            }
+        } else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
+            Uri data = intent.getData();
+            String name = data.getEncodedSchemeSpecificPart();
+            int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
+
+            if ((uid >= 10000) && (uid <= 19999)) {
+                AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_REPLACED EXTRA_UID = "
+                        + uid + ", name = " + name);
+
+                handlePackageReplaced2(context, name, uid);
+            }
+        }
+    }
+    
+}

@@ -1,0 +1,5 @@
+package com.skt.apra.log;
+
+class IntPair {
+	public int first, second;
+}
