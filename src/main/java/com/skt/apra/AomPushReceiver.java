@@ -104,7 +104,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 			context.startService(check);
 			
 			UserState userState = new UserState(context);
-			userState.setAomInitialized2(true);
+			userState.setAomInitialized(true);
 		}
 		else {
 			isInitialized = false;
@@ -117,7 +117,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleReregister()");
 		
 		UserState userState = new UserState(context);
-		userState.setAomToken2("");
+		userState.setAomToken("");
 
 		register2(context);
 	}
@@ -162,7 +162,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		if(info.size() > 0) {
 			AppLog.logVerbose("bgcontrol AomPushReceiver", "register() info.size() > 0");
 			context.startService(register);
-			userState.setAomRegistered2(true);
+			userState.setAomRegistered(true);
 		}
 	}
 	

@@ -228,22 +228,22 @@ public class ApraProvider extends ContentProvider {
 	    Uri insertUri;
 	    switch(id) {
 		case 17:
-			insertUri = ContentUris.withAppendedId(PolicyContract.CONTENT_URI, insertId);
+			insertUri = ContentUris.withAppendedId(PolicyContract.contentUri, insertId);
 			break;
 		case 19:
-			insertUri = ContentUris.withAppendedId(RuleGroupContract.CONTENT_URI, insertId);
+			insertUri = ContentUris.withAppendedId(RuleGroupContract.contentUri, insertId);
 			break;
 		case 33:
-			insertUri = ContentUris.withAppendedId(RuleContract.CONTENT_URI, insertId);
+			insertUri = ContentUris.withAppendedId(RuleContract.contentUri, insertId);
 			break;
 		case 49:
 			insertUri = ContentUris.withAppendedId(UidRuleContract.CONTENT_URI, insertId);
 			break;
 		case 65:
-			insertUri = ContentUris.withAppendedId(IpRuleContract.CONTENT_URI, insertId);
+			insertUri = ContentUris.withAppendedId(IpRuleContract.contentUri, insertId);
 			break;
 		case 81:
-			insertUri = ContentUris.withAppendedId(ScheduleContract.CONTENT_URI, insertId);
+			insertUri = ContentUris.withAppendedId(ScheduleContract.contentUri, insertId);
 			break;
 		default:
 			throw new UnsupportedOperationException("Cannot update URL: " + uri);

@@ -78,7 +78,7 @@ public class ApraService extends Service
                 ackState.dataUsage = 2;
             else
                 ackState.dataUsage = 1;
-        int appliedState = userState.getServiceState2();
+        int appliedState = userState.getServiceState();
         if (aompushmessage.block != 0)
             if (appliedState == 3)
                 ackState.serviceState = 2;
@@ -100,7 +100,7 @@ public class ApraService extends Service
         }
 
         HttpsHelper httphelper = new HttpsHelper(context);
-        String ackRes = httphelper.sendUpdateAck3(ackState.ack
+        String ackRes = httphelper.sendUpdateAck(ackState.ack
                 ,ackState.dataUsage
                 ,ackState.reset
                 ,ackState.serviceState);
@@ -151,7 +151,7 @@ public class ApraService extends Service
                     reset2();
                 }
                 HttpsHelper httpHelper = new HttpsHelper(context);
-                String resRegister = httpHelper.register3();
+                String resRegister = httpHelper.register();
                 if (resRegister != null) {
                     try {
                         obj = new ResponseMessage(resRegister);
@@ -216,7 +216,7 @@ public class ApraService extends Service
                 AppLog.logDebug(null, "policy reset by push message");
                 reset2();
             }
-            int state = userState.getServiceState2();
+            int state = userState.getServiceState();
             if (state == 6)
             {
                 if (aompushmessage.type != 1)
@@ -231,7 +231,7 @@ public class ApraService extends Service
                 boolean updated = userState.applyPolicy(aompushmessage);
                 boolean downloaded = Policy.downloadPolicy2(context, aompushmessage);
                 Policy.applyPolicy2(context, userState.getUpdateState());
-                if (userState.getSessionId2().length() > 0 || updated || downloaded)
+                if (userState.getSessionId().length() > 0 || updated || downloaded)
                 {
                     sendUpdateAck2(context, aompushmessage);
                 }
@@ -291,10 +291,10 @@ public class ApraService extends Service
             Policy.applyPolicy2(context, newPolicy);
         }
         if (flag){
-            userState.setServiceState2(3);
+            userState.setServiceState(3);
             AppLog.logDebug(null, "background on");
         } else {
-            userState.setServiceState2(6);
+            userState.setServiceState(6);
             AppLog.logDebug(null, "background off");
         }
         sendServiceState2();
@@ -359,7 +359,7 @@ public class ApraService extends Service
             AppLog.logError("bgcontrol ApraService", "handleStartService(), startService(ACTION_REGISTER)");
             context.startService(new Intent("com.skt.apra.action.REGISTER"));
         }
-        userState.setServiceInitialized2(true);
+        userState.setServiceInitialized(true);
     }
 
     private boolean isSimVariable2(Context context)
@@ -414,12 +414,12 @@ public class ApraService extends Service
     {
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
-        int serviceState = userState.getServiceState2();
+        int serviceState = userState.getServiceState();
         int registrationState = userState.getRegistrationState();
         if ( registrationState == 0)
         {
             HttpsHelper httpHelper = new HttpsHelper(context);
-            String resACK = httpHelper.sendServiceState3(serviceState);
+            String resACK = httpHelper.sendServiceState(serviceState);
             try
             {
                 if (resACK != null)
@@ -451,7 +451,7 @@ public class ApraService extends Service
         {
             aomToken = intent.getStringExtra("extra.AOM_TOKEN");
             savedAomToken = userState.getAomToken();
-            userState.setAomToken2(aomToken);
+            userState.setAomToken(aomToken);
             if (!savedAomToken.equals(aomToken) && regiState == 0)
             {
                 AppLog.logVerbose("bgcontrol ApraService", "reregister for aomToken");
@@ -460,7 +460,7 @@ public class ApraService extends Service
             }
             AppLog.logDebug(null, "token : "+aomToken);
         }
-        if (!userState.isServiceInitialized2())
+        if (!userState.isServiceInitialized())
         {
             AppLog.logVerbose("bgcontrol ApraService", "service is not initialized, return");
             return;
@@ -550,7 +550,7 @@ public class ApraService extends Service
             cancelRetryAlarm2(getIntent);
             int oldState = userState.getDataUsageState();
             HttpsHelper httpHelper = new HttpsHelper(context);
-            String resMsg = httpHelper.getAomPushMessage2();
+            String resMsg = httpHelper.getAomPushMessage();
             
             try
             {
@@ -578,7 +578,7 @@ public class ApraService extends Service
             {
                 jsonexception.printStackTrace();
             }
-            if (userState.getSessionId2().length() > 0)
+            if (userState.getSessionId().length() > 0)
             {
                 AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() getPolicyver fail");
                 getIntent.putExtra("extra.RETRY_COUNT", 1);
@@ -601,7 +601,7 @@ public class ApraService extends Service
             Context context = getApplicationContext();
             UserState userState = new UserState(context);
             int registrationState = userState.getRegistrationState();
-            int newState = userState.getServiceState2();
+            int newState = userState.getServiceState();
             if (registrationState == 0 && newState == 3)
             {
                 NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
@@ -666,7 +666,7 @@ public class ApraService extends Service
             return;
         }
         HttpsHelper httpHelper = new HttpsHelper(context);
-        String resMessage = httpHelper.getAomPushMessage2();
+        String resMessage = httpHelper.getAomPushMessage();
         if (resMessage != null)
         {
             try{
@@ -690,7 +690,7 @@ public class ApraService extends Service
         {
             AppLog.logError("bgcontrol ApraService", "httpHelper.getAomPushMessage() == null");
         }
-        if (intent.hasExtra("extra.RETRY_COUNT") && userState.getSessionId2().length() > 0)
+        if (intent.hasExtra("extra.RETRY_COUNT") && userState.getSessionId().length() > 0)
         {
             int retryCount = intent.getIntExtra("extra.RETRY_COUNT", 0);
             AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleGetPolicy() retryCount = ").append(retryCount).toString());

@@ -26,8 +26,8 @@ public class BackgroundSchedule {
         this.type = type;
         // Bounds go through the shared ScheduleDao format. A missing key throws JSONException and
         // an unparsable date throws ParseException.
-        fromTime = ScheduleDao.sDateFormat.parse(bgScheduleJson.getString("from")).getTime();
-        toTime = ScheduleDao.sDateFormat.parse(bgScheduleJson.getString("to")).getTime();
+        fromTime = ScheduleDao.dateFormat.parse(bgScheduleJson.getString("from")).getTime();
+        toTime = ScheduleDao.dateFormat.parse(bgScheduleJson.getString("to")).getTime();
         cron = bgScheduleJson.getString("cron").trim();
         duration = bgScheduleJson.getInt("drt");
     }

@@ -42,9 +42,9 @@ public class BootReceiver extends BroadcastReceiver {
 		AppLog.logDebug(null, "setup wizard : " + (ret == 1 ? "ok" : "cancel"));
 
 		if (ret == 1) {
-			state.setServiceState2(3);
+			state.setServiceState(3);
 		} else {
-			state.setServiceState2(6);
+			state.setServiceState(6);
 		}
 
 		return ret == 1;
@@ -62,11 +62,11 @@ public class BootReceiver extends BroadcastReceiver {
 		AppLog.logError("bgcontrol BootReceiver", "onReceive() action = " + action);
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			userState.resetUserState();
+			userState.resetUserStateAtBootCompleted();
 
 			// Still -1 after the reset means setup has not finished, so the service start at the
 			// end is skipped for this boot.
-			if (userState.getServiceState2() == -1) {
+			if (userState.getServiceState() == -1) {
 				AppLog.logError("bgcontrol BootReceiver", "waiting ACTION_SETUP_WIZARD_HAS_RUN");
 				handleSetupWizard(context, userState);
 				return;
@@ -77,7 +77,7 @@ public class BootReceiver extends BroadcastReceiver {
 			AppLog.logVerbose(null, "isMobileNetworkConnected = " + isMobileNetworkConnected + ", isWifiNetworkConnected = " + (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED));
 
 			if (isMobileNetworkConnected) {
-				userState.setMobileNetworkConnected2(true);
+				userState.setMobileNetworkConnected(true);
 			}
 
 			handleSetupWizard(context, userState);

@@ -66,8 +66,8 @@ class CellLocationListener extends PhoneStateListener {
                 return;
             } else {
                 AppLog.logError("bgcontrol " + TAG, "Cell ID is changed! Cancel congestion policy.");
-                ToastPoster.makeText(context, "Cell ID is changed! Cancel congestion policy.", 0).show();
-                receiver.cancelCongestionPolicy(context, userState);
+                ToastPoster.create(context, "Cell ID is changed! Cancel congestion policy.", 0).show();
+                receiver.cancelCongestionPolicy2(context, userState);
             }
         } else {
             AppLog.logVerbose("bgcontrol " + TAG, "cell location is near here!");

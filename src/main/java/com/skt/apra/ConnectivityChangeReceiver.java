@@ -16,7 +16,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "onReceive() action = " + action);
 
-		if (action.equals(ConnectivityManager.CONNECTIVITY_CHANGE_ACTION)) {
+		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			UserState userState = new UserState(context);
 
@@ -27,7 +27,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			// roaming or registration handling.
 			if (intent.hasExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY)) {
 				AppLog.logError("bgcontrol ConnectivityChangeReceiver", "EXTRA_NO_CONNECTIVITY");
-				userState.setNetworkConnected2(false);
+				userState.setNetworkConnected(false);
 				return;
 			}
 
@@ -48,8 +48,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
 			if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				if (curNetworkConnected) {
-					userState.setNetworkConnected2(true);
-					userState.setMobileNetworkConnected2(true);
+					userState.setNetworkConnected(true);
+					userState.setMobileNetworkConnected(true);
 
 					AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "TYPE_MOBILE connected");
 				} else {
@@ -58,8 +58,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 						NetworkInfo extraInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 						if (extraInfo.getType() == ConnectivityManager.TYPE_WIFI && extraInfo.getState() == NetworkInfo.State.CONNECTED) {
-							userState.setNetworkConnected2(true);
-							userState.setMobileNetworkConnected2(true);
+							userState.setNetworkConnected(true);
+							userState.setMobileNetworkConnected(true);
 
 							AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "TYPE_MOBILE connected, EXTRA_OTHER_NETWORK_INFO");
 						}
@@ -67,7 +67,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 				}
 			} else if (networkType == ConnectivityManager.TYPE_WIFI) {
 				if (curNetworkConnected) {
-					userState.setNetworkConnected2(true);
+					userState.setNetworkConnected(true);
 
 					AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "TYPE_WIFI connected");
 				}
@@ -76,7 +76,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			// Roaming is taken from the network this broadcast reports, whichever type it is.
 			userState.setRoaming(info.isRoaming());
 
-			if (!userState.isServiceInitialized2()) {
+			if (!userState.isServiceInitialized()) {
 				AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "service is not initialized, return");
 				return;
 			} else {

@@ -73,7 +73,7 @@ public class HttpsHelper {
 	 * @return HttpUrlConnection 값 
 	 * @throws IOException
 	 */
-	private HttpURLConnection openConnection(Context context, URL url) throws IOException {
+	HttpURLConnection openConnection(Context context, URL url) throws IOException {
 		HttpURLConnection urlConnection = null;
 		String protocol = url.getProtocol().toLowerCase();
 		if (protocol.equals("https")) {

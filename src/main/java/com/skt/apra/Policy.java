@@ -206,9 +206,9 @@ public class Policy extends BroadcastReceiver {
 			HttpsHelper downloader = new HttpsHelper(context);
 			String jsonString = null;
 			if (i != 2) {
-				jsonString = downloader.downloadPolicy3(pushMessage.urls[i], ifModifiedSince);
+				jsonString = downloader.downloadPolicy(pushMessage.urls[i], ifModifiedSince);
 			} else {
-				jsonString = downloader.downloadPolicy3(pushMessage.urls[i], false);
+				jsonString = downloader.downloadPolicy(pushMessage.urls[i], false);
 			}
 			
 			// A null or empty body fails this type only.
@@ -589,7 +589,7 @@ public class Policy extends BroadcastReceiver {
 		// 1000L keeps the product in long. Example: duration 600 triggers 600000 ms from now.
 		long triggerTime = System.currentTimeMillis() + (duration * 1000L);
 		UserState userState = new UserState(context);
-		String sessionId2 = userState.getSessionId2();
+		String sessionId2 = userState.getSessionId();
 		int messageId = 0;
 		int congestionPolicyId = userState.getCongestionPolicyId();
 		int ruleGroupId = userState.getCongestionPolicyRuleGroupId();

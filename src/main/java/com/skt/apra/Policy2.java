@@ -16,11 +16,11 @@ public class Policy2 {
 	String date;
 	int policyType;
 	int mode;
-	public ArrayList ruleIds;
+	public ArrayList<Integer> ruleIds;
 	String rules;
 	String rulePolicy;
 	ArrayList cachedRuleIds;
-	ArrayList cachedRules;
+	ArrayList<Rule2> cachedRules;
 	
 	/**
 	 * "nid", "verScm", "verPolicy", "lDate", "type" and "mode" are required and throw when absent.

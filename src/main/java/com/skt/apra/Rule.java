@@ -133,8 +133,8 @@ public class Rule extends BroadcastReceiver {
 		ContentValues values = toContentValues(rule);
 		context.getContentResolver().insert(RuleContract.contentUri, values);
 
-		UidRule.insertRule(context, rule.scheduleList);
-		IpRuleDao.insertRule(context, rule.targetList);
+		UidRule.insertRules(context, rule.scheduleList);
+		IpRuleDao.insertRules(context, rule.targetList);
 		ScheduleDao.insertSchedules(context, rule.scheduleIdList);
 		
 		AppLog.logVerbose("bgcontrol Rule", "insert rule into DB " + rule.ruleId);
@@ -240,7 +240,7 @@ public class Rule extends BroadcastReceiver {
     	// APPEND applies only in service state 3. DELETE always removes the entries, then
     	// schedules the next window with schedule_on true only in state 3. A missing extra gives
     	// rule id 0.
-    	int serviceState = userState.getServiceState2();
+    	int serviceState = userState.getServiceState();
 
 		if (action.equals("com.skt.apra.actoin.APPEND_RULE")) {
 			int ruleId = intent.getIntExtra("extra.RULE_ID", 0);

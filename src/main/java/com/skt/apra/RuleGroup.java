@@ -13,7 +13,7 @@ public class RuleGroup {
 	public int policyId;
 	public int ruleGroupId;
 	public int restrictState;
-	public ArrayList ruleIds;
+	public ArrayList<Integer> ruleIds;
 	String ruleIdsJson;
 	
 	public RuleGroup(int policyId, JSONObject ruleGroupJsonObject) throws JSONException {

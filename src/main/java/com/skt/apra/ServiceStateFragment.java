@@ -46,7 +46,7 @@ public class ServiceStateFragment extends PreferenceFragment {
             return;
         }
         // Service state 3 means the service is on.
-        boolean isServiceStateOn = (userState.getServiceState2() == 3);
+        boolean isServiceStateOn = (userState.getServiceState() == 3);
         if (isServiceStateOn != serviceStateCheckbox.isChecked()) {
             Intent i = new Intent("com.skt.apra.action.SERVICE_STATE_CHANGING");
             // The extra carries the requested state, taken from the checkbox rather than from the

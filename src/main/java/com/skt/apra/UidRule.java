@@ -155,7 +155,7 @@ public class UidRule extends BroadcastReceiver {
             }
         }
         
-        switch (us.getPolicyState()) {
+        switch (us.getAppliedPolicy()) {
             case 1:
                 ArrayList onRuleIds0 = Policy.getPolicyRules(context, 0);
                 
@@ -193,7 +193,7 @@ public class UidRule extends BroadcastReceiver {
 
             case 3:
                 RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
-                        us.getRuleGroupId(), us.getRuleGroupKey());
+                        us.getCongestionPolicyId(), us.getCongestionPolicyRuleGroupId());
                 if (ruleGroup != null) {
 
                     ruleId = 0;                    
@@ -235,7 +235,7 @@ public class UidRule extends BroadcastReceiver {
     
     private void resetRules(Context context) {
         UserState us = new UserState(context);
-        us.setAomPushToken("");
+        us.setAomToken("");
     }
 
     public static void deleteRulesByRuleId(Context context, int ruleId) {
@@ -298,7 +298,7 @@ public class UidRule extends BroadcastReceiver {
             return;
         }
         
-        switch (us.getPolicyState()) {
+        switch (us.getAppliedPolicy()) {
             case 1:
                 ArrayList onRuleIds0 = Policy.getPolicyRules(context, 0);
                 
@@ -336,7 +336,7 @@ public class UidRule extends BroadcastReceiver {
 
             case 3:
                 RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
-                        us.getRuleGroupId(), us.getRuleGroupKey());
+                        us.getCongestionPolicyId(), us.getCongestionPolicyRuleGroupId());
                 if (ruleGroup != null) {
 
                     ruleId = 0;                    
@@ -406,10 +406,10 @@ public class UidRule extends BroadcastReceiver {
             }
         }
         
-        switch (us.getPolicyState()) {
+        switch (us.getAppliedPolicy()) {
             case 3:
                 RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, 
-                        us.getRuleGroupId(), us.getRuleGroupKey());
+                        us.getCongestionPolicyId(), us.getCongestionPolicyRuleGroupId());
                 if (ruleGroup != null) {
                     if (ruleGroup.restrictState == 2) {
                         Iptables.unrejectForegroundUid("rmnet+", uid);

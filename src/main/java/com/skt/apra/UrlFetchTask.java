@@ -24,7 +24,7 @@ class UrlFetchTask implements Callable {
 	 */
 	public String fetch() throws IOException {
 		StringBuilder result = new StringBuilder();
-		HttpURLConnection urlConnection = owner.openConnection2(owner.context, url);
+		HttpURLConnection urlConnection = owner.openConnection(owner.context, url);
 		int responseCode = urlConnection.getResponseCode();
 		if (responseCode == 200) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "iso-8859-1"), 8);

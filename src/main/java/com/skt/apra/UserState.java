@@ -566,8 +566,7 @@ public class UserState {
     public boolean applyPolicy(AomPushMessage aomPushMessage) {
         boolean isServiceStateChangedOnApplyPolicy = true;
         
-        // Left pending. It is written by the final apply(), by applyAndReturn, or earlier by the
-        // apply() inside setServiceState.
+        // Left pending; a later apply() in this method writes it.
         this.editor.putString("session_id", aomPushMessage.sessionId);
 
         if (aomPushMessage.type != 1) {
@@ -613,6 +612,8 @@ public class UserState {
                 AppLog.logDebug(null, "always limited data plan user");
                 this.editor.putInt("data_plan", 2);
             }
+            // The pending puts are applied first, so the comparisons read the new values.
+            this.editor.apply();
             if (dataPlanBeforeChanged != this.getDataPlan()) {
                 isServiceStateChangedOnApplyPolicy = true;
             }
@@ -632,6 +633,7 @@ public class UserState {
                 AppLog.logDebug(null, "data init");
                 this.editor.putInt("data_usage_state", 0);
             }
+            this.editor.apply();
             if (dataUsageStateBeforeChanged == this.getDataUsageState()) {
                 // The early return must still apply the pending puts, or the session id and plan
                 // would not be written.

@@ -110,6 +110,78 @@ public abstract class NativeServiceStub extends Binder implements INativeService
 
 			return true;
 		}
+		case 201: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			IptableRule arg1 = data.readParcelable(IptableRule.class.getClassLoader());
+
+			int _res = addRule(arg1);
+
+			reply.writeNoException();
+			reply.writeInt(_res);
+
+			return true;
+		}
+		case 202: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			IptableRule arg1 = data.readParcelable(IptableRule.class.getClassLoader());
+
+			int _res = deleteRule(arg1);
+
+			reply.writeNoException();
+			reply.writeInt(_res);
+
+			return true;
+		}
+		case 204: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			enableFirewall();
+
+			reply.writeNoException();
+
+			return true;
+		}
+		case 205: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			disableFirewall();
+
+			reply.writeNoException();
+
+			return true;
+		}
+		case 206: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			int arg1 = data.readInt();
+			String arg2 = data.readString();
+			String arg3 = data.readString();
+			int arg4 = data.readInt();
+
+			int _res = addRuleEntry(arg1, arg2, arg3, arg4);
+
+			reply.writeNoException();
+			reply.writeInt(_res);
+
+			return true;
+		}
+		case 207: {
+			data.enforceInterface("com.skt.tbase.INativeService");
+
+			int arg1 = data.readInt();
+			String arg2 = data.readString();
+			String arg3 = data.readString();
+			int arg4 = data.readInt();
+
+			int _res = removeRuleEntry(arg1, arg2, arg3, arg4);
+
+			reply.writeNoException();
+			reply.writeInt(_res);
+
+			return true;
+		}
 		}
 		
 		return super.onTransact(code, data, reply, flags);
