@@ -53,6 +53,7 @@ import android.widget.TextView;
 
 import com.skt.apra.ApraApplication;
 import com.skt.apra.ApraService;
+import com.skt.apra.UidRule;
 import com.skt.apra.iptables.NetworkPolicyHelper;
 import com.skt.tbase.TbaseStandIn;
 
@@ -63,10 +64,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +141,14 @@ public class Device {
 
 		server.start();
 		ApraApplication.setServerAddress3(app, PolicyServer.ADDRESS);
+
+		// Robolectric registers manifest receivers without their data schemes; UidRule's filter
+		// gets the manifest's "package" scheme back so package broadcasts reach it.
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof UidRule && w.intentFilter.countDataSchemes() == 0) {
+				w.intentFilter.addDataScheme("package");
+			}
+		}
 	}
 
 	/** Stops the policy server. */
@@ -323,17 +334,22 @@ public class Device {
 	private void dial(String number, StringBuilder out) {
 		Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
 		call.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+		boolean[] placed = {false};
 		app.sendOrderedBroadcast(call, null, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				out.append(getResultData() == null ? "call cancelled\n" : "calling " + getResultData() + "\n");
+				placed[0] = getResultData() != null;
 			}
 		}, null, Activity.RESULT_OK, number, null);
+		settle();
+		// Robolectric skips the final receiver of an aborted broadcast; Android runs it, and a
+		// call whose number was cleared is not placed.
+		out.append(placed[0] ? "calling " + number + "\n" : "call cancelled\n");
 	}
 
 	/** Moves the clock on by the given minutes and fires the alarms that fall due on the way. */
 	public void passTime(long minutes) {
-		long end = System.currentTimeMillis() + minutes * 60000L;
+		long end = ShadowSystem.currentTimeMillis() + minutes * 60000L;
 		Set<String> fired = new HashSet<String>();
 		while (true) {
 			ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
@@ -347,7 +363,7 @@ public class Device {
 	}
 
 	private void advanceTo(long time) {
-		long now = System.currentTimeMillis();
+		long now = ShadowSystem.currentTimeMillis();
 		if (time > now) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(time - now));
 	}
 
