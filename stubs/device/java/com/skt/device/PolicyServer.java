@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 public class PolicyServer {
     /** The server address for the app; no port, since BaseUrlHostnameVerifier compares the host. */
     public static final String ADDRESS = "https://127.0.0.1/aprs-down";
-    public static final int DEFAULT_PORT = 443;
+    private static final int PORT = 443;
     /** Policy folders under the data directory, indexed by policy type 0..3. */
     public static final String[] FOLDERS = {"common", "commonLimited", "groupLimited", "congestionControl"};
     private static final String CONTEXT = "/aprs-down";
@@ -67,19 +67,13 @@ public class PolicyServer {
     public volatile int dataPlan = 0, dataUsage = 0, block = 3;
 
     private final File dataDir;
-    private final int port;
     private final Map<String, String> overrides = new ConcurrentHashMap<>();
     private final AtomicInteger sessions = new AtomicInteger();
     private HttpsServer server;
     private ExecutorService executor;
 
     public PolicyServer(File dataDir) {
-        this(dataDir, DEFAULT_PORT);
-    }
-
-    public PolicyServer(File dataDir, int port) {
         this.dataDir = dataDir;
-        this.port = port;
     }
 
     public synchronized void start() throws IOException {
@@ -94,7 +88,7 @@ public class PolicyServer {
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException("cannot load server.p12", e);
         }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(CONTEXT, this::handle);
         executor = Executors.newCachedThreadPool(r -> {
