@@ -397,6 +397,10 @@ public class Device {
 				open(activity);
 				continue;
 			}
+			if (activity() != null && activity().isFinishing()) {
+				activities.remove(activities.size() - 1).pause().stop().destroy();
+				continue;
+			}
 			if (shadowOf(Looper.getMainLooper()).isIdle() && (serviceLooper == null || shadowOf(serviceLooper).isIdle())) return;
 		}
 		throw new IllegalStateException("the device does not settle");
@@ -546,8 +550,6 @@ public class Device {
 		if (a == null) return;
 		KeyEvent up = KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_TRACKING);
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, up);
-		settle();
-		if (a.isFinishing()) activities.remove(activities.size() - 1).pause().stop().destroy();
 	}
 
 	/** The screen as text: the activity, its dialog, preferences, buttons and menu. */
