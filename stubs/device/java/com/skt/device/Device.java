@@ -512,7 +512,10 @@ public class Device {
 		Menu menu = menu();
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (String.valueOf(item.getTitle()).contains(text)) return activity().onOptionsItemSelected(item) || true;
+			if (String.valueOf(item.getTitle()).contains(text)) {
+				activity().onOptionsItemSelected(item);
+				return true;
+			}
 		}
 		List<Preference> prefs = preferences();
 		for (int i = 0; i < prefs.size(); i++) {
