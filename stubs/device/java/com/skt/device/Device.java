@@ -346,7 +346,7 @@ public class Device {
 	}
 
 	/** Moves the clock on by the given minutes and fires the alarms that fall due on the way. */
-	public void passTime(long minutes) {
+	private void passTime(long minutes) {
 		long end = ShadowSystem.currentTimeMillis() + minutes * 60000L;
 		Set<String> fired = new HashSet<String>();
 		while (true) {
@@ -357,7 +357,6 @@ public class Device {
 			fire(next);
 		}
 		advanceTo(end);
-		settle();
 	}
 
 	private void advanceTo(long time) {
