@@ -635,8 +635,6 @@ public class UserState {
             }
             this.editor.apply();
             if (dataUsageStateBeforeChanged == this.getDataUsageState()) {
-                // The early return must still apply the pending puts, or the session id and plan
-                // would not be written.
                 return applyAndReturn(isServiceStateChangedOnApplyPolicy);
             }
             isServiceStateChangedOnApplyPolicy = true;

@@ -48,8 +48,7 @@ public class DeviceStartTest extends DeviceTestBase {
 
 	@Test
 	public void cancelledSetupWizardTurnsTheServiceOff() throws Exception {
-		Settings.System.putInt(device.app.getContentResolver(), "bg_auto_optimization_setup", 0);
-		run("boot", "setup");
+		run("boot", "setup off");
 		assertEquals(6, device.prefs().getInt("bg_traffic_service_state", -1));
 		assertEquals(1, Settings.System.getInt(device.app.getContentResolver(), "bg_traffic_service_state"));
 	}

@@ -74,7 +74,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertTrue("a repeated screen on must not disable the firewall again", device.tbase.firewallEnabled);
 	}
 
-	/** Job 12: REGISTER when mobile data connects unregistered; network flag down; GET_POLICY after a reconnect over 5 s. */
+	/** Job 12: REGISTER when mobile data connects unregistered; network flag down; GET_POLICY after a reconnect over 5 s, applied. */
 	@Test
 	public void connectivityRegistersMarksNetworkDownAndRefetchesAfterLongDisconnect() throws Exception {
 		run("boot", "setup");
@@ -92,9 +92,14 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		run("net mobile");
 		assertEquals("a reconnect within 5 s asks nothing", 0, requests("getPolicyVer"));
 
-		run("net none", "time 1", "net mobile");
+		run("net none", "time 1");
+		device.server.dataPlan = 1;
+		device.server.dataUsage = 1;
+		run("net mobile");
 		assertEquals(1, requests("getPolicyVer"));
 		assertEquals("a registered app does not register again", 1, requests("register"));
+		assertEquals("the refetched plan and usage apply the limit policy", 2, device.prefs().getInt("applied_policy", 0));
+		assertEquals(Integer.valueOf(1), device.uidPolicies.get(10010));
 	}
 
 	/** Job 13: a package change gives the uid rule its uid and version check, and the applied policy applies it. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the operator's AOM push agent, another app on the phone. It answers the app's
  * com.skt.aom.intent.send.* service intents with the com.skt.aom.intent.receive.* broadcasts, makes
- * a 30-byte registration token for each package that asks, delivers push messages and prints the
- * ACKs it gets.
+ * a 30-byte registration token for each package that asks, delivers push messages, sends its own
+ * service events and prints the ACKs it gets.
  */
 package com.skt.device;
 
@@ -43,7 +43,7 @@ public class AomAgent {
 	/** Answers one service intent sent to the agent. */
 	void handle(Intent intent) {
 		String action = intent.getAction().substring("com.skt.aom.intent.send.".length());
-		System.out.println("[aom] " + action + " from " + intent.getStringExtra("package"));
+		if (!action.equals("ACK")) System.out.println("[aom] " + action + " from " + intent.getStringExtra("package"));
 		if (action.equals("CHECK_SERVICE_AVAILABILITY")) {
 			send(new Intent("com.skt.aom.intent.receive.SERVICE_AVAILABILITY").putExtra("status", 1));
 		} else if (action.equals("CHECK_STATUS_OF_SERVICE")) {
@@ -71,6 +71,21 @@ public class AomAgent {
 				.putExtra("message", message.getBytes()).putExtra("needAck", true)
 				.putExtra("transactionId", transactionId));
 		return transactionId;
+	}
+
+	/** Sends one of the agent's own events: available, unavailable or reregister. */
+	void event(String kind) {
+		System.out.println("[aom] " + kind);
+		if (kind.equals("available")) {
+			send(new Intent("com.skt.aom.intent.receive.SERVICE_AVAILABLE").putExtra("reason", "console"));
+		} else if (kind.equals("unavailable")) {
+			send(new Intent("com.skt.aom.intent.receive.SERVICE_UNAVAILABLE").putExtra("reason", "console"));
+		} else if (kind.equals("reregister")) {
+			tokens.remove(context.getPackageName());
+			send(new Intent("com.skt.aom.intent.receive.RE_REGISTER"));
+		} else {
+			System.out.println("[aom] unknown event: " + kind);
+		}
 	}
 
 	private void send(Intent intent) {

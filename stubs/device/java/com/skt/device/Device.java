@@ -37,6 +37,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.TwoStatePreference;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.KeyEvent;
@@ -106,6 +107,8 @@ public class Device {
 	private int startId = 0;
 	private String network = "none";
 	private boolean roaming = false;
+	/** Alarms fired by passTime, by intent and trigger second. */
+	private final Set<String> firedAlarms = new HashSet<String>();
 
 	public Device() throws IOException {
 		ShadowLog.stream = System.out;
@@ -191,6 +194,7 @@ public class Device {
 			broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			break;
 		case "setup":
+			if (arg.equals("off")) Settings.System.putInt(app.getContentResolver(), "bg_auto_optimization_setup", 0);
 			broadcast(new Intent("com.skt.apra.action.SETUP_WIZARD_HAS_RUN"));
 			break;
 		case "net":
@@ -207,6 +211,9 @@ public class Device {
 			break;
 		case "push":
 			agent.push('0', arg);
+			break;
+		case "aom":
+			agent.event(arg);
 			break;
 		case "sms":
 			Intent sms = new Intent("com.skt.push.SMS_PUSH");
@@ -348,15 +355,29 @@ public class Device {
 	/** Moves the clock on by the given minutes and fires the alarms that fall due on the way. */
 	private void passTime(long minutes) {
 		long end = ShadowSystem.currentTimeMillis() + minutes * 60000L;
-		Set<String> fired = new HashSet<String>();
-		while (true) {
-			ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
-			// An alarm the app sets again for a time already fired is left pending, not fired twice.
-			if (next == null || next.getTriggerAtMs() > end || !fired.add(next.operation.hashCode() + "@" + next.getTriggerAtMs())) break;
+		for (ShadowAlarmManager.ScheduledAlarm next = nextDue(end); next != null; next = nextDue(end)) {
 			advanceTo(next.getTriggerAtMs());
 			fire(next);
 		}
 		advanceTo(end);
+	}
+
+	/**
+	 * The earliest alarm due by end that has not fired yet, or null. An alarm fires once for its
+	 * intent and trigger time, to the second (the month alarm carries the machine clock's stray
+	 * milliseconds): one the app sets again for a time already fired is left pending.
+	 */
+	private ShadowAlarmManager.ScheduledAlarm nextDue(long end) {
+		ShadowAlarmManager.ScheduledAlarm next = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+			if (a.getTriggerAtMs() <= end && !firedAlarms.contains(alarmKey(a)) && (next == null || a.getTriggerAtMs() < next.getTriggerAtMs())) next = a;
+		}
+		if (next != null) firedAlarms.add(alarmKey(next));
+		return next;
+	}
+
+	private static String alarmKey(ShadowAlarmManager.ScheduledAlarm alarm) {
+		return shadowOf(alarm.operation).getSavedIntent().toUri(0) + "@" + alarm.getTriggerAtMs() / 1000;
 	}
 
 	private void advanceTo(long time) {

@@ -185,7 +185,7 @@ public class PolicyServer {
                 if (cmd.equals("register")) {
                     send(ex, 200, policyJson("S" + sessions.incrementAndGet()));
                 } else if (cmd.equals("getPolicyVer")) {
-                    send(ex, 200, sid.isEmpty() ? "{\"code\":1,\"msg\":\"no session\"}" : policyJson(sid));
+                    send(ex, 200, policyJson(sid));
                 } else if (cmd.equals("setService") || cmd.equals("ackUpdatePolicy")) {
                     send(ex, 200, "{\"code\":0,\"msg\":\"ok\"}");
                 } else {
