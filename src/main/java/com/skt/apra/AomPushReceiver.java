@@ -22,7 +22,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		
 		if(needAck) {
 			Intent ack = new Intent("com.skt.aom.intent.send.ACK");
-			ack.putExtra("appId", "appId");
+			ack.putExtra("appId", "YOUR_AOM_APP_ID");
 			ack.putExtra("transactionId", transactionId);
 			
 			PackageManager packageManager = context.getPackageManager();

@@ -48,27 +48,27 @@ public class ApraProvider extends ContentProvider {
 		switch(id) {
 		case 18: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("policies", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("policies", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		case 20: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("rule_groups", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("rule_groups", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		case 34: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("rules", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("rules", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		case 50: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("uids", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("uids", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		case 66: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("ips", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("ips", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		case 82: {
 			String _id = uri.getPathSegments().get(1);
-			updated = db.update("schedules", values, "_id=" + Long.parseLong(_id), null);
+			updated = db.update("schedules", values, TextUtils.isEmpty(whereClause) ? "_id=" + Long.parseLong(_id) : "_id=" + Long.parseLong(_id) + " AND (" + whereClause + ")", whereArgs);
 		} break;
 		default:
 			throw new UnsupportedOperationException("Cannot update URL: " + uri);

@@ -634,6 +634,11 @@ public class ApraService extends Service
             if (aompushmessage.dataUsage == 1 && state == 0)
                 notifyDataExhausted2();
         }
+        catch (ApraArgumentException e)
+        {
+            // Only a session id: the policy is fetched from the server, as for an SMS push
+            handleSmsPushMessageReceived2(intent);
+        }
         catch (NumberFormatException numberformatexception)
         {
             numberformatexception.printStackTrace();

@@ -73,8 +73,11 @@ public class BootReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equals("com.skt.apra.action.SETUP_WIZARD_HAS_RUN")) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean isMobileNetworkConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED;
-			AppLog.logVerbose(null, "isMobileNetworkConnected = " + isMobileNetworkConnected + ", isWifiNetworkConnected = " + (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED));
+			// A type the device lacks (no mobile radio, say) has no network info: not connected.
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			boolean isMobileNetworkConnected = mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED;
+			AppLog.logVerbose(null, "isMobileNetworkConnected = " + isMobileNetworkConnected + ", isWifiNetworkConnected = " + (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED));
 
 			if (isMobileNetworkConnected) {
 				userState.setMobileNetworkConnected(true);

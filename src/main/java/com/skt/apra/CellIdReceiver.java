@@ -176,6 +176,7 @@ public class CellIdReceiver extends Service {
 	@Override
 	public void onDestroy() {
 		AppLog.logVerbose("bgcontrol CellIdReceiver", "onDestroy()");
+		stopListening();
 
 		super.onDestroy();
 	}

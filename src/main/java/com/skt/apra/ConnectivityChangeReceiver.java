@@ -53,13 +53,14 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
 					AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "TYPE_MOBILE connected");
 				} else {
-					// A mobile drop with Wi-Fi already connected still leaves both flags true.
+					// A mobile drop with Wi-Fi already connected keeps the network flag true and
+					// clears the mobile flag.
 					if (intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)) {
 						NetworkInfo extraInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 						if (extraInfo.getType() == ConnectivityManager.TYPE_WIFI && extraInfo.getState() == NetworkInfo.State.CONNECTED) {
 							userState.setNetworkConnected(true);
-							userState.setMobileNetworkConnected(true);
+							userState.setMobileNetworkConnected(false);
 
 							AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "TYPE_MOBILE connected, EXTRA_OTHER_NETWORK_INFO");
 						}
@@ -81,7 +82,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 				return;
 			} else {
 				if (userState.getRegistrationState() == 0) {
-					// This is re-read from state, since the flags are only ever set true above.
+					// This is re-read from state, since the network flag is only ever set true above.
 					curNetworkConnected = userState.isNetworkConnected();
 
 					if (prevNetworkConnected != curNetworkConnected && curNetworkConnected) {

@@ -15,7 +15,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Accepts a server chain only if a certificate in it, reached from the first one through valid
- * issuer links, is signed by the CA read from the "public.pem" asset.
+ * issuer links, is signed by the CA read from the "public.pem" asset. Each certificate walked must
+ * be within its validity period.
  */
 class PinnedTrustManager implements X509TrustManager {
 	final HttpsHelper manager;
@@ -41,6 +42,8 @@ class PinnedTrustManager implements X509TrustManager {
 			// The chain must lead from the server certificate, link by link, to a certificate signed by the pinned CA
 			if (chain != null) {
 				for (int i = 0; i < chain.length; i++) {
+					// An expired or not yet valid certificate throws CertificateException here.
+					chain[i].checkValidity();
 					if (isSignedBy(chain[i], ca.getPublicKey())) {
 						isServer = false;
 						break;

@@ -23,6 +23,7 @@ public class ScreenStateReceiver extends Service {
 	 * One receiver instance is created per service and used for both screen actions.
 	 */
 	private BroadcastReceiver screenReceiver = new ScreenStateNotifier(this);
+	private boolean isReceiverRegistered = false;
 
 	@Override
 	public void onCreate() {
@@ -49,14 +50,25 @@ public class ScreenStateReceiver extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (isReceiverRegistered) {
+			unregisterReceiver(screenReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		AppLog.logError("bgcontrol ScreenStateReceiver", "onStartCommand()");
 
-		// bind receiver
-		IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(screenReceiver, filter);
+		// bind receiver, once for the life of the service
+		if (!isReceiverRegistered) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			registerReceiver(screenReceiver, filter);
+			isReceiverRegistered = true;
+		}
 		
 		// START_STICKY asks the system to restart the service, which runs onStartCommand and
 		// registers the receiver again.

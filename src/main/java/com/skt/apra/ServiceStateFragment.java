@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -80,7 +81,10 @@ public class ServiceStateFragment extends PreferenceFragment {
 
             boolean isNetworkConnected = false;
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).isConnected() || (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).isConnected()) {
+            // A type the device lacks (no mobile radio, say) has no network info: not connected.
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if ((mobileInfo != null && mobileInfo.isConnected()) || (wifiInfo != null && wifiInfo.isConnected())) {
                 isNetworkConnected = true;
             } else {
                 isNetworkConnected = false;

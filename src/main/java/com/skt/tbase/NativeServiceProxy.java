@@ -125,7 +125,7 @@ class NativeServiceProxy implements INativeService {
 
 		Parcel payload = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
-		Parcel result;
+		Parcel result = null;
 		
 		try {
 			payload.writeInterfaceToken("com.skt.tbase.INativeService");
@@ -143,10 +143,12 @@ class NativeServiceProxy implements INativeService {
 
 			reply.readException();
 
-			// the reply parcel is returned to the caller, so it is not recycled here
+			// the reply parcel is returned to the caller, so it is recycled here only on failure
 			result = reply;
 		} finally {
-
+			if (result == null) {
+				reply.recycle();
+			}
 			payload.recycle();
 		}
 

@@ -101,6 +101,8 @@ public class TbaseClient {
 					binder.linkToDeath(deathRecipient, 0);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					// Already dead: no death notice will clear it, so it is not kept.
+					service = null;
 				}
 		        
 			} else {

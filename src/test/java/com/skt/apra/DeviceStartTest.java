@@ -1,6 +1,8 @@
 package com.skt.apra;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.ServiceManager;
 import android.provider.Settings;
 
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 4 and 18, and the tbase protocol, driven through the stand-in phone. */
 public class DeviceStartTest extends DeviceTestBase {
@@ -48,6 +52,8 @@ public class DeviceStartTest extends DeviceTestBase {
 
 	@Test
 	public void cancelledSetupWizardTurnsTheServiceOff() throws Exception {
+		// A device without a mobile radio has no mobile network info.
+		shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		run("boot", "setup off");
 		assertEquals(6, device.prefs().getInt("bg_traffic_service_state", -1));
 		assertEquals(1, Settings.System.getInt(device.app.getContentResolver(), "bg_traffic_service_state"));
@@ -65,6 +71,9 @@ public class DeviceStartTest extends DeviceTestBase {
 		assertEquals((Calendar.getInstance().get(Calendar.MONTH) + 1) % 12, next.get(Calendar.MONTH));
 		run("screen off");
 		assertTrue(device.tbase.firewallEnabled);
+		run("boot");
+		long screenReceivers = shadowOf(device.app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof ScreenStateNotifier).count();
+		assertEquals("a second start watches the screen once", 1, screenReceivers);
 	}
 
 	@Test
@@ -112,7 +121,7 @@ public class DeviceStartTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void pinnedTrustManagerRefusesChainsNotSignedByThePin() throws Exception {
+	public void pinnedTrustManagerRefusesChainsNotSignedByThePinOrOutOfDate() throws Exception {
 		PinnedTrustManager pinned = new PinnedTrustManager(new HttpsHelper(device.app));
 		KeyStore server = KeyStore.getInstance("PKCS12");
 		server.load(new FileInputStream(new java.io.File(Device.DATA, "server.p12")), "apraserver".toCharArray());
@@ -123,6 +132,13 @@ public class DeviceStartTest extends DeviceTestBase {
 		try {
 			pinned.checkServerTrusted(new X509Certificate[] {other}, "RSA");
 			fail("a chain the pin did not sign was accepted");
+		} catch (CertificateException expected) {
+		}
+		// Signed with the pinned key, valid only on 2020-01-01.
+		X509Certificate expired = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream("/expired.pem"));
+		try {
+			pinned.checkServerTrusted(new X509Certificate[] {expired}, "RSA");
+			fail("an expired certificate under the pin was accepted");
 		} catch (CertificateException expected) {
 		}
 	}

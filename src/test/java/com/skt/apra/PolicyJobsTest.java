@@ -11,6 +11,7 @@ import com.skt.tbase.TbaseStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -104,6 +105,16 @@ public class PolicyJobsTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void withoutTheNetpolicyServiceIpRulesAreStillApplied() throws Exception {
+		ShadowServiceManager.setServiceAvailability("netpolicy", false);
+		registered();
+		assertEquals(1, applied());
+		assertTrue(device.uidPolicies.isEmpty());
+		assertEquals(2, device.tbase.rules.size());
+		assertEquals("S1", device.server.last("ackUpdatePolicy").params.get("sid"));
+	}
+
+	@Test
 	public void aomPushChangesStateIsAcknowledgedAndNotifiesExhaustedData() throws Exception {
 		registered();
 		device.server.put("commonLimited/policy.json", policy(1, 2, 1, rule(12, 1, VIDEO)));
@@ -122,10 +133,15 @@ public class PolicyJobsTest extends DeviceTestBase {
 		run("tap OK");
 		assertTrue(shown.isFinishing());
 
+		// A bare session id fetches the server's versions, here usage back to 0.
+		run("push SID77");
+		assertEquals("SID77", device.server.last("getPolicyVer").params.get("sid"));
+		assertEquals(1, applied());
+
 		run("push A2:0:0;0;0;1;1;1;;;;;;;;");
 		assertEquals(1, device.prefs().getInt("bg_traffic_service_state", 0));
 		assertEquals(0, applied());
-		assertEquals(2, device.agent.acks.size());
+		assertEquals(3, device.agent.acks.size());
 	}
 
 	@Test

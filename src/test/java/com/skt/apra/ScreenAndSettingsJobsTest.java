@@ -1,7 +1,9 @@
 package com.skt.apra;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
@@ -19,6 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 to 16: screen state, connectivity, package changes, month change, the service screen, hidden settings. */
 public class ScreenAndSettingsJobsTest extends DeviceTestBase {
@@ -51,6 +54,10 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		return null;
 	}
 
+	private ConnectivityManager connectivity() {
+		return (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
 	private String config(String key) {
 		return String.valueOf(device.app.getSharedPreferences("config", Context.MODE_PRIVATE).getAll().get(key));
 	}
@@ -81,6 +88,15 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertEquals(-1, device.prefs().getInt("registration_state", 0));
 		assertEquals(0, requests("register"));
 		assertEquals(0, device.prefs().getInt("error_count", -1));
+
+		run("net wifi");
+		// Android's broadcast when mobile data drops while Wi-Fi stays connected.
+		Intent drop = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE)
+				.putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, connectivity().getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+		device.app.sendBroadcast(drop);
+		device.settle();
+		assertFalse(device.prefs().getBoolean("is_mobile_network_connected", true));
+		assertEquals("registration waits for mobile data", 0, requests("register"));
 
 		run("net mobile");
 		assertEquals(1, requests("register"));
@@ -179,6 +195,12 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		PolicyServer.Request set = device.server.last("setService");
 		assertNotNull(set);
 		assertEquals("0", set.params.get("service"));
+
+		// A device without a mobile radio: Wi-Fi alone enables the switch.
+		run("net wifi");
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		run("open");
+		assertTrue(checkbox().isEnabled());
 	}
 
 	/** Job 16: the hidden number opens the settings; debug switch and server address are saved, RESET drops the policies. */

@@ -2,7 +2,7 @@
  * Stand-in for the operator's AOM push agent, another app on the phone. It answers the app's
  * com.skt.aom.intent.send.* service intents with the com.skt.aom.intent.receive.* broadcasts, makes
  * a 30-byte registration token for each package that asks, delivers push messages, sends its own
- * service events and prints the ACKs it gets.
+ * service events and prints the ACKs it gets from a registered app id.
  */
 package com.skt.device;
 
@@ -25,6 +25,8 @@ public class AomAgent {
 
 	private final Context context;
 	private final Map<String, byte[]> tokens = new HashMap<String, byte[]>();
+	/** The app ids the apps registered under; an ACK is matched to its message by app id. */
+	private final List<String> appIds = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
 	private int transactionId = 0;
 	public final List<Integer> acks = new ArrayList<Integer>();
@@ -50,6 +52,7 @@ public class AomAgent {
 			send(new Intent("com.skt.aom.intent.receive.STATUS_OF_SERVICE").putExtra("status", 1));
 		} else if (action.equals("REGISTER")) {
 			String pkg = intent.getStringExtra("package");
+			appIds.add(intent.getStringExtra("appId"));
 			byte[] token = tokens.get(pkg);
 			if (token == null) {
 				token = new byte[30];
@@ -59,6 +62,11 @@ public class AomAgent {
 			send(new Intent("com.skt.aom.intent.receive.REGISTRATION").putExtra("token", token));
 		} else if (action.equals("ACK")) {
 			int id = intent.getIntExtra("transactionId", -1);
+			String appId = intent.getStringExtra("appId");
+			if (!appIds.contains(appId)) {
+				System.out.println("[aom] ACK for unregistered app id " + appId + " dropped");
+				return;
+			}
 			acks.add(id);
 			System.out.println("[aom] ACK transactionId=" + id);
 		}

@@ -54,6 +54,10 @@ public class NetworkPolicyHelper {
     }
 
     public void setPolicy(int uid, int policy) {
+        // The service was not reached in the constructor; there is nothing to set the policy on.
+        if (policyService == null) {
+            return;
+        }
         try {
             Method setPolicyMethod = null;
             // The ints are boxed so the array can be passed to Method.invoke as its argument list.
