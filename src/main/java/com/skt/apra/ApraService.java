@@ -1,6 +1,7 @@
 package com.skt.apra;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -608,7 +609,7 @@ public class ApraService extends Service
                 Intent intent = new Intent(context, NotificationActivity.class);
                 PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, 0);
                 String appName = context.getString(R.string.app_name);
-                notificationmanager.notify(5000, (new android.support.v4.app.af(context)).a(R.drawable.ic_notification).a(appName).b(appName).a(true).a(pendingintent).a());
+                notificationmanager.notify(5000, new Notification.Builder(context).setSmallIcon(R.drawable.ic_notification).setContentTitle(appName).setContentText(appName).setAutoCancel(true).setContentIntent(pendingintent).build());
                 AppLog.logError("bgcontrol ApraService", "notify()");
             }
         }

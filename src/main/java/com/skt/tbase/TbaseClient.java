@@ -2,6 +2,7 @@ package com.skt.tbase;
 
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.util.Log;
 
 public class TbaseClient {
@@ -93,7 +94,7 @@ public class TbaseClient {
 	
 	private static INativeService getService() {
 		if(service == null) {
-			IBinder binder = android.a.e.a("com.skt.tbase.INativeService");
+			IBinder binder = ServiceManager.getService("com.skt.tbase.INativeService");
 			if(binder != null) {
 		        service = NativeServiceStub.asInterface(binder);
 

@@ -1,8 +1,8 @@
 package com.skt.apra.iptables;
 
-import android.a.e;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.ServiceManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,7 +29,7 @@ public class NetworkPolicyHelper {
      */
     private NetworkPolicyHelper() {
         try {
-            IBinder binderNetworkPolicy = e.a("netpolicy");
+            IBinder binderNetworkPolicy = ServiceManager.getService("netpolicy");
             policyServiceClass = Class.forName("android.net.INetworkPolicyManager$Stub");
             Method method = policyServiceClass.getMethod("asInterface", IBinder.class);
             policyService = method.invoke(policyServiceClass, binderNetworkPolicy);
