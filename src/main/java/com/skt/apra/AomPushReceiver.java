@@ -11,7 +11,7 @@ import java.util.List;
 import com.skt.apra.log.AppLog;
 
 public class AomPushReceiver extends BroadcastReceiver {
-	private void handleMessage2(Context context, char type, byte[] message, boolean needAck, int transactionId) {
+	private void handleMessage(Context context, char type, byte[] message, boolean needAck, int transactionId) {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleMessage() type = " + (int) type + ", message = " + new String(message) + ", needAck = " + needAck + ", transactionId = " + transactionId);
 		
 		if(message.length > 0) {
@@ -61,18 +61,18 @@ public class AomPushReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void handleServiceAvailable2(Context context, String reason) {
+	private void handleServiceAvailable(Context context, String reason) {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleServiceAvailable() reason = " + reason);
 		
 		UserState userState = new UserState(context);
 		String aomToken = userState.getAomToken();
 		if(aomToken.length() != 60) {
 			AppLog.logVerbose("bgcontrol AomPushReceiver", "no token!");
-			register2(context);
+			register(context);
 		}
 	}
 
-	private void handleRegistration2(Context context, byte[] rawToken, String error) {
+	private void handleRegistration(Context context, byte[] rawToken, String error) {
 		String token = "";
 		if(rawToken != null) {
 			// Hex-encode the raw token bytes
@@ -90,7 +90,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		AppLog.logVerbose("bgcontrol AomPushReceiver", "handleRegistration() token = " + token + ", error = " + error);
 	}
 	
-	protected static boolean initialize2(Context context) {
+	protected static boolean initialize(Context context) {
 		AppLog.logError("bgcontrol AomPushReceiver", "initialize()");
 		boolean isInitialized = true;
 		
@@ -113,23 +113,23 @@ public class AomPushReceiver extends BroadcastReceiver {
 		return isInitialized;
 	}
 
-	private void handleReregister2(Context context) {
+	private void handleReregister(Context context) {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleReregister()");
 		
 		UserState userState = new UserState(context);
 		userState.setAomToken("");
 
-		register2(context);
+		register(context);
 	}
 	
-	private void handleStatusOfService2(Context context, int status) {
+	private void handleStatusOfService(Context context, int status) {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleStatusOfService() status = " + status);
 
 		if(status == 1) {
 			UserState userState = new UserState(context);
 			String aomToken = userState.getAomToken();
 			if(aomToken.length() != 60) {
-				register2(context);
+				register(context);
 			}
 		}
 		else {
@@ -140,11 +140,11 @@ public class AomPushReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void handleServiceUnavailable2(Context context, String reason) {
+	private void handleServiceUnavailable(Context context, String reason) {
 		AppLog.logError("bgcontrol AomPushReceiver", "handleServiceUnavailable() reason = " + reason);
 	}
 
-	private void register2(Context context) {
+	private void register(Context context) {
 		AppLog.logError("bgcontrol AomPushReceiver", "register()");
 		
 		UserState userState = new UserState(context);
@@ -177,30 +177,30 @@ public class AomPushReceiver extends BroadcastReceiver {
 		}
 		else if(action.equals("com.skt.aom.intent.receive.STATUS_OF_SERVICE")) {
 			int status = intent.getIntExtra("status", 0);
-			handleStatusOfService2(context, status);
+			handleStatusOfService(context, status);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.REGISTRATION")) {
 			byte[] rawToken = intent.getByteArrayExtra("token");
 			String error = intent.getStringExtra("error");
-			handleRegistration2(context, rawToken, error);
+			handleRegistration(context, rawToken, error);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.MESSAGE")) {
 			char type = intent.getCharExtra("type", '\0');
 			byte[] message = intent.getByteArrayExtra("message");
 			boolean needAck = intent.getBooleanExtra("needAck", false);
 			int transactionId = intent.getIntExtra("transactionId", -1);
-			handleMessage2(context, type, message, needAck, transactionId);
+			handleMessage(context, type, message, needAck, transactionId);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.SERVICE_AVAILABLE")) {
 			String reason = intent.getStringExtra("reason");
-			handleServiceAvailable2(context, reason);
+			handleServiceAvailable(context, reason);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.SERVICE_UNAVAILABLE")) {
 			String reason = intent.getStringExtra("reason");
-			handleServiceUnavailable2(context, reason);
+			handleServiceUnavailable(context, reason);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.RE_REGISTER")){
-			handleReregister2(context);
+			handleReregister(context);
 		}
 	}
 }

@@ -11,7 +11,7 @@ public class ApraApplication extends Application {
 	public static boolean debuggable = false;
 	public static String serverAddress = "https://server.example/aprs-down";
 
-	public static void setServerAddress3(Context context, String serverAddress) {
+	public static void setServerAddress(Context context, String serverAddress) {
 		Log.d("bgcontrol ApraApplication", "setServerAddress(context, " + serverAddress + ")");
 		
 		ApraApplication.serverAddress = serverAddress;
@@ -22,7 +22,7 @@ public class ApraApplication extends Application {
 		editor.apply();
 	}
 
-	public static void setDebuggable3(Context context, boolean debuggable) {
+	public static void setDebuggable(Context context, boolean debuggable) {
 		Log.d("bgcontrol ApraApplication", "setDebuggable(context, " + debuggable + ")");
 	
 		ApraApplication.debuggable = debuggable;
@@ -33,13 +33,13 @@ public class ApraApplication extends Application {
 		editor.apply();
 	}
 	
-	public static void setServerAddress2(String serverAddress) {
+	public static void setServerAddress(String serverAddress) {
 		Log.d("bgcontrol ApraApplication", "setServerAddress(" + serverAddress + ")");
 
 		ApraApplication.serverAddress = serverAddress;
 	}
 	
-	public static void setDebuggable2(boolean debuggable) {
+	public static void setDebuggable(boolean debuggable) {
 		Log.d("bgcontrol ApraApplication", "setDebuggable(" + debuggable + ")");
 		
 		ApraApplication.debuggable = debuggable;
@@ -66,8 +66,8 @@ public class ApraApplication extends Application {
 		}
 		
 		SharedPreferences preferences = getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
-		setDebuggable2(preferences.getBoolean("is_debuggable", false));
-		setServerAddress2(preferences.getString("server_address", "https://server.example/aprs-down"));
+		setDebuggable(preferences.getBoolean("is_debuggable", false));
+		setServerAddress(preferences.getString("server_address", "https://server.example/aprs-down"));
 	}
 	
 	@Override

@@ -40,8 +40,8 @@ public class ApraService extends Service
         int serviceState = userState.getUpdateState();
         if (appliedState != serviceState)
         {
-            Policy.cancelPolicy2(context, appliedState);
-            Policy.applyPolicy2(context, serviceState);
+            Policy.cancelPolicy(context, appliedState);
+            Policy.applyPolicy(context, serviceState);
         }
     }
 
@@ -67,7 +67,7 @@ public class ApraService extends Service
         }
     }
 
-    private static void sendUpdateAck2(Context context, AomPushMessage aompushmessage)
+    private static void sendUpdateAck(Context context, AomPushMessage aompushmessage)
     {
         UserState userState = new UserState(context);
         AckState ackState = new AckState(1, 0, 0, 0);
@@ -123,7 +123,7 @@ public class ApraService extends Service
         }
     }
 
-    private void setRetryAlarm2(Intent intent, long l)
+    private void setRetryAlarm(Intent intent, long l)
     {
         AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("setRetryAlarm() intent = ").append(intent.getAction()).toString());
         Context context = getApplicationContext();
@@ -144,12 +144,12 @@ public class ApraService extends Service
         context = getApplicationContext();
         userState = new UserState(context);
 
-        if (isSimVariable2(context))
+        if (isSimVariable(context))
         {
             try
             {
                 if (checkPhoneNumberChanged(userState) || checkSimSerialChanged(userState)) {
-                    reset2();
+                    reset();
                 }
                 HttpsHelper httpHelper = new HttpsHelper(context);
                 String resRegister = httpHelper.register();
@@ -181,7 +181,7 @@ public class ApraService extends Service
                 if (aco != null)
                 {
                     AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder("registration seccess result = ")).append(aco.toString()).toString());
-                    applyAomPushMessage2(aco);
+                    applyAomPushMessage(aco);
                 } else
                 {
                     AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = null");
@@ -202,7 +202,7 @@ public class ApraService extends Service
         }
     }
 
-    private void applyAomPushMessage2(AomPushMessage aompushmessage)
+    private void applyAomPushMessage(AomPushMessage aompushmessage)
     {
         AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("applyAomPushMessage() ").append(aompushmessage.toString()).toString());
         Context context = getApplicationContext();
@@ -215,26 +215,26 @@ public class ApraService extends Service
             if (aompushmessage.init == 1)
             {
                 AppLog.logDebug(null, "policy reset by push message");
-                reset2();
+                reset();
             }
             int state = userState.getServiceState();
             if (state == 6)
             {
                 if (aompushmessage.type != 1)
                 {
-                    Policy.downloadPolicy2(context, aompushmessage);
+                    Policy.downloadPolicy(context, aompushmessage);
                     userState.applyPolicy(aompushmessage);
                 }
 
             } else if (aompushmessage.type != 1)
             {
-                Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+                Policy.cancelPolicy(context, userState.getAppliedPolicy());
                 boolean updated = userState.applyPolicy(aompushmessage);
-                boolean downloaded = Policy.downloadPolicy2(context, aompushmessage);
-                Policy.applyPolicy2(context, userState.getUpdateState());
+                boolean downloaded = Policy.downloadPolicy(context, aompushmessage);
+                Policy.applyPolicy(context, userState.getUpdateState());
                 if (userState.getSessionId().length() > 0 || updated || downloaded)
                 {
-                    sendUpdateAck2(context, aompushmessage);
+                    sendUpdateAck(context, aompushmessage);
                 }
             } else if ( aompushmessage.type == 1){
                 if (state != 3){
@@ -258,28 +258,28 @@ public class ApraService extends Service
                 }
 
                 if ( aompushmessage.congestionFlag == 1) {
-                    Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+                    Policy.cancelPolicy(context, userState.getAppliedPolicy());
                     userState.applyPolicy(aompushmessage);
-                    Policy.applyPolicy2(context, 3);
+                    Policy.applyPolicy(context, 3);
                 }else if ( aompushmessage.congestionFlag == 0) {
                     int cur_state = userState.getAppliedPolicy();
                     if ( cur_state == 3) {
-                        Policy.cancelPolicy2(context, cur_state);
+                        Policy.cancelPolicy(context, cur_state);
                         userState.applyPolicy(aompushmessage);
-                        Policy.applyPolicy2(context, userState.getUpdateState());
+                        Policy.applyPolicy(context, userState.getUpdateState());
 
                     }
                 }
             }
 
             if (aompushmessage.type != 1){
-                cancelRetryAlarm2(new Intent("com.skt.apra.action.GET_POLICY"));
+                cancelRetryAlarm(new Intent("com.skt.apra.action.GET_POLICY"));
             }
             userState.setSessionId("");
         }
     }
 
-    private void applyServiceStateChanged2(boolean flag)
+    private void applyServiceStateChanged(boolean flag)
     {
         AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("applyServiceStateChanged() isServiceOn = ").append(flag).toString());
         Context context = getApplicationContext();
@@ -288,8 +288,8 @@ public class ApraService extends Service
         int newPolicy = userState.computeServiceState(flag);
         if (oldPolicy != newPolicy)
         {
-            Policy.cancelPolicy2(context, oldPolicy);
-            Policy.applyPolicy2(context, newPolicy);
+            Policy.cancelPolicy(context, oldPolicy);
+            Policy.applyPolicy(context, newPolicy);
         }
         if (flag){
             userState.setServiceState(3);
@@ -298,10 +298,10 @@ public class ApraService extends Service
             userState.setServiceState(6);
             AppLog.logDebug(null, "background off");
         }
-        sendServiceState2();
+        sendServiceState();
     }
 
-    private boolean isRoaming2(Context context)
+    private boolean isRoaming(Context context)
     {
         TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService("phone");
         return telephonymanager.isNetworkRoaming();
@@ -331,29 +331,29 @@ public class ApraService extends Service
         return isChanged;
     }
 
-    private void handleReset2()
+    private void handleReset()
     {
         AppLog.logVerbose("bgcontrol ApraService", "handleReset()");
-        reset2();
+        reset();
     }
 
-    private void handleStartService2(Intent intent)
+    private void handleStartService(Intent intent)
     {
         AppLog.logVerbose("bgcontrol ApraService", "handleStartService()");
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
-        Policy.cancelPolicy2(context, userState.getAppliedPolicy());
+        Policy.cancelPolicy(context, userState.getAppliedPolicy());
         Intent srsIntent = new Intent("com.skt.apra.action.START_SCREEN_STATE_RECEIVE");
         startService(srsIntent);
         Policy.scheduleNextMonthAlarm(context);
         IpRuleDao.clearAppendedFlags(context);
         userState.setForegroundRejected(false);
-        if (isSimVariable2(context) && isRoaming2(context))
+        if (isSimVariable(context) && isRoaming(context))
         {
             AppLog.logError("bgcontrol ApraService", "isRoaming() true");
             int serviceState= userState.getUpdateState();
             if ( serviceState == 2)
-                Policy.applyPolicy2(context, serviceState);
+                Policy.applyPolicy(context, serviceState);
             userState.setRoaming(true);
         } else
         {
@@ -363,7 +363,7 @@ public class ApraService extends Service
         userState.setServiceInitialized(true);
     }
 
-    private boolean isSimVariable2(Context context)
+    private boolean isSimVariable(Context context)
     {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
         String simSerialNum = telephonyManager.getSimSerialNumber();
@@ -411,7 +411,7 @@ public class ApraService extends Service
         return isChanged;
     }
 
-    private void sendServiceState2()
+    private void sendServiceState()
     {
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
@@ -440,7 +440,7 @@ public class ApraService extends Service
         }
     }
 
-    private void handleRegister2(Intent intent)
+    private void handleRegister(Intent intent)
     {
         AppLog.logVerbose("bgcontrol ApraService", "handleRegister()");
         Context context = getApplicationContext();
@@ -476,7 +476,7 @@ public class ApraService extends Service
             AppLog.logVerbose("bgcontrol ApraService", "already registered REGISTRATION_STATE_SECCESS");
             return;
         }
-        if (isRoaming2(context))
+        if (isRoaming(context))
         {
             AppLog.logVerbose("bgcontrol ApraService", "handleRegister() isRoaming!");
             return;
@@ -491,7 +491,7 @@ public class ApraService extends Service
             {
                 if (isAomInitialized && !isAomRegistered && aomToken.length() == 0){
                     AppLog.logVerbose("bgcontrol ApraService", "reregister AomPushReceiver.initialize()");
-                    AomPushReceiver.initialize2(context);
+                    AomPushReceiver.initialize(context);
                 } else{
                     AppLog.logVerbose("bgcontrol ApraService", "reregister register()");
                     performRegister(intent, false);
@@ -503,7 +503,7 @@ public class ApraService extends Service
             AppLog.logVerbose("bgcontrol ApraService", "aom is not connected, register()");
             performRegister(intent, false);
         } else
-        if (aomToken.length() == 0 && !isAomInitialized && AomPushReceiver.initialize2(context))
+        if (aomToken.length() == 0 && !isAomInitialized && AomPushReceiver.initialize(context))
         {
             AppLog.logVerbose("bgcontrol ApraService", "aom not initalized, AomPushReceiver.initialize()");
         } else
@@ -513,17 +513,17 @@ public class ApraService extends Service
         }
     }
 
-    private void reset2()
+    private void reset()
     {
         AppLog.logDebug(null, "reset()");
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
         int policy = userState.getAppliedPolicy();
-        Policy.cancelPolicy2(context, policy);
+        Policy.cancelPolicy(context, policy);
         Policy.resetPolicies(context);
     }
 
-    private void handleSmsPushMessageReceived2(Intent intent)
+    private void handleSmsPushMessageReceived(Intent intent)
     {
         AppLog.logDebug(null, "SMS Push Message Received");
         AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived()");
@@ -540,7 +540,7 @@ public class ApraService extends Service
             AomPushMessage aompushmessage = new AomPushMessage(msg);
             AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("aomPushMessage = ").append(aompushmessage.toString()).toString());
             userState.setSessionId(aompushmessage.sessionId);
-            applyAomPushMessage2(aompushmessage);
+            applyAomPushMessage(aompushmessage);
 
         }
         catch (ApraArgumentException e)
@@ -548,7 +548,7 @@ public class ApraService extends Service
             // The message is not a full push message; fetch the policy from the server instead
             userState.setSessionId(msg);
             Intent getIntent = new Intent("com.skt.apra.action.GET_POLICY");
-            cancelRetryAlarm2(getIntent);
+            cancelRetryAlarm(getIntent);
             int oldState = userState.getDataUsageState();
             HttpsHelper httpHelper = new HttpsHelper(context);
             String resMsg = httpHelper.getAomPushMessage();
@@ -562,9 +562,9 @@ public class ApraService extends Service
                     if (aompushmessage1 != null && responsemessage.code == 0)
                     {
                         AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage1.toString()).toString());
-                        applyAomPushMessage2(aompushmessage1);
+                        applyAomPushMessage(aompushmessage1);
                         if (aompushmessage1.dataUsage == 1 && oldState == 0)
-                            notifyDataExhausted2();
+                            notifyDataExhausted();
                         return;
                     } else
                     {
@@ -583,7 +583,7 @@ public class ApraService extends Service
             {
                 AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() getPolicyver fail");
                 getIntent.putExtra("extra.RETRY_COUNT", 1);
-                setRetryAlarm2(getIntent, System.currentTimeMillis() + retryDelays[0]);
+                setRetryAlarm(getIntent, System.currentTimeMillis() + retryDelays[0]);
             }
             return;
         }
@@ -594,7 +594,7 @@ public class ApraService extends Service
         }
     }
 
-    private void notifyDataExhausted2()
+    private void notifyDataExhausted()
     {
         AppLog.logVerbose("bgcontrol ApraService", "notifyDataExhausted()");
         if (Build.MANUFACTURER.equals("samsung"))
@@ -615,7 +615,7 @@ public class ApraService extends Service
         }
     }
 
-    private void handleAomPushMessageReceived2(Intent intent)
+    private void handleAomPushMessageReceived(Intent intent)
     {
         AppLog.logDebug(null, "AOM Push Message Received");
         AppLog.logVerbose("bgcontrol ApraService", "handleAomPushMessageReceived()");
@@ -631,14 +631,14 @@ public class ApraService extends Service
         try
         {
             AomPushMessage aompushmessage = new AomPushMessage(msg);
-            applyAomPushMessage2(aompushmessage);
+            applyAomPushMessage(aompushmessage);
             if (aompushmessage.dataUsage == 1 && state == 0)
-                notifyDataExhausted2();
+                notifyDataExhausted();
         }
         catch (ApraArgumentException e)
         {
             // Only a session id: the policy is fetched from the server, as for an SMS push
-            handleSmsPushMessageReceived2(intent);
+            handleSmsPushMessageReceived(intent);
         }
         catch (NumberFormatException numberformatexception)
         {
@@ -646,10 +646,10 @@ public class ApraService extends Service
         }
     }
 
-    private void handleServiceStateChanged2(Intent intent)
+    private void handleServiceStateChanged(Intent intent)
     {
         AppLog.logVerbose("bgcontrol ApraService", "handleServiceStateChanged()");
-        applyServiceStateChanged2(intent.getBooleanExtra("extra.IS_SERVICE_ON", true));
+        applyServiceStateChanged(intent.getBooleanExtra("extra.IS_SERVICE_ON", true));
     }
 
     private void handleScreenStateChanged(Intent intent)
@@ -661,7 +661,7 @@ public class ApraService extends Service
             Rule.clearReturnRule(context);
     }
 
-    private void handleGetPolicy2(Intent intent)
+    private void handleGetPolicy(Intent intent)
     {
         AppLog.logVerbose("bgcontrol ApraService", "handleGetPolicy()");
         Context context = getApplicationContext();
@@ -681,7 +681,7 @@ public class ApraService extends Service
                 if (aompushmessage != null && responsemessage.code == 0)
                 {
                     AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage.toString()).toString());
-                    applyAomPushMessage2(aompushmessage);
+                    applyAomPushMessage(aompushmessage);
                     return;
                 } else
                 {
@@ -703,11 +703,11 @@ public class ApraService extends Service
             if (retryCount > 3)
                 retryCount = 3;
             intent.putExtra("extra.RETRY_COUNT", retryCount + 1);
-            setRetryAlarm2(intent, System.currentTimeMillis() + retryDelays[retryCount]);
+            setRetryAlarm(intent, System.currentTimeMillis() + retryDelays[retryCount]);
         }
     }
 
-    private void cancelRetryAlarm2(Intent intent)
+    private void cancelRetryAlarm(Intent intent)
     {
         AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("cancelRetryAlarm() intent = ").append(intent.getAction()).toString());
         Context context = getApplicationContext();
@@ -721,23 +721,23 @@ public class ApraService extends Service
         AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("onHandleIntent() ").append(intent).toString());
         String actionName = intent.getAction();
         if (actionName.equals("com.skt.apra.action.START_SERVICE"))
-            handleStartService2(intent);
+            handleStartService(intent);
         else if (actionName.equals("com.skt.apra.action.REGISTER"))
-            handleRegister2(intent);
+            handleRegister(intent);
         else if (actionName.equals("com.skt.apra.action.SMS_PUSH_RECEIVED"))
-            handleSmsPushMessageReceived2(intent);
+            handleSmsPushMessageReceived(intent);
         else if (actionName.equals("com.skt.apra.action.AOM_PUSH_RECEIVED"))
-            handleAomPushMessageReceived2(intent);
+            handleAomPushMessageReceived(intent);
         else if (actionName.equals("com.skt.apra.action.SERVICE_STATE_CHANGE"))
-            handleServiceStateChanged2(intent);
+            handleServiceStateChanged(intent);
         else if (actionName.equals("com.skt.apra.action.SCREEN_STATE_CHANGED"))
             handleScreenStateChanged(intent);
         else if (actionName.equals("com.skt.apra.action.DATA_USAGE_STATE_CHARGED"))
             applyStoredPolicies();
         else if (actionName.equals("com.skt.apra.action.RESET"))
-            handleReset2();
+            handleReset();
         else if (actionName.equals("com.skt.apra.action.GET_POLICY"))
-            handleGetPolicy2(intent);
+            handleGetPolicy(intent);
     }
 
 

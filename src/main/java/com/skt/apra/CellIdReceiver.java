@@ -145,7 +145,7 @@ public class CellIdReceiver extends Service {
 	 * The ids are read from state before the cell id is cleared. The message is built in the
 	 * "0:0:1;0;policyId:ruleGroupId;0" format. Example: ids 7 and 2 give "0:0:1;0;7:2;0".
 	 */
-	final void cancelCongestionPolicy2(Context context, UserState state) {
+	final void cancelCongestionPolicy(Context context, UserState state) {
 		AppLog.logVerbose("bgcontrol CellIdReceiver", "cancelCongestionPolicy()");
 		int policyId = state.getCongestionPolicyId();
 		int policyRuleId = state.getCongestionPolicyRuleGroupId();

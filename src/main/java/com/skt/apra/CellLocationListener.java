@@ -67,7 +67,7 @@ class CellLocationListener extends PhoneStateListener {
             } else {
                 AppLog.logError("bgcontrol " + TAG, "Cell ID is changed! Cancel congestion policy.");
                 ToastPoster.create(context, "Cell ID is changed! Cancel congestion policy.", 0).show();
-                receiver.cancelCongestionPolicy2(context, userState);
+                receiver.cancelCongestionPolicy(context, userState);
             }
         } else {
             AppLog.logVerbose("bgcontrol " + TAG, "cell location is near here!");

@@ -17,7 +17,7 @@ class DebugModeChangeListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (newValue instanceof Boolean) {
             boolean value = (Boolean)newValue;
-            ApraApplication.setDebuggable3(fragment.getActivity().getApplicationContext(), value);
+            ApraApplication.setDebuggable(fragment.getActivity().getApplicationContext(), value);
         }
         return true;
     }

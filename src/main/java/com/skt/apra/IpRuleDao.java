@@ -149,7 +149,7 @@ public class IpRuleDao {
 				// rule twice.
 				if (!ipRule.appended) {
 					ipRule.command = " -A";
-					Iptables.appendIpRule2(ipRule);
+					Iptables.appendIpRule(ipRule);
 					
 					ipRule.appended = true;
 					IpRuleDao.updateRule(context, ipRule);
@@ -172,7 +172,7 @@ public class IpRuleDao {
 				IpRule ipRule = (IpRule) ipRuleIterator.next();
 				if (ipRule.appended) {
 					ipRule.command = " -D";
-					Iptables.deleteIpRule2(ipRule);
+					Iptables.deleteIpRule(ipRule);
 					
 					ipRule.appended = false;
 					IpRuleDao.updateRule(context, ipRule);

@@ -107,7 +107,7 @@ public class Policy extends BroadcastReceiver {
 		ArrayList<Integer> ruleIds = getPolicyRules(context, policy.policyType);
 		if (policy.mode == 0) { // full download
 			// remove current policy
-			deleteByPolicyType2(context, policy.policyType);
+			deleteByPolicyType(context, policy.policyType);
 			ruleIds.clear();
 			AppLog.logDebug(null, "full download");
 		} else {
@@ -154,7 +154,7 @@ public class Policy extends BroadcastReceiver {
 	/**
 	 * Check the policy version and then Download Policy
 	 */
-	public static boolean downloadPolicy2(Context context, AomPushMessage pushMessage) {
+	public static boolean downloadPolicy(Context context, AomPushMessage pushMessage) {
 		// versions and urls are indexed by policy type 0 to 3, and urls must be at least as long
 		// as versions. Returns true if at least one type was parsed and stored. Failures are only
 		// logged, and the loop moves on to the next type.
@@ -351,7 +351,7 @@ public class Policy extends BroadcastReceiver {
 	/**
 	 * set Rule using Policy rule IDs
 	 */
-	public static void applyPolicy2(Context context, int applyingPolicy) {
+	public static void applyPolicy(Context context, int applyingPolicy) {
 		// Code 1 sets the rules of type 0. Code 2 installs a background reject, then sets the
 		// rules of types 1 and 2. Code 3 sets the congestion rule group named in UserState. The
 		// applied code is saved after the switch, even for unknown codes or a missing rule group.
@@ -364,7 +364,7 @@ public class Policy extends BroadcastReceiver {
 			Policy2 commonPolicy = Policy.findLatestPolicy(context, 0);
 			if (commonPolicy != null && commonPolicy.ruleIds != null) {
 				for (int ruleId : commonPolicy.ruleIds) {
-					Rule.setRule2(context, ruleId, false);
+					Rule.setRule(context, ruleId, false);
 					appliedRules.add(ruleId);
 				}
 			}
@@ -377,7 +377,7 @@ public class Policy extends BroadcastReceiver {
 			Policy2 limitedPolicy = Policy.findLatestPolicy(context, 1);
 			if (limitedPolicy != null && limitedPolicy.ruleIds != null) {
 				for (int ruleId : limitedPolicy.ruleIds) {
-					Rule.setRule2(context, ruleId, false);
+					Rule.setRule(context, ruleId, false);
 					appliedRules.add(ruleId);
 				}
 			}
@@ -385,7 +385,7 @@ public class Policy extends BroadcastReceiver {
 			Policy2 groupLimitPolicy = Policy.findLatestPolicy(context, 2);
 			if (groupLimitPolicy != null && groupLimitPolicy.ruleIds != null) {
 				for (int ruleId : groupLimitPolicy.ruleIds) {
-					Rule.setRule2(context, ruleId, false);
+					Rule.setRule(context, ruleId, false);
 					appliedRules.add(ruleId);
 				}
 			}
@@ -406,7 +406,7 @@ public class Policy extends BroadcastReceiver {
     		}
 
     		String cellId = prefState.getCongestionPolicyCellId();
-    		// Started with service_on true; cancelPolicy2 sends false to the same component to
+    		// Started with service_on true; cancelPolicy sends false to the same component to
     		// stop it.
     		if (cellId != null) {
     			Intent startIntent = new Intent(context, CellIdReceiver.class);
@@ -437,7 +437,7 @@ public class Policy extends BroadcastReceiver {
     			
     			// set rules
     			for (int ruleId : ruleGroup.ruleIds) {
-        			Rule.setRule2(context, ruleId, false);
+        			Rule.setRule(context, ruleId, false);
         			appliedRules.add(ruleId);
     			}
     			AppLog.logDebug(null, "set congestion policy");
@@ -478,7 +478,7 @@ public class Policy extends BroadcastReceiver {
 	/**
 	 * cancel Rule using Policy rule IDs
 	 */
-	public static void cancelPolicy2(Context context, int appliedPolicy) {
+	public static void cancelPolicy(Context context, int appliedPolicy) {
 		// The congestion timeout alarm is cancelled for every code. Codes 1 and 2 cancel the ids
 		// of the latest stored policies at the time of the call. The applied policy is always set
 		// back to 0.
@@ -491,7 +491,7 @@ public class Policy extends BroadcastReceiver {
 			Policy2 commonPolicy = Policy.findLatestPolicy(context, 0);
 			if (commonPolicy != null && commonPolicy.ruleIds != null) {
 				for (int ruleId : commonPolicy.ruleIds) {
-					Rule.cancelRule2(context, ruleId);
+					Rule.cancelRule(context, ruleId);
 				}
 			}
 			break;
@@ -499,14 +499,14 @@ public class Policy extends BroadcastReceiver {
     		Policy2 limitedPolicy = Policy.findLatestPolicy(context, 1);
 			if (limitedPolicy != null && limitedPolicy.ruleIds != null) {
 				for (int ruleId : limitedPolicy.ruleIds) {
-					Rule.cancelRule2(context, ruleId);
+					Rule.cancelRule(context, ruleId);
 				}
 			}
 
 			Policy2 groupLimitPolicy = Policy.findLatestPolicy(context, 2);
 			if (groupLimitPolicy != null && groupLimitPolicy.ruleIds != null) {
 				for (int ruleId : groupLimitPolicy.ruleIds) {
-					Rule.cancelRule2(context, ruleId);
+					Rule.cancelRule(context, ruleId);
 				}
 			}
 
@@ -525,7 +525,7 @@ public class Policy extends BroadcastReceiver {
     		RuleGroup ruleGroup = RuleGroupDao.loadRuleGroup(context, policyId, ruleGroupId);
     		if (ruleGroup != null) {
 				for (int ruleId : ruleGroup.ruleIds) {
-					Rule.cancelRule2(context, ruleId);
+					Rule.cancelRule(context, ruleId);
 				}
 
     			switch (ruleGroup.restrictState) {
@@ -571,7 +571,7 @@ public class Policy extends BroadcastReceiver {
 	/**
 	 * Delete policy from database
 	 */
-	private static void deleteByPolicyType2(Context context, int policyType){
+	private static void deleteByPolicyType(Context context, int policyType){
 		ContentResolver resolver = context.getContentResolver();
 		String s = "policy_type=?";
 		String[] args = {String.valueOf(policyType)};

@@ -105,7 +105,7 @@ public class Rule extends BroadcastReceiver {
 	 * Applies the rule at once when it has no schedule,
 	 * otherwise sets alarms for its schedule.
 	 */
-	public static void setRule2(Context context, int ruleId, boolean schedule_on) {
+	public static void setRule(Context context, int ruleId, boolean schedule_on) {
 		// An unknown ruleId does nothing. A null schedule list applies the rule at once. A
 		// non-null list, even an empty one, goes to the schedule path.
 		AppLog.logVerbose("bgcontrol Rule", "setRule() ruleId = " + ruleId + ", bySchedule = " + schedule_on);
@@ -115,7 +115,7 @@ public class Rule extends BroadcastReceiver {
 		}
 		if (rule.scheduleIdList == null) {
 			// always apply need one time
-			appendRule2(context, ruleId);
+			appendRule(context, ruleId);
 		} else {
 			// schedule rule
 			scheduleRuleAlarms(context, rule, schedule_on);
@@ -184,14 +184,14 @@ public class Rule extends BroadcastReceiver {
 	/**
 	 * Uninstall rule from iptables or cancel appending alarm.
 	 */
-	public static void cancelRule2(Context context, int ruleId) {
+	public static void cancelRule(Context context, int ruleId) {
 		// Alarms are cancelled before the entries are removed, so a pending APPEND alarm cannot
 		// add them back. The rule row stays in the database. An unknown id does nothing.
 		AppLog.logVerbose("bgcontrol Rule", "cancelRule(" + ruleId + ")");
 		Rule2 rule = findRule(context, ruleId);
 		if (rule == null) return;
 		cancelRuleAlarms(context, rule);		
-		deleteRule2(context, ruleId);
+		deleteRule(context, ruleId);
 	}
 	
 	private static void cancelRuleAlarms(Context context, Rule2 rule) {
@@ -219,13 +219,13 @@ public class Rule extends BroadcastReceiver {
 		ScheduleDao.deleteByRuleId(context, ruleId);
 	}
 	
-	private static void appendRule2(Context context, int ruleId) {
+	private static void appendRule(Context context, int ruleId) {
 		AppLog.logVerbose("bgcontrol Rule", "appendRule(" + ruleId + ")");
 		UidRule.appendRules(context, ruleId);
 		IpRuleDao.appendRules(context, ruleId);
 	}
 	
-	private static void deleteRule2(Context context, int ruleId) {
+	private static void deleteRule(Context context, int ruleId) {
 		AppLog.logVerbose("bgcontrol Rule", "deleteRule(" + ruleId + ")");
 		UidRule.deleteRules(context, ruleId);
 		IpRuleDao.removeRules(context, ruleId);
@@ -247,15 +247,15 @@ public class Rule extends BroadcastReceiver {
 			AppLog.logVerbose("bgcontrol Rule", "ACTION_APPEND_RULE ruleId = " + ruleId);
 			if (serviceState == 3) {
 				// append rule to target time at rule object
-				appendRule2(context, ruleId);
+				appendRule(context, ruleId);
 			}
 		} else if (action.equals("com.skt.apra.actoin.DELETE_RULE")) {
 			int ruleId = intent.getIntExtra("extra.RULE_ID", 0);
 			AppLog.logVerbose("bgcontrol Rule", "ACTION_DELETE_RULE ruleId = " + ruleId);
-			deleteRule2(context, ruleId);
+			deleteRule(context, ruleId);
 			// to next schedule
 			if (serviceState == 3) {
-				setRule2(context, ruleId, true);
+				setRule(context, ruleId, true);
 			}
 		}
 	}

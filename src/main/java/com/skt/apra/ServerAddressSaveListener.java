@@ -21,7 +21,7 @@ class ServerAddressSaveListener implements DialogInterface.OnClickListener {
         String address = dialog.addressInput.getText().toString();
         if (dialog.addressInput.length() != 0) {
             Context activityContext = (Context) dialog.getActivity();
-            ApraApplication.setServerAddress3(activityContext.getApplicationContext(), address);
+            ApraApplication.setServerAddress(activityContext.getApplicationContext(), address);
             Intent serviceIntent = new Intent("com.skt.apra.action.RESET");
             activityContext.getApplicationContext().startService(serviceIntent);
             SettingsFragment.updateView();

@@ -68,7 +68,7 @@ public class ServiceStateActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
     	AppLog.logVerbose("bgcontrol ServiceStateActivity", "onStop()");
-    	mainFragment.sendServiceStateChange2();
+    	mainFragment.sendServiceStateChange();
         super.onStop();
     }
 }

@@ -33,14 +33,14 @@ public class ServiceStateFragment extends PreferenceFragment {
      * Broadcasts only when the checkbox differs from the stored service state. A tap that leaves
      * them equal sends nothing.
      */
-    public void sendServiceStateChange2() {
+    public void sendServiceStateChange() {
         AppLog.logError("bgcontrol ServiceStateFragment", "sendServiceStateChange()");
         Activity activity = getActivity();
         if (activity == null)
             return;
         Context context = activity.getApplicationContext();
         UserState userState = new UserState(context);
-        // updateView3 disables the checkbox when there is no network, the state is 0 or 2, or
+        // updateView disables the checkbox when there is no network, the state is 0 or 2, or
         // registration failed. No request is sent in any of those cases.
         if (!serviceStateCheckbox.isEnabled()) {
             AppLog.logError("bgcontrol ServiceStateFragment", "sServiceStateCheckbox not enabled, return");
@@ -64,7 +64,7 @@ public class ServiceStateFragment extends PreferenceFragment {
      * Syncs the checkbox with the system setting. It is enabled only when registration state is 0,
      * mobile or Wi-Fi is connected, and the service state is neither 0 nor 2.
      */
-    public void updateView3(Context context) {
+    public void updateView(Context context) {
         AppLog.logVerbose("bgcontrol ServiceStateFragment", "updateView()");
         UserState userState = new UserState(context);
 
@@ -157,7 +157,7 @@ public class ServiceStateFragment extends PreferenceFragment {
         Context context = getActivity().getApplicationContext();
         // The view is refreshed before registering, so it shows the current state even if no
         // broadcast arrives.
-        updateView3(context);
+        updateView(context);
         
         IntentFilter filter = new IntentFilter("com.skt.apra.action.REGISTRATION_STATE_CHANGED");
         filter.addAction("com.skt.apra.action.SERVICE_STATE_CHANGED");

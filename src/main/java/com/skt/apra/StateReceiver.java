@@ -22,11 +22,11 @@ class StateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         AppLog.logError("bgcontrol ServiceStateFragment", "onReceive() action = " + action);
         if (action.equals("com.skt.apra.action.REGISTRATION_STATE_CHANGED")) {
-            fragment.updateView3(context);
+            fragment.updateView(context);
         } else if (action.equals("com.skt.apra.action.SERVICE_STATE_CHANGED")) {
-            fragment.updateView3(context);
+            fragment.updateView(context);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            fragment.updateView3(context);
+            fragment.updateView(context);
         }
     }
 }

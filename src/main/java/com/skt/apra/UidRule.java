@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class UidRule extends BroadcastReceiver {
     
-    private static ContentValues createContentValues2(UidRule2 uidRule) {
+    private static ContentValues createContentValues(UidRule2 uidRule) {
         AppLog.logVerbose("bgcontrol UidRule", "createContentValues(" + uidRule.toString() + ")");
         
         ContentValues cv = new ContentValues(UidRuleContract.COLUMN_COUNT);
@@ -100,7 +100,7 @@ public class UidRule extends BroadcastReceiver {
     }
     
     private void initAomPush(Context context) {
-        AomPushReceiver.initialize2(context);
+        AomPushReceiver.initialize(context);
     }
         
     private static void insertRule(Context context, UidRule2 uidRule) {
@@ -117,13 +117,13 @@ public class UidRule extends BroadcastReceiver {
             AppLog.logVerbose("bgcontrol UidRule", "NameNotFoundException");
         }
         
-        ContentValues cv = UidRule.createContentValues2(uidRule);         
+        ContentValues cv = UidRule.createContentValues(uidRule);         
         Uri uri = context.getContentResolver().insert(UidRuleContract.CONTENT_URI, cv);
         
         AppLog.logVerbose("bgcontrol UidRule", "insertIntoDb() uidRule = " + uidRule.toString() + ", uri = " + uri);
     }
     
-    public static void handlePackageAdded2(Context context, String packageName, int uid) {
+    public static void handlePackageAdded(Context context, String packageName, int uid) {
         AppLog.logVerbose("bgcontrol UidRule", "handlePackageAdded() packageName = "
                     + packageName + ", uid = " + uid);
 
@@ -163,7 +163,7 @@ public class UidRule extends BroadcastReceiver {
                 while (iter1.hasNext()) {
                     Integer ruleId = (Integer)iter1.next();         
                     if (onRuleIds0.contains(ruleId)) {
-                        Rule.setRule2(context, ruleId, false);
+                        Rule.setRule(context, ruleId, false);
                         break;
                     }
                 }
@@ -184,7 +184,7 @@ public class UidRule extends BroadcastReceiver {
                 }
                 
                 if (ruleId != 0) {
-                    Rule.setRule2(context, ruleId, false);
+                    Rule.setRule(context, ruleId, false);
                 } else {
                     Iptables.rejectUid(uid);
                 }
@@ -207,7 +207,7 @@ public class UidRule extends BroadcastReceiver {
                     }
 
                     if (ruleId != 0) {
-                        Rule.setRule2(context, ruleId, false);
+                        Rule.setRule(context, ruleId, false);
                     } else {
                         if (ruleGroup.restrictState == 1) {
                             Iptables.rejectUid(uid);
@@ -251,13 +251,13 @@ public class UidRule extends BroadcastReceiver {
     private static void updateRule(Context context, UidRule2 uidRule) {
         AppLog.logVerbose("bgcontrol UidRule", "update(" + uidRule.toString() + ")");
         
-        ContentValues cv = createContentValues2(uidRule);
+        ContentValues cv = createContentValues(uidRule);
 
         Uri uri = ContentUris.withAppendedId(UidRuleContract.CONTENT_URI, uidRule.rowId);
         context.getContentResolver().update(uri, cv, null, null);
     }
 
-    public static void handlePackageReplaced2(Context context, String packageName, int uid) {
+    public static void handlePackageReplaced(Context context, String packageName, int uid) {
         AppLog.logVerbose("bgcontrol UidRule", "handlePackageReplaced() packageName = "
                 + packageName + ", uid = " + uid);
         
@@ -306,7 +306,7 @@ public class UidRule extends BroadcastReceiver {
                 while (iter1.hasNext()) {
                     Integer ruleId = (Integer)iter1.next();         
                     if (onRuleIds0.contains(ruleId)) {
-                        Rule.setRule2(context, ruleId, false);
+                        Rule.setRule(context, ruleId, false);
                         break;
                     }
                 }
@@ -327,7 +327,7 @@ public class UidRule extends BroadcastReceiver {
                 }
                 
                 if (ruleId != 0) {
-                    Rule.setRule2(context, ruleId, false);
+                    Rule.setRule(context, ruleId, false);
                 } else {
                     Iptables.rejectUid(uid);
                 }
@@ -350,7 +350,7 @@ public class UidRule extends BroadcastReceiver {
                     }
 
                     if (ruleId != 0) {
-                        Rule.setRule2(context, ruleId, false);
+                        Rule.setRule(context, ruleId, false);
                     } else {
                         if (ruleGroup.restrictState == 1) {
                             Iptables.rejectUid(uid);
@@ -373,12 +373,12 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                appendRule3(context, (UidRule2)iter.next());
+                appendRule(context, (UidRule2)iter.next());
             }
         }
     }
     
-    private static void appendRule3(Context context, UidRule2 uidRule) {
+    private static void appendRule(Context context, UidRule2 uidRule) {
         
         if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
                 && uidRule.versionAvailable) {
@@ -388,7 +388,7 @@ public class UidRule extends BroadcastReceiver {
         }        
     }
 
-    public static void handlePackageRemoved2(Context context, String packageName, int uid) {
+    public static void handlePackageRemoved(Context context, String packageName, int uid) {
         AppLog.logVerbose("bgcontrol UidRule", "handlePackageRemoved() packageName = "
                 + packageName + ", uid = " + uid);
         
@@ -430,12 +430,12 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                deleteRule3(context, (UidRule2)iter.next());
+                deleteRule(context, (UidRule2)iter.next());
             }
         }
     }
             
-    private static void deleteRule3(Context context, UidRule2 uidRule) {
+    private static void deleteRule(Context context, UidRule2 uidRule) {
         
         if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
                 && uidRule.versionAvailable) {
@@ -464,7 +464,7 @@ public class UidRule extends BroadcastReceiver {
                             + uid + ", EXTRA_REPLACING = " + replacing + ", name = "
                             + name);
 
-                    handlePackageAdded2(context, name, uid);
+                    handlePackageAdded(context, name, uid);
                 }
                 
                 if ("com.skt.skaf.OA00199800".equals(name)) {
@@ -480,7 +480,7 @@ public class UidRule extends BroadcastReceiver {
                 AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_FULLY_REMOVED EXTRA_UID = "
                         + uid + ", name = " + name);
 
-                handlePackageRemoved2(context, name, uid);
+                handlePackageRemoved(context, name, uid);
             }
             
             if ("com.skt.skaf.OA00199800".equals(name)) {
@@ -495,7 +495,7 @@ public class UidRule extends BroadcastReceiver {
                 AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_REPLACED EXTRA_UID = "
                         + uid + ", name = " + name);
 
-                handlePackageReplaced2(context, name, uid);
+                handlePackageReplaced(context, name, uid);
             }
         }
     }

@@ -108,14 +108,14 @@ public class DeviceStartTest extends DeviceTestBase {
 
 	@Test
 	public void failedRegistrationRetriesFromAnAlarm() throws Exception {
-		ApraApplication.setServerAddress2("https://127.0.0.1:1/aprs-down");
+		ApraApplication.setServerAddress("https://127.0.0.1:1/aprs-down");
 		registered();
 		assertEquals(-1, device.prefs().getInt("registration_state", 0));
 		assertEquals(1, device.prefs().getInt("error_count", 0));
 		ShadowAlarmManager.ScheduledAlarm retry = device.alarm("com.skt.apra.action.REGISTER");
 		long delay = retry.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(delay > 50000 && delay <= 60000);
-		ApraApplication.setServerAddress2(PolicyServer.ADDRESS);
+		ApraApplication.setServerAddress(PolicyServer.ADDRESS);
 		device.fire(retry);
 		assertEquals(0, device.prefs().getInt("registration_state", -1));
 	}
@@ -146,10 +146,10 @@ public class DeviceStartTest extends DeviceTestBase {
 	@Test
 	public void hostnameVerifierComparesTheHostOfAnHttpsAddress() {
 		BaseUrlHostnameVerifier verifier = new BaseUrlHostnameVerifier();
-		ApraApplication.setServerAddress2("https://policy.example/aprs-down");
+		ApraApplication.setServerAddress("https://policy.example/aprs-down");
 		assertTrue(verifier.verify("policy.example", null));
 		assertFalse(verifier.verify("other.example", null));
-		ApraApplication.setServerAddress2("http://policy.example/aprs-down");
+		ApraApplication.setServerAddress("http://policy.example/aprs-down");
 		assertFalse(verifier.verify("policy.example", null));
 	}
 

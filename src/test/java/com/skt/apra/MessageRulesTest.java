@@ -223,7 +223,7 @@ public class MessageRulesTest {
 		server.start();
 		String saved = ApraApplication.getServerAddress();
 		try {
-			ApraApplication.setServerAddress2("http://127.0.0.1:" + server.getAddress().getPort() + "/base");
+			ApraApplication.setServerAddress("http://127.0.0.1:" + server.getAddress().getPort() + "/base");
 			HttpsHelper helper = new HttpsHelper(app);
 			String[][] cases = {
 				{"v2", "true", "/base/v2/policy.json"},
@@ -242,7 +242,7 @@ public class MessageRulesTest {
 			assertNull(helper.downloadPolicy(null, true));
 			assertTrue(paths.isEmpty());
 		} finally {
-			ApraApplication.setServerAddress2(saved);
+			ApraApplication.setServerAddress(saved);
 			server.stop(0);
 		}
 	}

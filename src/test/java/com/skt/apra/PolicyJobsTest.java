@@ -155,11 +155,11 @@ public class PolicyJobsTest extends DeviceTestBase {
 		assertEquals("SID42", device.server.last("getPolicyVer").params.get("sid"));
 		assertEquals(1, applied());
 
-		ApraApplication.setServerAddress2("https://127.0.0.1:1/aprs-down");
+		ApraApplication.setServerAddress("https://127.0.0.1:1/aprs-down");
 		run("sms SID43");
 		ShadowAlarmManager.ScheduledAlarm retry = device.alarm("com.skt.apra.action.GET_POLICY");
 		assertEquals(1, shadowOf(retry.operation).getSavedIntent().getIntExtra("extra.RETRY_COUNT", 0));
-		ApraApplication.setServerAddress2(PolicyServer.ADDRESS);
+		ApraApplication.setServerAddress(PolicyServer.ADDRESS);
 		device.fire(retry);
 		assertEquals("SID43", device.server.last("getPolicyVer").params.get("sid"));
 		assertNull(device.alarm("com.skt.apra.action.GET_POLICY"));

@@ -141,7 +141,7 @@ public class Device {
 		setStatic(NetworkPolicyHelper.class, "instance", null);
 
 		server.start();
-		ApraApplication.setServerAddress3(app, PolicyServer.ADDRESS);
+		ApraApplication.setServerAddress(app, PolicyServer.ADDRESS);
 
 		// Robolectric registers manifest receivers without their data schemes; UidRule's filter
 		// gets the manifest's "package" scheme back so package broadcasts reach it.

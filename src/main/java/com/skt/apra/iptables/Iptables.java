@@ -99,7 +99,7 @@ public class Iptables {
      * Adds the input and output rules from buildRules. Results 0 and -1 count as success, and any
      * other code is logged with its direction.
      */
-    public static void appendIpRule2(IpRule ipRule) {
+    public static void appendIpRule(IpRule ipRule) {
         AppLog.logVerbose(null, "append ipRule = " + ipRule.toString());
         IptableRule[] iptableRules = buildRules(ipRule);
         for (int i = 0; i < iptableRules.length; i++) {
@@ -184,7 +184,7 @@ public class Iptables {
         }
     }
     
-    public static void deleteIpRule2(IpRule ipRule) {
+    public static void deleteIpRule(IpRule ipRule) {
         AppLog.logVerbose(null, "delete ipRule = " + ipRule.toString());
         IptableRule[] iptableRules = buildRules(ipRule);
         for (int i = 0; i < iptableRules.length; i++) {
