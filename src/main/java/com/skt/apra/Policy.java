@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Receiver for the month-change and congestion-timeout alarms; its static helpers store downloaded
@@ -29,12 +30,90 @@ import org.json.JSONException;
  * and 0 means none.
  */
 public class Policy extends BroadcastReceiver {
+	int policyId;
+	int serverId;
+	String scheme;
+	int version;
+	String date;
+	int policyType;
+	int mode;
+	public ArrayList<Integer> ruleIds;
+	String rules;
+	String rulePolicy;
+	ArrayList cachedRuleIds;
+	ArrayList<Rule> cachedRules;
+	
+	/**
+	 * Used by the system to create the receiver.
+	 */
+	public Policy() {
+	}
+
+	/**
+	 * "nid", "verScm", "verPolicy", "lDate", "type" and "mode" are required and throw when absent.
+	 * rules and rulePolicy stay null when missing.
+	 */
+	public Policy(String responseBody) throws JSONException {
+		JSONObject p = new JSONObject(responseBody);
+		serverId = p.getInt("nid");
+		scheme = p.getString("verScm");
+		version = p.getInt("verPolicy");
+		date = p.getString("lDate");
+		policyType = p.getInt("type");
+		mode = p.getInt("mode");
+		
+		if (!p.isNull("rules")) {
+			JSONObject r = p.getJSONObject("rules");
+			if (!r.isNull("rule")) {
+				rules = r.getString("rule");
+			}
+		}
+		
+		if (!p.isNull("rulePolicy")) {
+			rulePolicy = p.getString("rulePolicy");
+		}
+	}
+	
+	/**
+	 * serverId and rulePolicy are not read back. Index 7 holds the rule id array as JSON text.
+	 */
+	public Policy(Cursor cursor) {
+		policyId = cursor.getInt(0);
+		scheme = cursor.getString(2);
+		version = cursor.getInt(3);
+		date = cursor.getString(4);
+		policyType = cursor.getInt(5);
+		mode = cursor.getInt(6);
+		
+		ruleIds = new ArrayList();
+		String rules = cursor.getString(7);
+		
+		// A malformed stored value is logged and leaves ruleIds empty.
+		try {
+			JSONArray ruleArray = new JSONArray(rules);
+			if (ruleArray != null) {
+				int len = ruleArray.length();
+				for (int i = 0; i < len; i++) {
+					ruleIds.add(Integer.valueOf(ruleArray.getInt(i)));
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		this.rules = cursor.getString(8);
+	}
+	
+	@Override
+	public String toString() {
+		return "Policy id = " + this.policyId + ", scheme = " + this.scheme + ", version = " + this.version + ", date = " + this.date + ", type = " + this.policyType + ", mode = " + this.mode + ", ruleIds = " + this.ruleIds + ", rules = " + this.rules;
+	}
 	
 	/**
 	 * Builds one policy row. rule_ids is stored as JSON array text, e.g. [3, 7] becomes "[3,7]".
 	 * If building the array throws, the column is stored as null.
 	 */
-	private static ContentValues toContentValues(Policy2 policy) {
+	private static ContentValues toContentValues(Policy policy) {
 		ContentValues values = new ContentValues(RuleContract.columnCount);
 		values.put("policy_id", policy.serverId);
 		values.put("scheme", policy.scheme);
@@ -58,8 +137,8 @@ public class Policy extends BroadcastReceiver {
 	/**
 	 * find latest policy from DB
 	 */
-	public static Policy2 findLatestPolicy(Context context, int policyType) {
-		Policy2 policy = null;
+	public static Policy findLatestPolicy(Context context, int policyType) {
+		Policy policy = null;
 		
 		Uri u = PolicyContract.contentUri;
 		String[] p = PolicyContract.projection;
@@ -70,7 +149,7 @@ public class Policy extends BroadcastReceiver {
 		// Several rows per type can exist because delta downloads add rows without deleting. Only
 		// the highest version is read; null when the type has none.
 		if (c.moveToFirst()) {
-			policy = new Policy2(c);
+			policy = new Policy(c);
 		}
 		c.close();
 		return policy;
@@ -80,8 +159,8 @@ public class Policy extends BroadcastReceiver {
 	 * Rules and rule groups are parsed only when the JSON holds them. A JSONException from any
 	 * step fails the whole policy.
 	 */
-	private static Policy2 parsePolicy(Context context, String jsonString) throws JSONException {
-		Policy2 policy = new Policy2(jsonString);
+	private static Policy parsePolicy(Context context, String jsonString) throws JSONException {
+		Policy policy = new Policy(jsonString);
 		if (policy.rules != null) {
 			policy.cachedRules = Rule.parseRules(policy.rules);
 		}
@@ -103,7 +182,7 @@ public class Policy extends BroadcastReceiver {
 	 * Builds the new rule id list from the latest stored policy of the same type. Mode 0 deletes
 	 * that type's rows and starts from an empty list; any other mode edits the stored list.
 	 */
-	private static void insertPolicy(Context context, Policy2 policy) {
+	private static void insertPolicy(Context context, Policy policy) {
 		ArrayList<Integer> ruleIds = getPolicyRules(context, policy.policyType);
 		if (policy.mode == 0) { // full download
 			// remove current policy
@@ -118,7 +197,7 @@ public class Policy extends BroadcastReceiver {
 		// the first equal value; Integer.valueOf picks remove(Object), since remove(int) would
 		// treat the id as an index. Overwrite leaves the list as is. Example: stored [1, 2], add
 		// 3, remove 1 gives [2, 3].
-		for (Rule2 rule : policy.cachedRules) {
+		for (Rule rule : policy.cachedRules) {
 			if (rule.command == 1) { // add
 				ruleIds.add(rule.ruleId);
 				if (policy.mode == 1) {
@@ -214,7 +293,7 @@ public class Policy extends BroadcastReceiver {
 			// A null or empty body fails this type only.
 			if (jsonString != null && jsonString.length() > 0) {
 				try {
-					Policy2 policy = parsePolicy(context, jsonString);
+					Policy policy = parsePolicy(context, jsonString);
 					insertPolicy(context, policy);
 					isDownloaded = true;
 					if (i == 0) {
@@ -241,7 +320,7 @@ public class Policy extends BroadcastReceiver {
 	 * find latest policy version
 	 */
 	public static int getPolicyVersion(Context context, int policyType) {
-		Policy2 policy = null;
+		Policy policy = null;
 
 		Uri u = PolicyContract.contentUri;
 		String[] p = PolicyContract.projection;
@@ -251,7 +330,7 @@ public class Policy extends BroadcastReceiver {
 		
 		Cursor c = context.getContentResolver().query(u, p, s, args, o);
 		if (c.moveToFirst()) {
-			policy = new Policy2(c);
+			policy = new Policy(c);
 		}
 		c.close();
 		// 0 when no row of this type is stored.
@@ -321,7 +400,7 @@ public class Policy extends BroadcastReceiver {
 	 * the returned list.
 	 */
 	public static ArrayList<Integer> getPolicyRules(Context context, int policyType) {
-		Policy2 policy = findLatestPolicy(context, policyType);
+		Policy policy = findLatestPolicy(context, policyType);
 		if (policy != null) {
 			return policy.ruleIds;
 		} else {
@@ -361,7 +440,7 @@ public class Policy extends BroadcastReceiver {
 		
 		switch (applyingPolicy) {
 		case 1: // common policy
-			Policy2 commonPolicy = Policy.findLatestPolicy(context, 0);
+			Policy commonPolicy = Policy.findLatestPolicy(context, 0);
 			if (commonPolicy != null && commonPolicy.ruleIds != null) {
 				for (int ruleId : commonPolicy.ruleIds) {
 					Rule.setRule(context, ruleId, false);
@@ -374,7 +453,7 @@ public class Policy extends BroadcastReceiver {
 		case 2: // limit policy
 			// insert REJECT rule
 			Iptables.rejectBackgroundAllUids(context);
-			Policy2 limitedPolicy = Policy.findLatestPolicy(context, 1);
+			Policy limitedPolicy = Policy.findLatestPolicy(context, 1);
 			if (limitedPolicy != null && limitedPolicy.ruleIds != null) {
 				for (int ruleId : limitedPolicy.ruleIds) {
 					Rule.setRule(context, ruleId, false);
@@ -382,7 +461,7 @@ public class Policy extends BroadcastReceiver {
 				}
 			}
 			
-			Policy2 groupLimitPolicy = Policy.findLatestPolicy(context, 2);
+			Policy groupLimitPolicy = Policy.findLatestPolicy(context, 2);
 			if (groupLimitPolicy != null && groupLimitPolicy.ruleIds != null) {
 				for (int ruleId : groupLimitPolicy.ruleIds) {
 					Rule.setRule(context, ruleId, false);
@@ -488,7 +567,7 @@ public class Policy extends BroadcastReceiver {
 		
 		switch (appliedPolicy) {
 		case 1: // common policy
-			Policy2 commonPolicy = Policy.findLatestPolicy(context, 0);
+			Policy commonPolicy = Policy.findLatestPolicy(context, 0);
 			if (commonPolicy != null && commonPolicy.ruleIds != null) {
 				for (int ruleId : commonPolicy.ruleIds) {
 					Rule.cancelRule(context, ruleId);
@@ -496,14 +575,14 @@ public class Policy extends BroadcastReceiver {
 			}
 			break;
 		case 2: // limit policy
-    		Policy2 limitedPolicy = Policy.findLatestPolicy(context, 1);
+    		Policy limitedPolicy = Policy.findLatestPolicy(context, 1);
 			if (limitedPolicy != null && limitedPolicy.ruleIds != null) {
 				for (int ruleId : limitedPolicy.ruleIds) {
 					Rule.cancelRule(context, ruleId);
 				}
 			}
 
-			Policy2 groupLimitPolicy = Policy.findLatestPolicy(context, 2);
+			Policy groupLimitPolicy = Policy.findLatestPolicy(context, 2);
 			if (groupLimitPolicy != null && groupLimitPolicy.ruleIds != null) {
 				for (int ruleId : groupLimitPolicy.ruleIds) {
 					Rule.cancelRule(context, ruleId);

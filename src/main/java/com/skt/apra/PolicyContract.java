@@ -16,7 +16,7 @@ public class PolicyContract implements BaseColumns {
 
 	public static final Uri contentUri = Uri.parse("content://com.skt.apra/policy");
 	/**
-	 * Order must match the fixed indices read in Policy2(Cursor), with rule_ids at 7 and rules at
+	 * Order must match the fixed indices read in Policy(Cursor), with rule_ids at 7 and rules at
 	 * 8.
 	 */
 	static final String[] projection = {_ID, POLICY_ID, SCHEME, VERSION, DATE, POLICY_TYPE, MODE, RULE_IDS, RULES, RULE_GROUPS};

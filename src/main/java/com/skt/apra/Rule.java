@@ -26,10 +26,66 @@ import org.json.JSONObject;
  * Schedule rules according to time using Alarm Manager.
  */
 public class Rule extends BroadcastReceiver {
+	int rowId;
+	int ruleId;
+	int command;
+	int action;
+	int processState;
+	int networkInterface;
+	
+	String targets;
+	String schedules;
+	
+	ArrayList targetList;
+	public ArrayList scheduleIdList;
+	public ArrayList scheduleList;
+	
+	/**
+	 * Used by the system to create the receiver.
+	 */
+	public Rule() {
+	}
+
+	/**
+	 * Indices follow RuleContract.projection. The target and schedule lists are not filled here.
+	 */
+	public Rule(Cursor cursor) {
+		rowId = cursor.getInt(0);
+		ruleId = cursor.getInt(1);
+		command = cursor.getInt(2);
+		action = cursor.getInt(3);
+		processState = cursor.getInt(4);
+		networkInterface = cursor.getInt(5);
+		targets = cursor.getString(6);
+		schedules = cursor.getString(7);
+	}
+	
+	/**
+	 * Every key except "scds" is required. "trgs" and "scds" are kept as raw strings, and rowId
+	 * stays 0 for a rule built from JSON.
+	 */
+	public Rule(JSONObject r) throws JSONException {
+		ruleId = r.getInt("id");
+		command = r.getInt("cmd");
+		action = r.getInt("act");
+		processState = r.getInt("appst");
+		networkInterface = r.getInt("net");
+		targets = r.getString("trgs");
+		if (!r.isNull("scds")) {
+			schedules = r.getString("scds");
+		}
+	}
+	
+	@Override
+	public String toString() {
+		String strMessage = "Rule id = " + rowId + ", ruleId = " + ruleId + ", command = " + command + ", action = " + action + ", state = " + processState + ", interface = " + networkInterface + ", targets = " + targets + ", scheduels = " + schedules;
+		return strMessage;
+	}
+
     /**
      * make content value to insert rule into database
      */
-    private static ContentValues toContentValues(Rule2 rule) {
+    private static ContentValues toContentValues(Rule rule) {
     	AppLog.logVerbose("bgcontrol Rule", "createContentValues(" + rule.toString() + ")");
     	ContentValues values = new ContentValues(RuleContract.columnCount);
 		values.put("rule_id", rule.ruleId);
@@ -45,10 +101,10 @@ public class Rule extends BroadcastReceiver {
     /**
      * Find rule from database
      */
-	public static Rule2 findRule(Context context, int ruleId) {
+	public static Rule findRule(Context context, int ruleId) {
 		// Also loads the three child lists stored under the same rule_id. Returns null when no row
 		// matches.
-		Rule2 rule = null;
+		Rule rule = null;
 		
 		Uri u = RuleContract.contentUri;
 		String[] p = RuleContract.projection;
@@ -56,7 +112,7 @@ public class Rule extends BroadcastReceiver {
 		String[] args = {String.valueOf(ruleId)};
 		Cursor c = context.getContentResolver().query(u, p, s, args, null);
 		if (c.moveToFirst()) {
-			rule = new Rule2(c);
+			rule = new Rule(c);
 			rule.scheduleList = UidRule.loadRulesByRuleId(context, ruleId);
 			rule.targetList = IpRuleDao.loadByRuleId(context, ruleId);
 			rule.scheduleIdList = ScheduleDao.loadSchedules(context, ruleId);
@@ -68,14 +124,14 @@ public class Rule extends BroadcastReceiver {
 	/**
 	 * parsed rule objects from json string 
 	 */
-	public static ArrayList<Rule2> parseRules(String jsonString) throws JSONException {
-		// Each array element becomes a Rule2 with its child lists derived from its own fields. A
+	public static ArrayList<Rule> parseRules(String jsonString) throws JSONException {
+		// Each array element becomes a Rule with its child lists derived from its own fields. A
 		// malformed element throws and loses the whole list.
 		JSONArray ruleArray = new JSONArray(jsonString);
-		ArrayList<Rule2> ruleList = new ArrayList<Rule2>();
+		ArrayList<Rule> ruleList = new ArrayList<Rule>();
 		for (int i = 0; i < ruleArray.length(); i++) {
 			JSONObject ruleObject = ruleArray.getJSONObject(i);
-			Rule2 rule = new Rule2(ruleObject);
+			Rule rule = new Rule(ruleObject);
 			rule.scheduleList = UidRule.parseRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
 			rule.targetList = IpRuleDao.parseIpRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
 			rule.scheduleIdList = ScheduleDao.parseSchedules(rule.ruleId, rule.schedules);
@@ -109,7 +165,7 @@ public class Rule extends BroadcastReceiver {
 		// An unknown ruleId does nothing. A null schedule list applies the rule at once. A
 		// non-null list, even an empty one, goes to the schedule path.
 		AppLog.logVerbose("bgcontrol Rule", "setRule() ruleId = " + ruleId + ", bySchedule = " + schedule_on);
-		Rule2 rule = findRule(context, ruleId);
+		Rule rule = findRule(context, ruleId);
 		if (rule == null) {
 			return;
 		}
@@ -122,7 +178,7 @@ public class Rule extends BroadcastReceiver {
 		}
 	}
 
-	private static void insertRule(Context context, Rule2 rule) {
+	private static void insertRule(Context context, Rule rule) {
 		// A row with the same id is deleted with its child rows before the insert, so rule_id
 		// stays unique. Overwrite commands replace rules this way.
 		if (Rule.findRule(context, rule.ruleId) != null) {
@@ -140,7 +196,7 @@ public class Rule extends BroadcastReceiver {
 		AppLog.logVerbose("bgcontrol Rule", "insert rule into DB " + rule.ruleId);
 	}
 	
-	private static void scheduleRuleAlarms(Context context, Rule2 rule, boolean schedule_on) {
+	private static void scheduleRuleAlarms(Context context, Rule rule, boolean schedule_on) {
 		// start and end time of the next schedule window
 		long[] adt_pair = ScheduleDao.nextWindow(rule.scheduleIdList, schedule_on);
 		// No next window means no alarms are set.
@@ -163,9 +219,9 @@ public class Rule extends BroadcastReceiver {
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, adt_pair[1], disablePendingIntent);
 	}
 
-	public static void insertRules(Context context, ArrayList<Rule2> ruleList) {
+	public static void insertRules(Context context, ArrayList<Rule> ruleList) {
 		if (ruleList != null ) {
-			for (Rule2 rule : ruleList) {
+			for (Rule rule : ruleList) {
 				insertRule(context, rule);
 			}
 		}
@@ -188,13 +244,13 @@ public class Rule extends BroadcastReceiver {
 		// Alarms are cancelled before the entries are removed, so a pending APPEND alarm cannot
 		// add them back. The rule row stays in the database. An unknown id does nothing.
 		AppLog.logVerbose("bgcontrol Rule", "cancelRule(" + ruleId + ")");
-		Rule2 rule = findRule(context, ruleId);
+		Rule rule = findRule(context, ruleId);
 		if (rule == null) return;
 		cancelRuleAlarms(context, rule);		
 		deleteRule(context, ruleId);
 	}
 	
-	private static void cancelRuleAlarms(Context context, Rule2 rule) {
+	private static void cancelRuleAlarms(Context context, Rule rule) {
 		int request_code = rule.rowId;
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Must use the same action and request code as scheduleRuleAlarms to match. Extras are not

@@ -14,7 +14,7 @@ public class RuleContract implements BaseColumns {
 
 	public static final Uri contentUri = Uri.parse("content://com.skt.apra/rule");
 	/**
-	 * Order must match the fixed indices read in Rule2(Cursor).
+	 * Order must match the fixed indices read in Rule(Cursor).
 	 */
 	static final String[] projection = {_ID, RULE_ID, COMMAND, ACTION, PROCESS_STATE, NETWORK_INTERFACE, TARGETS, SCHEDULES};
 	/**

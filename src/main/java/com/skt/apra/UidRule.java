@@ -22,9 +22,82 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * One per-app network rule, built from policy JSON or from a uid_rule row.
+ */
 public class UidRule extends BroadcastReceiver {
+	int rowId;
+	int ruleId;
+	public String packageName;
+	public int action;
+	public int uid;
+	public int processState;
+	public String interfaceName;
+	public int minVersion;
+	public int maxVersion;
+	boolean versionAvailable;
+	boolean appended;
+	
+	/**
+	 * Used by the system to create the receiver.
+	 */
+	public UidRule() {
+	}
+
+	/**
+	 * "pkg", "vcmin" and "vcmax" are required, and a missing one throws JSONException. The uid
+	 * stays -1, and rowId and both flags stay at their defaults.
+	 */
+	public UidRule(int ruleId, int processState, int localnetwork, int action, JSONObject ruleJson)
+			throws JSONException {
+		this.ruleId = ruleId;
+		this.packageName = ruleJson.getString("pkg");
+		this.action = action;
+		this.uid = -1;
+		this.processState = processState;
+		// Process state 0 always uses rmnet+. Otherwise localnetwork 0 gives rmnet+, 1 gives wlan0
+		// and anything else gives "all". For example, state 1 with localnetwork 1 gives wlan0.
+		if (processState == 0) {
+			interfaceName = "rmnet+";
+		} else {
+			if (localnetwork == 0) {
+				interfaceName = "rmnet+";
+			} else if (localnetwork == 1) {
+				interfaceName = "wlan0";
+			} else {
+				interfaceName = "all";
+			}
+		}
+		minVersion = ruleJson.getInt("vcmin");
+		maxVersion = ruleJson.getInt("vcmax");
+	}
+
+	/**
+	 * Reads by index, so the cursor must follow UidRuleContract.COLUMNS order, from _ID at 0 to
+	 * is_appended at 10. Flags stored as ints count any nonzero value as true.
+	 */
+	public UidRule(Cursor cursor) {
+		rowId = cursor.getInt(0);
+		ruleId = cursor.getInt(1);
+		packageName = cursor.getString(2);
+		action = cursor.getInt(3);
+		uid = cursor.getInt(4);
+		processState = cursor.getInt(5);
+		interfaceName = cursor.getString(6);
+		minVersion = cursor.getInt(7);
+		maxVersion = cursor.getInt(8);
+		versionAvailable = cursor.getInt(9) != 0;
+		appended = cursor.getInt(10) != 0;
+	}
+
+	@Override
+	public String toString() {
+		return "ruleId : " + ruleId + ", package name : " + packageName + ", action : " + action
+						+ ", uid : " + uid + ", min : " + minVersion + ", max : " + maxVersion
+						+ ", is appliy version : " + versionAvailable + ", is appended : " + appended;
+	}
     
-    private static ContentValues createContentValues(UidRule2 uidRule) {
+    private static ContentValues createContentValues(UidRule uidRule) {
         AppLog.logVerbose("bgcontrol UidRule", "createContentValues(" + uidRule.toString() + ")");
         
         ContentValues cv = new ContentValues(UidRuleContract.COLUMN_COUNT);
@@ -51,7 +124,7 @@ public class UidRule extends BroadcastReceiver {
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jo = ja.getJSONObject(i);
             if (!jo.isNull("pkg")) {
-                uidRules.add(new UidRule2(policyId, policyGroupId, restrictState, ruleId, jo));
+                uidRules.add(new UidRule(policyId, policyGroupId, restrictState, ruleId, jo));
             }
         }
         return uidRules;
@@ -69,7 +142,7 @@ public class UidRule extends BroadcastReceiver {
         if (cursor.moveToFirst()) {
             uidRules = new ArrayList();
             do {
-                uidRules.add(new UidRule2(cursor));
+                uidRules.add(new UidRule(cursor));
             } while(cursor.moveToNext());
         }
         
@@ -90,7 +163,7 @@ public class UidRule extends BroadcastReceiver {
         if (cursor.moveToFirst()) {
             uidRules = new ArrayList();
             do {
-                uidRules.add(new UidRule2(cursor));
+                uidRules.add(new UidRule(cursor));
             } while(cursor.moveToNext());
         }
         
@@ -103,7 +176,7 @@ public class UidRule extends BroadcastReceiver {
         AomPushReceiver.initialize(context);
     }
         
-    private static void insertRule(Context context, UidRule2 uidRule) {
+    private static void insertRule(Context context, UidRule uidRule) {
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(uidRule.packageName, 0);
             uidRule.uid = pi.applicationInfo.uid;
@@ -136,7 +209,7 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                UidRule2 uidRule = (UidRule2)iter.next();
+                UidRule uidRule = (UidRule)iter.next();
                 try {
                     uidRule.uid = uid;                    
                     int versionCode = pm.getPackageInfo(packageName, 0).versionCode;
@@ -227,7 +300,7 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                UidRule2 uidRule = (UidRule2)iter.next();
+                UidRule uidRule = (UidRule)iter.next();
                 insertRule(context, uidRule);
             }
         }
@@ -248,7 +321,7 @@ public class UidRule extends BroadcastReceiver {
         AppLog.logVerbose("bgcontrol UidRule", "delete() rows = " + rows);
     }
     
-    private static void updateRule(Context context, UidRule2 uidRule) {
+    private static void updateRule(Context context, UidRule uidRule) {
         AppLog.logVerbose("bgcontrol UidRule", "update(" + uidRule.toString() + ")");
         
         ContentValues cv = createContentValues(uidRule);
@@ -270,7 +343,7 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                UidRule2 uidRule = (UidRule2)iter.next();
+                UidRule uidRule = (UidRule)iter.next();
                 try {
                     uidRule.uid = uid;
                     int versionCode = pm.getPackageInfo(packageName, 0).versionCode;
@@ -373,12 +446,12 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                appendRule(context, (UidRule2)iter.next());
+                appendRule(context, (UidRule)iter.next());
             }
         }
     }
     
-    private static void appendRule(Context context, UidRule2 uidRule) {
+    private static void appendRule(Context context, UidRule uidRule) {
         
         if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
                 && uidRule.versionAvailable) {
@@ -398,7 +471,7 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                UidRule2 uidRule = (UidRule2)iter.next();
+                UidRule uidRule = (UidRule)iter.next();
                 uidRule.uid = -1;
                 uidRule.versionAvailable = false;
                 uidRule.appended = false;
@@ -430,12 +503,12 @@ public class UidRule extends BroadcastReceiver {
         if (uidRules != null) {
             Iterator iter = uidRules.iterator();
             while (iter.hasNext()) {
-                deleteRule(context, (UidRule2)iter.next());
+                deleteRule(context, (UidRule)iter.next());
             }
         }
     }
             
-    private static void deleteRule(Context context, UidRule2 uidRule) {
+    private static void deleteRule(Context context, UidRule uidRule) {
         
         if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
                 && uidRule.versionAvailable) {

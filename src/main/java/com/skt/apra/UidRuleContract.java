@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * Column names and order for the uid_rule provider. UidRule2(Cursor) reads columns by these
+ * Column names and order for the uid_rule provider. UidRule(Cursor) reads columns by these
  * positions.
  */
 public class UidRuleContract implements BaseColumns {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import java.util.List;
 
 import com.skt.apra.IpRule;
-import com.skt.apra.UidRule2;
+import com.skt.apra.UidRule;
 import com.skt.apra.UserState;
 import com.skt.apra.log.AppLog;
 import com.skt.tbase.IptableRule;
@@ -80,7 +80,7 @@ public class Iptables {
     /**
      * Any action other than 1 unblocks.
      */
-    public static void appendPolicy(UidRule2 uidRule) {
+    public static void appendPolicy(UidRule uidRule) {
         // processState 0 selects the background rules, action 1 rejects.
         if (uidRule.processState == 0) {
             if (uidRule.action == 1) {
@@ -176,7 +176,7 @@ public class Iptables {
     /**
      * The rule's action is ignored here, so removing a policy always unblocks.
      */
-    public static void removePolicy(UidRule2 uidRule) {
+    public static void removePolicy(UidRule uidRule) {
         if (uidRule.processState == 0) {
             unrejectUid(uidRule.uid);
         } else {
