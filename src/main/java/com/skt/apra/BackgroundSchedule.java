@@ -9,12 +9,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One schedule window of a given type, read from a JSON object or a stored row, with both bounds
+ * One schedule window of a rule, read from a JSON object or a stored row, with both bounds
  * in epoch milliseconds.
  */
 public class BackgroundSchedule {
 
-    int type;
+    int ruleId;
     long fromTime;
     long toTime;
     String cron;
@@ -22,8 +22,8 @@ public class BackgroundSchedule {
 
     int rowId;
 
-    public BackgroundSchedule(int type, JSONObject bgScheduleJson) throws ParseException, JSONException {
-        this.type = type;
+    public BackgroundSchedule(int ruleId, JSONObject bgScheduleJson) throws ParseException, JSONException {
+        this.ruleId = ruleId;
         // Bounds go through the shared ScheduleDao format. A missing key throws JSONException and
         // an unparsable date throws ParseException.
         fromTime = ScheduleDao.dateFormat.parse(bgScheduleJson.getString("from")).getTime();
@@ -33,9 +33,9 @@ public class BackgroundSchedule {
     }
 
     public BackgroundSchedule(Cursor cursor) {
-        // Column order must match the stored row: id, type, from, to, cron, duration.
+        // Column order must match the stored row: id, rule id, from, to, cron, duration.
         rowId = cursor.getInt(0);
-        type = cursor.getInt(1);
+        ruleId = cursor.getInt(1);
         fromTime = cursor.getLong(2);
         toTime = cursor.getLong(3);
         cron = cursor.getString(4);

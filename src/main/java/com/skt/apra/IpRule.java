@@ -23,10 +23,10 @@ public class IpRule {
 	
 	/**
 	 * networkInterface 0 maps to "rmnet+", 1 to "wlan0" and anything else to "all".
-	 * targetProcessState 0 means ACCEPT and 1 means DROP. Other values leave target and chain
+	 * action 0 means ACCEPT and 1 means DROP. Other values leave target and chain
 	 * null.
 	 */
-	public IpRule(int ruleId, int targetScreenState, int networkInterface, int targetProcessState, JSONObject json) throws JSONException {
+	public IpRule(int ruleId, int processState, int networkInterface, int action, JSONObject json) throws JSONException {
 		this.ruleId = ruleId;
 		
 		if (networkInterface == 0) {
@@ -37,7 +37,7 @@ public class IpRule {
 			this.networkInterface = "all";
 		}
 		
-		if (targetScreenState == 0) {
+		if (processState == 0) {
 			foreground = 0; // background
 		} else {
 			foreground = 1; // foreground
@@ -54,12 +54,12 @@ public class IpRule {
 			protocol = "TCP";
 		}
 		
-		if (targetProcessState == 0) {
+		if (action == 0) {
 			target = "ACCEPT";
 			chain = "apra_accept";
-		} else if (targetProcessState == 1) {
+		} else if (action == 1) {
 			target = "DROP";
-			if (targetScreenState == 0) {
+			if (processState == 0) {
 				chain = "apra_drop_background";
 			} else {
 				chain = "apra_drop_foreground";

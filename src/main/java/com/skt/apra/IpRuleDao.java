@@ -46,13 +46,13 @@ public class IpRuleDao {
 	 * Entries whose "ip" is missing or null are skipped. An empty array gives an empty list, not
 	 * null.
 	 */
-	public static ArrayList parseIpRules(int ruleId, int targetScreenState, int networkInterface, int targetProcessState, String ipRules) throws JSONException {
+	public static ArrayList parseIpRules(int ruleId, int processState, int networkInterface, int action, String ipRules) throws JSONException {
 		JSONArray ruleJsonArray = new JSONArray(ipRules);
 		ArrayList ipRuleList = new ArrayList();
 		for (int j = 0; j < ruleJsonArray.length(); j++) {
 			JSONObject ipRuleJson = ruleJsonArray.getJSONObject(j);
 			if (!ipRuleJson.isNull("ip")) {
-				IpRule ipRule = new IpRule(ruleId, targetScreenState, networkInterface, targetProcessState, ipRuleJson);
+				IpRule ipRule = new IpRule(ruleId, processState, networkInterface, action, ipRuleJson);
 				ipRuleList.add(ipRule);
 			}
 		}

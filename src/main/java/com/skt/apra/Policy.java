@@ -40,7 +40,7 @@ public class Policy extends BroadcastReceiver {
 	public ArrayList<Integer> ruleIds;
 	String rules;
 	String rulePolicy;
-	ArrayList cachedRuleIds;
+	ArrayList cachedRuleGroups;
 	ArrayList<Rule> cachedRules;
 	
 	/**
@@ -165,7 +165,7 @@ public class Policy extends BroadcastReceiver {
 			policy.cachedRules = Rule.parseRules(policy.rules);
 		}
 		if (policy.rulePolicy != null) {
-			policy.cachedRuleIds = RuleGroupDao.parseRuleGroups(policy.serverId, policy.rulePolicy);
+			policy.cachedRuleGroups = RuleGroupDao.parseRuleGroups(policy.serverId, policy.rulePolicy);
 		}
 		return policy;
 	}
@@ -227,7 +227,7 @@ public class Policy extends BroadcastReceiver {
 		Rule.insertRules(context, policy.cachedRules); 
 
 		// RuleGroup insert
-		RuleGroupDao.insertRuleGroups(context, policy.cachedRuleIds);
+		RuleGroupDao.insertRuleGroups(context, policy.cachedRuleGroups);
 	}
 
 	/**

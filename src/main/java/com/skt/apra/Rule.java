@@ -36,9 +36,9 @@ public class Rule extends BroadcastReceiver {
 	String targets;
 	String schedules;
 	
-	ArrayList targetList;
-	public ArrayList scheduleIdList;
+	ArrayList ipRuleList;
 	public ArrayList scheduleList;
+	public ArrayList uidRuleList;
 	
 	/**
 	 * Used by the system to create the receiver.
@@ -47,7 +47,8 @@ public class Rule extends BroadcastReceiver {
 	}
 
 	/**
-	 * Indices follow RuleContract.projection. The target and schedule lists are not filled here.
+	 * Indices follow RuleContract.projection. The uid rule, IP rule and schedule lists are not
+	 * filled here.
 	 */
 	public Rule(Cursor cursor) {
 		rowId = cursor.getInt(0);
@@ -113,9 +114,9 @@ public class Rule extends BroadcastReceiver {
 		Cursor c = context.getContentResolver().query(u, p, s, args, null);
 		if (c.moveToFirst()) {
 			rule = new Rule(c);
-			rule.scheduleList = UidRule.loadRulesByRuleId(context, ruleId);
-			rule.targetList = IpRuleDao.loadByRuleId(context, ruleId);
-			rule.scheduleIdList = ScheduleDao.loadSchedules(context, ruleId);
+			rule.uidRuleList = UidRule.loadRulesByRuleId(context, ruleId);
+			rule.ipRuleList = IpRuleDao.loadByRuleId(context, ruleId);
+			rule.scheduleList = ScheduleDao.loadSchedules(context, ruleId);
 		}
 		c.close();
 		return rule;
@@ -132,9 +133,9 @@ public class Rule extends BroadcastReceiver {
 		for (int i = 0; i < ruleArray.length(); i++) {
 			JSONObject ruleObject = ruleArray.getJSONObject(i);
 			Rule rule = new Rule(ruleObject);
-			rule.scheduleList = UidRule.parseRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
-			rule.targetList = IpRuleDao.parseIpRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
-			rule.scheduleIdList = ScheduleDao.parseSchedules(rule.ruleId, rule.schedules);
+			rule.uidRuleList = UidRule.parseRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
+			rule.ipRuleList = IpRuleDao.parseIpRules(rule.ruleId, rule.processState, rule.networkInterface, rule.action, rule.targets);
+			rule.scheduleList = ScheduleDao.parseSchedules(rule.ruleId, rule.schedules);
 			ruleList.add(rule);
 		}
 		return ruleList;
@@ -161,20 +162,20 @@ public class Rule extends BroadcastReceiver {
 	 * Applies the rule at once when it has no schedule,
 	 * otherwise sets alarms for its schedule.
 	 */
-	public static void setRule(Context context, int ruleId, boolean schedule_on) {
+	public static void setRule(Context context, int ruleId, boolean bySchedule) {
 		// An unknown ruleId does nothing. A null schedule list applies the rule at once. A
 		// non-null list, even an empty one, goes to the schedule path.
-		AppLog.logVerbose("bgcontrol Rule", "setRule() ruleId = " + ruleId + ", bySchedule = " + schedule_on);
+		AppLog.logVerbose("bgcontrol Rule", "setRule() ruleId = " + ruleId + ", bySchedule = " + bySchedule);
 		Rule rule = findRule(context, ruleId);
 		if (rule == null) {
 			return;
 		}
-		if (rule.scheduleIdList == null) {
+		if (rule.scheduleList == null) {
 			// always apply need one time
 			appendRule(context, ruleId);
 		} else {
 			// schedule rule
-			scheduleRuleAlarms(context, rule, schedule_on);
+			scheduleRuleAlarms(context, rule, bySchedule);
 		}
 	}
 
@@ -189,18 +190,18 @@ public class Rule extends BroadcastReceiver {
 		ContentValues values = toContentValues(rule);
 		context.getContentResolver().insert(RuleContract.contentUri, values);
 
-		UidRule.insertRules(context, rule.scheduleList);
-		IpRuleDao.insertRules(context, rule.targetList);
-		ScheduleDao.insertSchedules(context, rule.scheduleIdList);
+		UidRule.insertRules(context, rule.uidRuleList);
+		IpRuleDao.insertRules(context, rule.ipRuleList);
+		ScheduleDao.insertSchedules(context, rule.scheduleList);
 		
 		AppLog.logVerbose("bgcontrol Rule", "insert rule into DB " + rule.ruleId);
 	}
 	
-	private static void scheduleRuleAlarms(Context context, Rule rule, boolean schedule_on) {
+	private static void scheduleRuleAlarms(Context context, Rule rule, boolean bySchedule) {
 		// start and end time of the next schedule window
-		long[] adt_pair = ScheduleDao.nextWindow(rule.scheduleIdList, schedule_on);
+		long[] window = ScheduleDao.nextWindow(rule.scheduleList, bySchedule);
 		// No next window means no alarms are set.
-		if (adt_pair == null) return;
+		if (window == null) return;
 		
 		// The row id as request code keeps each rule's alarms apart. APPEND and DELETE differ by
 		// action, so both coexist under one code. FLAG_CANCEL_CURRENT replaces the rule's earlier
@@ -210,13 +211,13 @@ public class Rule extends BroadcastReceiver {
 
 		Intent alarmintent = new Intent("com.skt.apra.actoin.APPEND_RULE");
 		alarmintent.putExtra("extra.RULE_ID", rule.ruleId);
-		PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, request_code, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
-		alarmMgr.set(AlarmManager.RTC_WAKEUP, adt_pair[0], disablePendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, request_code, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
+		alarmMgr.set(AlarmManager.RTC_WAKEUP, window[0], pendingIntent);
 
 		alarmintent = new Intent("com.skt.apra.actoin.DELETE_RULE");
 		alarmintent.putExtra("extra.RULE_ID", rule.ruleId);
-		disablePendingIntent = PendingIntent.getBroadcast(context, request_code, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
-		alarmMgr.set(AlarmManager.RTC_WAKEUP, adt_pair[1], disablePendingIntent);
+		pendingIntent = PendingIntent.getBroadcast(context, request_code, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
+		alarmMgr.set(AlarmManager.RTC_WAKEUP, window[1], pendingIntent);
 	}
 
 	public static void insertRules(Context context, ArrayList<Rule> ruleList) {
@@ -294,7 +295,7 @@ public class Rule extends BroadcastReceiver {
 		
 		UserState userState = new UserState(context);
     	// APPEND applies only in service state 3. DELETE always removes the entries, then
-    	// schedules the next window with schedule_on true only in state 3. A missing extra gives
+    	// schedules the next window with bySchedule true only in state 3. A missing extra gives
     	// rule id 0.
     	int serviceState = userState.getServiceState();
 

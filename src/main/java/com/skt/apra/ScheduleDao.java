@@ -68,7 +68,7 @@ public class ScheduleDao {
 	
 	private static void insertSchedule(Context context, BackgroundSchedule schedule) {
 		ContentValues values = new ContentValues(5);
-		values.put(ScheduleContract.RULE_ID, schedule.type);
+		values.put(ScheduleContract.RULE_ID, schedule.ruleId);
 		values.put(ScheduleContract.START, schedule.fromTime);
 		values.put(ScheduleContract.END, schedule.toTime);
 		values.put(ScheduleContract.CRON, schedule.cron);
@@ -94,7 +94,7 @@ public class ScheduleDao {
 	 * fromTime to toTime. A cron schedule gives windows of duration minutes starting at cron
 	 * times, cut off at toTime.
 	 */
-	public static long[] nextWindow(ArrayList schedules, boolean isShortWindow) {
+	public static long[] nextWindow(ArrayList schedules, boolean bySchedule) {
 		Date currentDate = new Date();
 		long nextStart = 0;
 		long nextEnd = 0;
@@ -131,9 +131,9 @@ public class ScheduleDao {
 						// duration is in minutes, so 30 gives 1,800,000 ms.
 						windowSize = schedule.duration * 60000L;
 						long nextTimeAfter = 0;
-						// A short window, or a moment outside the schedule range, searches forward
-						// from now only.
-						if (isShortWindow || now < scheduleStart || now >= scheduleEnd) {
+						// A call from a schedule alarm, or a moment outside the schedule range, searches
+						// forward from now only.
+						if (bySchedule || now < scheduleStart || now >= scheduleEnd) {
 							nextTimeAfter = now;
 						} else {
 							// Inside the schedule: also catch a window that started up to one duration ago

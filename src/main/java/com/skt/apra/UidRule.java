@@ -116,15 +116,15 @@ public class UidRule extends BroadcastReceiver {
         return cv;
     }        
     
-    public static ArrayList parseRules(int policyId, int policyGroupId, int restrictState, int ruleId, String rules) throws JSONException {
-        JSONArray ja = new JSONArray(rules);      
+    public static ArrayList parseRules(int ruleId, int processState, int networkInterface, int action, String targets) throws JSONException {
+        JSONArray ja = new JSONArray(targets);      
         
         ArrayList uidRules = new ArrayList();
         
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jo = ja.getJSONObject(i);
             if (!jo.isNull("pkg")) {
-                uidRules.add(new UidRule(policyId, policyGroupId, restrictState, ruleId, jo));
+                uidRules.add(new UidRule(ruleId, processState, networkInterface, action, jo));
             }
         }
         return uidRules;
