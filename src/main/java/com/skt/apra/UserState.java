@@ -216,9 +216,9 @@ public class UserState {
 	}
 	
 	public int getDataPlan() {
-        int getDataPlan = this.preferences.getInt("data_plan", 0);
+        int dataPlan = this.preferences.getInt("data_plan", 0);
 
-        return getDataPlan;
+        return dataPlan;
 	}
 	
     public int getYear() {
@@ -266,14 +266,14 @@ public class UserState {
      * 
      * @return 업데이트 상태
      */
-    public int computeServiceState(boolean isRoaming) {
-        // Non-zero only when roaming and the registration state is 0. In that case dataPlan 0
+    public int computeServiceState(boolean isServiceOn) {
+        // Non-zero only when the service is on and the registration state is 0. In that case dataPlan 0
         // gives 1, and dataPlan 1 with usage state 0 gives 1. Anything else gives 2: for example
         // dataPlan 2 always gives 2, and dataPlan 1 with usage 1 gives 2.
         int updateState = 0;
         int registrationState = this.preferences.getInt("registration_state", -1);
 
-        if (isRoaming && registrationState == 0) {
+        if (isServiceOn && registrationState == 0) {
             int dataPlan = this.getDataPlan();
             int dataUsageState = this.getDataUsageState();
             if (dataPlan == 0 || (dataPlan == 1 && dataUsageState == 0)) {
@@ -285,7 +285,7 @@ public class UserState {
 
         // Writes the preference directly instead of calling setServiceState. Settings.System and
         // the SERVICE_STATE_CHANGED broadcast are therefore left untouched here.
-        this.editor.putInt("bg_traffic_service_state", isRoaming ? 3 : 6);
+        this.editor.putInt("bg_traffic_service_state", isServiceOn ? 3 : 6);
         this.editor.apply();
 
         return updateState;
@@ -331,7 +331,7 @@ public class UserState {
      */
     public int getUpdateState() {
         // Same table as computeServiceState, but it is gated on a stored service state of 3
-        // instead of the roaming flag.
+        // instead of the service-on flag.
         int updateState = 0;
         int serviceState = this.getServiceState();
         int registrationState = this.getRegistrationState();
@@ -596,7 +596,7 @@ public class UserState {
                 }
             }
             // True only when the block handling above actually changed the stored service state.
-            isServiceStateChangedOnApplyPolicy = serviceStateBeforeChanged != this.getServiceState() ? true : false;
+            isServiceStateChangedOnApplyPolicy = serviceStateBeforeChanged != this.getServiceState();
 
             int dataPlanBeforeChanged = this.getDataPlan();
             // Only plan values 0, 1 and 2 are stored; any other value keeps the previous plan.
