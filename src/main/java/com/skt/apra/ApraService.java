@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import com.skt.apra.log.AppLog;
 import com.skt.apra.log.ToastPoster;
@@ -37,33 +38,33 @@ public class ApraService extends Service
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
         int appliedState = userState.getAppliedPolicy();
-        int serviceState = userState.getUpdateState();
-        if (appliedState != serviceState)
+        int updateState = userState.getUpdateState();
+        if (appliedState != updateState)
         {
             Policy.cancelPolicy(context, appliedState);
-            Policy.applyPolicy(context, serviceState);
+            Policy.applyPolicy(context, updateState);
         }
     }
 
-    private void scheduleReregistration(int i, int j)
+    private void scheduleReregistration(int errorCount, int notSktErrorCount)
     {
-        if (j > 3)
+        if (notSktErrorCount > 3)
         {
             AppLog.logError("bgcontrol ApraService", "setReregistrationAlarm() notSktErrorCount > 3 return");
         } else
         {
-            AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("setReregistrationAlarm() errorCount = ").append(i).append(", notSktErrorCount = ").append(j).toString());
+            AppLog.logError("bgcontrol ApraService", "setReregistrationAlarm() errorCount = " + errorCount + ", notSktErrorCount = " + notSktErrorCount);
             Context context = getApplicationContext();
             UserState userState = new UserState(context);
-            userState.setErrorCount(i);
-            userState.setNotSktErrorCount(j);
-            AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
+            userState.setErrorCount(errorCount);
+            userState.setNotSktErrorCount(notSktErrorCount);
+            AlarmManager alarmmanager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.skt.apra.action.REGISTER");
             intent.putExtra("extra.IS_REREGISTRATION", true);
-            PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
-            if (i > 4)
-                i = 4;
-            alarmmanager.set(0, System.currentTimeMillis() + retryDelays[i - 1], pendingintent);
+            PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            if (errorCount > 4)
+                errorCount = 4;
+            alarmmanager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + retryDelays[errorCount - 1], pendingintent);
         }
     }
 
@@ -73,19 +74,19 @@ public class ApraService extends Service
         AckState ackState = new AckState(1, 0, 0, 0);
         if (aompushmessage.init == 1)
             ackState.reset = 1;
-        int serviceState = userState.getDataUsageState();
+        int dataUsageState = userState.getDataUsageState();
         if (aompushmessage.dataUsage != 0)
-            if (serviceState == 0)
+            if (dataUsageState == 0)
                 ackState.dataUsage = 2;
             else
                 ackState.dataUsage = 1;
-        int appliedState = userState.getServiceState();
+        int serviceState = userState.getServiceState();
         if (aompushmessage.block != 0)
-            if (appliedState == 3)
+            if (serviceState == 3)
                 ackState.serviceState = 2;
             else
             {
-                if (appliedState == 6) {
+                if (serviceState == 6) {
                     ackState.ack = 0;
                 }
                 ackState.serviceState = 1;
@@ -96,7 +97,7 @@ public class ApraService extends Service
             if (dbVersion == aompushmessage.versions[i] || aompushmessage.versions[i] == 0)
                 continue;
             ackState.ack = 0;
-            AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("acknowledge FAIL policyType = ").append(i).append(", aom ver = ").append(aompushmessage.versions[i]).append(", db ver = ").append(dbVersion).toString());
+            AppLog.logError("bgcontrol ApraService", "acknowledge FAIL policyType = " + i + ", aom ver = " + aompushmessage.versions[i] + ", db ver = " + dbVersion);
             break;
         }
 
@@ -110,7 +111,7 @@ public class ApraService extends Service
             if (ackRes != null)
             {
                 ResponseMessage responsemessage = new ResponseMessage(ackRes);
-                AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("sendUpdateAck() response = ").append(responsemessage.toString()).toString());
+                AppLog.logVerbose("bgcontrol ApraService", "sendUpdateAck() response = " + responsemessage.toString());
                 AppLog.logDebug(null, "ack : "+responsemessage.message);
             } else
             {
@@ -123,23 +124,23 @@ public class ApraService extends Service
         }
     }
 
-    private void setRetryAlarm(Intent intent, long l)
+    private void setRetryAlarm(Intent intent, long triggerAtMillis)
     {
-        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("setRetryAlarm() intent = ").append(intent.getAction()).toString());
+        AppLog.logVerbose("bgcontrol ApraService", "setRetryAlarm() intent = " + intent.getAction());
         Context context = getApplicationContext();
-        AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
-        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
-        alarmmanager.set(0, l, pendingintent);
+        AlarmManager alarmmanager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmmanager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingintent);
     }
 
-    private void performRegister(Intent intent, boolean flag)
+    private void performRegister(Intent intent, boolean forToken)
     {
-        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("register() forToken = ").append(flag).toString());
-        Object obj;
+        AppLog.logVerbose("bgcontrol ApraService", "register() forToken = " + forToken);
+        ResponseMessage response;
         Context context;
         UserState userState;
         int regState;
-        obj = null;
+        response = null;
         regState = -1;
         context = getApplicationContext();
         userState = new UserState(context);
@@ -155,33 +156,33 @@ public class ApraService extends Service
                 String resRegister = httpHelper.register();
                 if (resRegister != null) {
                     try {
-                        obj = new ResponseMessage(resRegister);
-                        regState = ((ResponseMessage) obj).getCode();
-                        userState.setSessionId(((ResponseMessage) obj).getSessionId());
-                        AppLog.logDebug(null, "register : "+((ResponseMessage) obj).message);
+                        response = new ResponseMessage(resRegister);
+                        regState = response.getCode();
+                        userState.setSessionId(response.getSessionId());
+                        AppLog.logDebug(null, "register : "+response.message);
                     }catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    obj = null;
+                    response = null;
                     AppLog.logError("bgcontrol ApraService", "httpHelper.register() == null");
                 }
             }catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (!flag)
+        if (!forToken)
         {
             userState.setRegistrationState(regState);
             if (regState == 0)
             {
                 userState.setErrorCount(0);
                 userState.setNotSktErrorCount(0);
-                AomPushMessage aco = ((ResponseMessage) (obj)).getInit();
-                if (aco != null)
+                AomPushMessage initMessage = response.getInit();
+                if (initMessage != null)
                 {
-                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder("registration seccess result = ")).append(aco.toString()).toString());
-                    applyAomPushMessage(aco);
+                    AppLog.logVerbose("bgcontrol ApraService", "registration seccess result = " + initMessage.toString());
+                    applyAomPushMessage(initMessage);
                 } else
                 {
                     AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = null");
@@ -193,7 +194,7 @@ public class ApraService extends Service
                 if (regState == 11)
                 {
                     notSktErrorCount++;
-                    AppLog.logError("bgcontrol ApraService", (new StringBuilder("REGISTRATION_STATE_NOT_EXIST_USER notSktErrorCount = ")).append(notSktErrorCount).toString());
+                    AppLog.logError("bgcontrol ApraService", "REGISTRATION_STATE_NOT_EXIST_USER notSktErrorCount = " + notSktErrorCount);
                 }
                 errorCount++;
                 AppLog.logDebug(null, "registration fail, set alarm");
@@ -204,7 +205,7 @@ public class ApraService extends Service
 
     private void applyAomPushMessage(AomPushMessage aompushmessage)
     {
-        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("applyAomPushMessage() ").append(aompushmessage.toString()).toString());
+        AppLog.logError("bgcontrol ApraService", "applyAomPushMessage() " + aompushmessage.toString());
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
         if (userState.getRegistrationState() != 0)
@@ -242,7 +243,7 @@ public class ApraService extends Service
                     return;
                 }
 
-                ToastPoster.create(context, aompushmessage.toString(), 0).show();
+                ToastPoster.create(context, aompushmessage.toString(), Toast.LENGTH_SHORT).show();
 
                 if (aompushmessage.cellId != null && aompushmessage.cellId.length() > 0)
                 {
@@ -250,7 +251,7 @@ public class ApraService extends Service
                     if (cellId != null && !aompushmessage.cellId.contains(cellId))
                     {
                         AppLog.logError("bgcontrol ApraService", "Cell ID is already changed! Cancel applying push message.");
-                        ToastPoster.create(context, "Cell ID is already changed! Cancel applying push message.", 0).show();
+                        ToastPoster.create(context, "Cell ID is already changed! Cancel applying push message.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else{
@@ -262,9 +263,9 @@ public class ApraService extends Service
                     userState.applyPolicy(aompushmessage);
                     Policy.applyPolicy(context, 3);
                 }else if ( aompushmessage.congestionFlag == 0) {
-                    int cur_state = userState.getAppliedPolicy();
-                    if ( cur_state == 3) {
-                        Policy.cancelPolicy(context, cur_state);
+                    int appliedPolicy = userState.getAppliedPolicy();
+                    if ( appliedPolicy == 3) {
+                        Policy.cancelPolicy(context, appliedPolicy);
                         userState.applyPolicy(aompushmessage);
                         Policy.applyPolicy(context, userState.getUpdateState());
 
@@ -279,19 +280,19 @@ public class ApraService extends Service
         }
     }
 
-    private void applyServiceStateChanged(boolean flag)
+    private void applyServiceStateChanged(boolean isServiceOn)
     {
-        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("applyServiceStateChanged() isServiceOn = ").append(flag).toString());
+        AppLog.logVerbose("bgcontrol ApraService", "applyServiceStateChanged() isServiceOn = " + isServiceOn);
         Context context = getApplicationContext();
         UserState userState = new UserState(context);
         int oldPolicy = userState.getAppliedPolicy();
-        int newPolicy = userState.computeServiceState(flag);
+        int newPolicy = userState.computeServiceState(isServiceOn);
         if (oldPolicy != newPolicy)
         {
             Policy.cancelPolicy(context, oldPolicy);
             Policy.applyPolicy(context, newPolicy);
         }
-        if (flag){
+        if (isServiceOn){
             userState.setServiceState(3);
             AppLog.logDebug(null, "background on");
         } else {
@@ -303,20 +304,20 @@ public class ApraService extends Service
 
     private boolean isRoaming(Context context)
     {
-        TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonymanager.isNetworkRoaming();
     }
 
     private boolean checkPhoneNumberChanged(UserState userState) throws Exception
     {
         boolean isChanged = false;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String phoneNumber = telephonyManager.getLine1Number();
         if (phoneNumber == null || phoneNumber.length() == 0)
             throw new Exception("There is no phone number.");
 
         String savedPhoneNumber = userState.getPhoneNumber();
-        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("savedPhoneNumber = ").append(savedPhoneNumber).toString());
+        AppLog.logError("bgcontrol ApraService", "savedPhoneNumber = " + savedPhoneNumber);
         if (savedPhoneNumber.length() == 0)
         {
             userState.setPhoneNumber(phoneNumber);
@@ -351,9 +352,9 @@ public class ApraService extends Service
         if (isSimVariable(context) && isRoaming(context))
         {
             AppLog.logError("bgcontrol ApraService", "isRoaming() true");
-            int serviceState= userState.getUpdateState();
-            if ( serviceState == 2)
-                Policy.applyPolicy(context, serviceState);
+            int updateState= userState.getUpdateState();
+            if ( updateState == 2)
+                Policy.applyPolicy(context, updateState);
             userState.setRoaming(true);
         } else
         {
@@ -365,12 +366,12 @@ public class ApraService extends Service
 
     private boolean isSimVariable(Context context)
     {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String simSerialNum = telephonyManager.getSimSerialNumber();
         String simOp = telephonyManager.getSimOperator();
         String simOpName = telephonyManager.getSimOperatorName();
         int simState = telephonyManager.getSimState();
-        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("isSimVariable() ").append(simOp).append(", ").append(simOpName).append(", ").append(simSerialNum).append(", ").append(simState).toString());
+        AppLog.logError("bgcontrol ApraService", "isSimVariable() " + simOp + ", " + simOpName + ", " + simSerialNum + ", " + simState);
         String uSKT = "45005";
         boolean flag = simOp.equals(uSKT);
         boolean result = false;
@@ -392,7 +393,7 @@ public class ApraService extends Service
     private boolean checkSimSerialChanged(UserState userState) throws Exception
     {
         boolean isChanged = false;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String simSerial = telephonyManager.getSimSerialNumber();
         if (simSerial == null || simSerial.length() == 0)
             throw new Exception("There is no sim number.");
@@ -427,7 +428,7 @@ public class ApraService extends Service
                 {
                     ResponseMessage responsemessage = new ResponseMessage(resACK);
                     AppLog.logDebug(null, "hidden ack : "+responsemessage.message);
-                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("sendServiceState() response = ").append(responsemessage.toString()).toString());
+                    AppLog.logVerbose("bgcontrol ApraService", "sendServiceState() response = " + responsemessage.toString());
                 } else
                 {
                     AppLog.logError("bgcontrol ApraService", "httpHelper.sendServiceState() == null");
@@ -538,7 +539,7 @@ public class ApraService extends Service
         try
         {
             AomPushMessage aompushmessage = new AomPushMessage(msg);
-            AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("aomPushMessage = ").append(aompushmessage.toString()).toString());
+            AppLog.logVerbose("bgcontrol ApraService", "aomPushMessage = " + aompushmessage.toString());
             userState.setSessionId(aompushmessage.sessionId);
             applyAomPushMessage(aompushmessage);
 
@@ -561,7 +562,7 @@ public class ApraService extends Service
                     AomPushMessage aompushmessage1 = responsemessage.getInit();
                     if (aompushmessage1 != null && responsemessage.code == 0)
                     {
-                        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage1.toString()).toString());
+                        AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() aomPushMessage = " + aompushmessage1.toString());
                         applyAomPushMessage(aompushmessage1);
                         if (aompushmessage1.dataUsage == 1 && oldState == 0)
                             notifyDataExhausted();
@@ -602,10 +603,10 @@ public class ApraService extends Service
             Context context = getApplicationContext();
             UserState userState = new UserState(context);
             int registrationState = userState.getRegistrationState();
-            int newState = userState.getServiceState();
-            if (registrationState == 0 && newState == 3)
+            int serviceState = userState.getServiceState();
+            if (registrationState == 0 && serviceState == 3)
             {
-                NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+                NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent intent = new Intent(context, NotificationActivity.class);
                 PendingIntent pendingintent = PendingIntent.getActivity(context, 0, intent, 0);
                 String appName = context.getString(R.string.app_name);
@@ -680,7 +681,7 @@ public class ApraService extends Service
                 AomPushMessage aompushmessage = responsemessage.getInit();
                 if (aompushmessage != null && responsemessage.code == 0)
                 {
-                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleSmsPushMessageReceived() aomPushMessage = ").append(aompushmessage.toString()).toString());
+                    AppLog.logVerbose("bgcontrol ApraService", "handleSmsPushMessageReceived() aomPushMessage = " + aompushmessage.toString());
                     applyAomPushMessage(aompushmessage);
                     return;
                 } else
@@ -699,7 +700,7 @@ public class ApraService extends Service
         if (intent.hasExtra("extra.RETRY_COUNT") && userState.getSessionId().length() > 0)
         {
             int retryCount = intent.getIntExtra("extra.RETRY_COUNT", 0);
-            AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("handleGetPolicy() retryCount = ").append(retryCount).toString());
+            AppLog.logVerbose("bgcontrol ApraService", "handleGetPolicy() retryCount = " + retryCount);
             if (retryCount > 3)
                 retryCount = 3;
             intent.putExtra("extra.RETRY_COUNT", retryCount + 1);
@@ -709,16 +710,16 @@ public class ApraService extends Service
 
     private void cancelRetryAlarm(Intent intent)
     {
-        AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("cancelRetryAlarm() intent = ").append(intent.getAction()).toString());
+        AppLog.logVerbose("bgcontrol ApraService", "cancelRetryAlarm() intent = " + intent.getAction());
         Context context = getApplicationContext();
-        AlarmManager alarmmanager = (AlarmManager)getSystemService("alarm");
-        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, 0x10000000);
+        AlarmManager alarmmanager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmmanager.cancel(pendingintent);
     }
 
     protected void dispatchIntent(Intent intent)
     {
-        AppLog.logError("bgcontrol ApraService", (new StringBuilder()).append("onHandleIntent() ").append(intent).toString());
+        AppLog.logError("bgcontrol ApraService", "onHandleIntent() " + intent);
         String actionName = intent.getAction();
         if (actionName.equals("com.skt.apra.action.START_SERVICE"))
             handleStartService(intent);
@@ -768,7 +769,7 @@ public class ApraService extends Service
     }
 
     @Override
-    public void onStart(Intent intent, int i)
+    public void onStart(Intent intent, int startId)
     {
         String actionName = intent.getAction();
         if (actionName.equals("com.skt.apra.action.AOM_PUSH_RECEIVED") || actionName.equals("com.skt.apra.action.SMS_PUSH_RECEIVED"))
@@ -780,9 +781,9 @@ public class ApraService extends Service
                 // Type-1 push messages replace any still-pending message of the same kind
                 if (aompushmessage.type == 1)
                 {
-                    AppLog.logVerbose("bgcontrol ApraService", (new StringBuilder()).append("onStart() message = ").append(msg).toString());
+                    AppLog.logVerbose("bgcontrol ApraService", "onStart() message = " + msg);
                     android.os.Message message = mServiceHandler.obtainMessage(10);
-                    message.arg1 = i;
+                    message.arg1 = startId;
                     message.obj = intent;
                     mServiceHandler.removeMessages(10);
                     mServiceHandler.sendMessage(message);
@@ -796,21 +797,21 @@ public class ApraService extends Service
             }
         }
         android.os.Message message = mServiceHandler.obtainMessage(0);
-        message.arg1 = i;
+        message.arg1 = startId;
         message.obj = intent;
         mServiceHandler.sendMessage(message);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         
-        onStart(intent, j);
+        onStart(intent, startId);
         int result;
         if (mRedelivery)
-            result = 3;
+            result = START_REDELIVER_INTENT;
         else
-            result = 2;
+            result = START_NOT_STICKY;
         return result;
     }
 
