@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.widget.Toast;
 
 import com.skt.apra.log.AppLog;
 import com.skt.apra.log.ToastPoster;
@@ -82,13 +83,13 @@ public class CellIdReceiver extends Service {
 			if (policyBand == 0) {
 				AppLog.logVerbose("bgcontrol CellIdReceiver", "current Cell ID(LTE) = " + eNodeId + ":" + sector_id);
 
-				ToastPoster.create(context, "Cell ID(LTE) : " + eNodeId + ":" + sector_id, 0).show();
+				ToastPoster.create(context, "Cell ID(LTE) : " + eNodeId + ":" + sector_id, Toast.LENGTH_SHORT).show();
 
 				return eNodeId + ":";
 			} else {
 				AppLog.logVerbose("bgcontrol CellIdReceiver", "current Cell ID(LTE) = " + eNodeId + ":" + sector_id);
 
-				ToastPoster.create(context, "Cell ID(LTE) : " + eNodeId + ":" + sector_id, 0).show();
+				ToastPoster.create(context, "Cell ID(LTE) : " + eNodeId + ":" + sector_id, Toast.LENGTH_SHORT).show();
 
 				return eNodeId + ":" + sector_id;
 			}
@@ -122,7 +123,7 @@ public class CellIdReceiver extends Service {
 			if (policyBand == 0) {
 				AppLog.logVerbose("bgcontrol CellIdReceiver", "current Cell ID(3G) = " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id);
 
-				ToastPoster.create(context, "Cell ID(3G) : " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id, 0).show();
+				ToastPoster.create(context, "Cell ID(3G) : " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id, Toast.LENGTH_SHORT).show();
 
 				// Same policyBand 0 rule as the LTE branch: the sector is dropped and a trailing
 				// ":" remains.
@@ -130,7 +131,7 @@ public class CellIdReceiver extends Service {
 			} else {
 				AppLog.logVerbose("bgcontrol CellIdReceiver", "current Cell ID(3G) = " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id);
 
-				ToastPoster.create(context, "Cell ID(3G) : " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id, 0).show();
+				ToastPoster.create(context, "Cell ID(3G) : " + rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id, Toast.LENGTH_SHORT).show();
 
 				return rnc_id + ":" + lac_id + ":" + IMSI_id + ":" + sector_id;
 			}
@@ -148,17 +149,17 @@ public class CellIdReceiver extends Service {
 	final void cancelCongestionPolicy(Context context, UserState state) {
 		AppLog.logVerbose("bgcontrol CellIdReceiver", "cancelCongestionPolicy()");
 		int policyId = state.getCongestionPolicyId();
-		int policyRuleId = state.getCongestionPolicyRuleGroupId();
+		int ruleGroupId = state.getCongestionPolicyRuleGroupId();
 
 		Intent notiIntent = new Intent("com.skt.apra.action.AOM_PUSH_RECEIVED");
-		String msg = "0:0:1" + ";" + 0 + ";" + policyId + ":" + policyRuleId + ";" + 0;
+		String msg = "0:0:1" + ";" + 0 + ";" + policyId + ":" + ruleGroupId + ";" + 0;
 		AppLog.logVerbose("bgcontrol CellIdReceiver", "message = " + msg);
-		notiIntent.putExtra("extra.MESSAGE", new String(msg).trim());
+		notiIntent.putExtra("extra.MESSAGE", msg.trim());
 
 		context.startService(notiIntent);
 
 		stopListening();
-		state.setCongestionPolicyCellId((String) null);
+		state.setCongestionPolicyCellId(null);
 	}
 
 	@Override
@@ -182,8 +183,8 @@ public class CellIdReceiver extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int startId, int what) {
-		AppLog.logVerbose("bgcontrol CellIdReceiver", "onStartCommand() " + intent + ", " + startId + ", " + what);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		AppLog.logVerbose("bgcontrol CellIdReceiver", "onStartCommand() " + intent + ", " + flags + ", " + startId);
 
 		// A null intent changes nothing; listening stays as it was.
 		if (intent != null) {
@@ -197,7 +198,7 @@ public class CellIdReceiver extends Service {
 			}
 		}
 
-		return super.onStartCommand(intent, startId, what);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void stopListening() {

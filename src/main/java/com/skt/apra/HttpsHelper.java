@@ -47,7 +47,7 @@ public class HttpsHelper {
 
         // A new single-thread pool is created per call. The caller still blocks on get(), so fetch
         // is synchronous.
-        UrlFetchTask task = new UrlFetchTask(HttpsHelper.this, url);
+        UrlFetchTask task = new UrlFetchTask(this, url);
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Future<String> future = executor.submit(task);
         String response = null;
@@ -77,7 +77,7 @@ public class HttpsHelper {
 		HttpURLConnection urlConnection = null;
 		String protocol = url.getProtocol().toLowerCase();
 		if (protocol.equals("https")) {
-		    setupTrustAllSsl();
+		    setupPinnedSsl();
 		    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 		    conn.setHostnameVerifier(hostnameVerifier);
 			urlConnection = conn;
@@ -194,7 +194,7 @@ public class HttpsHelper {
 	/**
 	 * PinnedTrustManager를 사용하는 SSLContext로 기본 SSLSocketFactory를 설정한다.
 	 */
-	private void setupTrustAllSsl() {
+	private void setupPinnedSsl() {
 	    TrustManager trustManager = new PinnedTrustManager(this);
 	    TrustManager[] trustManagers = {trustManager};
 	    try {

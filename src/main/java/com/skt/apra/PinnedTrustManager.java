@@ -19,10 +19,10 @@ import javax.net.ssl.X509TrustManager;
  * be within its validity period.
  */
 class PinnedTrustManager implements X509TrustManager {
-	final HttpsHelper manager;
+	final HttpsHelper httpsHelper;
 
 	PinnedTrustManager(HttpsHelper httpsHelper) {
-		this.manager = httpsHelper;
+		this.httpsHelper = httpsHelper;
 	}
 
 	@Override
@@ -32,10 +32,10 @@ class PinnedTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		boolean isServer = true;
+		boolean untrusted = true;
 
 		try {
-			InputStream cert = manager.context.getAssets().open("public.pem");
+			InputStream cert = httpsHelper.context.getAssets().open("public.pem");
 			
 			X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(cert);
 			
@@ -45,7 +45,7 @@ class PinnedTrustManager implements X509TrustManager {
 					// An expired or not yet valid certificate throws CertificateException here.
 					chain[i].checkValidity();
 					if (isSignedBy(chain[i], ca.getPublicKey())) {
-						isServer = false;
+						untrusted = false;
 						break;
 					}
 					// Stop walking when there is no next certificate, the next one is not a CA
@@ -59,9 +59,9 @@ class PinnedTrustManager implements X509TrustManager {
 			e.printStackTrace();
 		}
 		
-		// Also thrown when chain is null or the asset cannot be read, since isServer then stays
+		// Also thrown when chain is null or the asset cannot be read, since untrusted then stays
 		// true.
-		if (isServer) throw new CertificateException();
+		if (untrusted) throw new CertificateException();
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class Policy extends BroadcastReceiver {
 	 * If building the array throws, the column is stored as null.
 	 */
 	private static ContentValues toContentValues(Policy policy) {
-		ContentValues values = new ContentValues(RuleContract.columnCount);
+		ContentValues values = new ContentValues(PolicyContract.columnCount);
 		values.put("policy_id", policy.serverId);
 		values.put("scheme", policy.scheme);
 		values.put("version", policy.version);
@@ -268,7 +268,7 @@ public class Policy extends BroadcastReceiver {
 				}
 				continue;
 			}
-			boolean ifModifiedSince = true;
+			boolean isDelta = true;
 			
 			if (pushMessage.test != 1) {
 				int currentVersion = Policy.getPolicyVersion(context, i);
@@ -276,16 +276,16 @@ public class Policy extends BroadcastReceiver {
 				// one. Example: stored 4 and new 5 gives true; new 7 gives false. Test mode and
 				// type 2 always pass false.
 				if (pushMessage.versions[i] - currentVersion > 1) {
-					ifModifiedSince = false;
+					isDelta = false;
 				}
 			} else {
-				ifModifiedSince = false; // test mode
+				isDelta = false; // test mode
 			}
 
 			HttpsHelper downloader = new HttpsHelper(context);
 			String jsonString = null;
 			if (i != 2) {
-				jsonString = downloader.downloadPolicy(pushMessage.urls[i], ifModifiedSince);
+				jsonString = downloader.downloadPolicy(pushMessage.urls[i], isDelta);
 			} else {
 				jsonString = downloader.downloadPolicy(pushMessage.urls[i], false);
 			}
@@ -668,16 +668,16 @@ public class Policy extends BroadcastReceiver {
 		// 1000L keeps the product in long. Example: duration 600 triggers 600000 ms from now.
 		long triggerTime = System.currentTimeMillis() + (duration * 1000L);
 		UserState userState = new UserState(context);
-		String sessionId2 = userState.getSessionId();
+		String sessionId = userState.getSessionId();
 		int messageId = 0;
 		int congestionPolicyId = userState.getCongestionPolicyId();
 		int ruleGroupId = userState.getCongestionPolicyRuleGroupId();
 		
 		// Layout is session;0;policyId:ruleGroupId;0. Example: session "s", policy 5, group 2
 		// gives "s;0;5:2;0". On timeout, onReceive forwards this string unchanged.
-		String message = sessionId2 + ";" + messageId + ";" + congestionPolicyId + ":" + ruleGroupId + ";" + 0;
+		String message = sessionId + ";" + messageId + ";" + congestionPolicyId + ":" + ruleGroupId + ";" + 0;
 		Intent alarmintent = new Intent("com.skt.apra.action.DISABLE_CONGESTION_POLICY");
-		alarmintent.putExtra("extra.MESSAGE", new String(message).trim());
+		alarmintent.putExtra("extra.MESSAGE", message.trim());
 		PendingIntent disablePendingIntent = PendingIntent.getBroadcast(context, 0, alarmintent, PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerTime, disablePendingIntent);
 	}

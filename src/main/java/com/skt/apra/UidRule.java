@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Process;
 
 import com.skt.apra.iptables.Iptables;
 import com.skt.apra.log.AppLog;
@@ -306,7 +307,7 @@ public class UidRule extends BroadcastReceiver {
         }
     }
     
-    private void resetRules(Context context) {
+    private void resetAomToken(Context context) {
         UserState us = new UserState(context);
         us.setAomToken("");
     }
@@ -453,7 +454,7 @@ public class UidRule extends BroadcastReceiver {
     
     private static void appendRule(Context context, UidRule uidRule) {
         
-        if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
+        if (((uidRule.uid >= Process.FIRST_APPLICATION_UID) && (uidRule.uid <= Process.LAST_APPLICATION_UID)) 
                 && uidRule.versionAvailable) {
             Iptables.appendPolicy(uidRule);
             uidRule.appended = true;
@@ -510,7 +511,7 @@ public class UidRule extends BroadcastReceiver {
             
     private static void deleteRule(Context context, UidRule uidRule) {
         
-        if (((uidRule.uid >= 10000) && (uidRule.uid <= 19999)) 
+        if (((uidRule.uid >= Process.FIRST_APPLICATION_UID) && (uidRule.uid <= Process.LAST_APPLICATION_UID)) 
                 && uidRule.versionAvailable) {
             if (uidRule.action == 1) {
                 Iptables.removePolicy(uidRule);
@@ -532,7 +533,7 @@ public class UidRule extends BroadcastReceiver {
 			String name = data.getEncodedSchemeSpecificPart();
 					
 			if (!replacing) {
-                if ((uid >= 10000) && (uid <= 19999)) {
+                if ((uid >= Process.FIRST_APPLICATION_UID) && (uid <= Process.LAST_APPLICATION_UID)) {
                     AppLog.logDebug("bgcontrol UidRule", "PACKAGE_ADDED :  EXTRA_UID = "
                             + uid + ", EXTRA_REPLACING = " + replacing + ", name = "
                             + name);
@@ -549,7 +550,7 @@ public class UidRule extends BroadcastReceiver {
 			String name = data.getEncodedSchemeSpecificPart();
 			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
                         
-            if ((uid >= 10000) && (uid <= 19999)) {
+            if ((uid >= Process.FIRST_APPLICATION_UID) && (uid <= Process.LAST_APPLICATION_UID)) {
                 AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_FULLY_REMOVED EXTRA_UID = "
                         + uid + ", name = " + name);
 
@@ -557,14 +558,14 @@ public class UidRule extends BroadcastReceiver {
             }
             
             if ("com.skt.skaf.OA00199800".equals(name)) {
-                resetRules(context);
+                resetAomToken(context);
             }
         } else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
             Uri data = intent.getData();
             String name = data.getEncodedSchemeSpecificPart();
             int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
 
-            if ((uid >= 10000) && (uid <= 19999)) {
+            if ((uid >= Process.FIRST_APPLICATION_UID) && (uid <= Process.LAST_APPLICATION_UID)) {
                 AppLog.logVerbose("bgcontrol UidRule", "ACTION_PACKAGE_REPLACED EXTRA_UID = "
                         + uid + ", name = " + name);
 
