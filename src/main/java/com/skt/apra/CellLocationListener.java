@@ -5,6 +5,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
+import android.widget.Toast;
 
 import com.skt.apra.log.AppLog;
 import com.skt.apra.log.ToastPoster;
@@ -34,10 +35,10 @@ class CellLocationListener extends PhoneStateListener {
         try {
             // GSM is tried first. A location that is neither GSM nor CDMA makes the second cast
             // throw, and that exception is not caught.
-            cellId = GsmCellLocation.class.cast(location).getCid();
+            cellId = ((GsmCellLocation) location).getCid();
         } catch(ClassCastException e) {
             e.printStackTrace();
-            cellId = CdmaCellLocation.class.cast(location).getBaseStationId();
+            cellId = ((CdmaCellLocation) location).getBaseStationId();
         }
         
 	    // 0 and -1 are treated as unknown ids and ignored.
@@ -60,13 +61,13 @@ class CellLocationListener extends PhoneStateListener {
         } 
         // This is a substring test, so a saved value holding several ids matches any of them. The
         // policy is cancelled only when a non-null current id is absent from it.
-        if(currentCellId == null || savedCellId.contains(currentCellId) == false) {
+        if(currentCellId == null || !savedCellId.contains(currentCellId)) {
             if(currentCellId == null) {
                 AppLog.logError("bgcontrol " + TAG, "cell id is null");
                 return;
             } else {
                 AppLog.logError("bgcontrol " + TAG, "Cell ID is changed! Cancel congestion policy.");
-                ToastPoster.create(context, "Cell ID is changed! Cancel congestion policy.", 0).show();
+                ToastPoster.create(context, "Cell ID is changed! Cancel congestion policy.", Toast.LENGTH_SHORT).show();
                 receiver.cancelCongestionPolicy(context, userState);
             }
         } else {

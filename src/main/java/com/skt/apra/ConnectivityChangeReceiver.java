@@ -32,12 +32,12 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			}
 
 			NetworkInfo info = null;
-			int networkType = 0xFFFFFFFF;
+			int networkType = -1;
 
 			// Up to API 16 the NetworkInfo comes from the broadcast. Later versions read only the
 			// type and query its current info; a missing type is treated as Wi-Fi.
 			if (Build.VERSION.SDK_INT <= 16) {
-				info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				networkType = info.getType();
 				curNetworkConnected = info.getState() == NetworkInfo.State.CONNECTED;
 			} else {
@@ -56,7 +56,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 					// A mobile drop with Wi-Fi already connected keeps the network flag true and
 					// clears the mobile flag.
 					if (intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)) {
-						NetworkInfo extraInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+						NetworkInfo extraInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 						if (extraInfo.getType() == ConnectivityManager.TYPE_WIFI && extraInfo.getState() == NetworkInfo.State.CONNECTED) {
 							userState.setNetworkConnected(true);
@@ -87,17 +87,17 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
 					if (prevNetworkConnected != curNetworkConnected && curNetworkConnected) {
 						long now = System.currentTimeMillis();
-						long disconnetingTime = userState.getNetworkDisconnectingTime();
+						long disconnectingTime = userState.getNetworkDisconnectingTime();
 
 						// A policy refetch happens only on a false-to-true transition after a
 						// recorded disconnect more than 5000 ms ago. A zero or negative disconnect
 						// time never refetches.
-						if (disconnetingTime > 0 && (now - disconnetingTime) > (5 * 1000)) {
+						if (disconnectingTime > 0 && (now - disconnectingTime) > (5 * 1000)) {
 							AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "onReceive() startService(ACTION_GET_POLICY)");
 							userState.setSessionId("");
 							context.startService(new Intent("com.skt.apra.action.GET_POLICY"));
 						} else {
-							AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "networkDisconnectingTime = " + disconnetingTime + ", currentTime = " + now + ", time = " + (now - disconnetingTime));
+							AppLog.logVerbose("bgcontrol ConnectivityChangeReceiver", "networkDisconnectingTime = " + disconnectingTime + ", currentTime = " + now + ", time = " + (now - disconnectingTime));
 						}
 					}
 				} else {

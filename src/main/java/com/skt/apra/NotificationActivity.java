@@ -21,7 +21,7 @@ public class NotificationActivity extends Activity {
 
 		activity = this;
 
-		okButton = (Button) this.findViewById(R.id.button_ok);
+		okButton = this.findViewById(R.id.button_ok);
 		// The listener receives this activity.
 		okButton.setOnClickListener(new FinishClickListener(this));
 	}

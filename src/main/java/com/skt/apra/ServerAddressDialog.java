@@ -39,11 +39,11 @@ public class ServerAddressDialog extends DialogFragment {
             case 1: {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.edit_text_dialog, null);
-                addressInput = (EditText)view.findViewById(R.id.edit_text);
+                addressInput = view.findViewById(R.id.edit_text);
                 // Shown as a hint only. An empty entry is never saved.
                 addressInput.setHint("https://policy.example/policy-down");
                 // Cancel has no listener and just closes the dialog.
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle(R.string.server_address)
                         .setPositiveButton(android.R.string.ok, new ServerAddressSaveListener(this))
                         .setNegativeButton(android.R.string.cancel, null)

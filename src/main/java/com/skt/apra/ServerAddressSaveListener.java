@@ -20,7 +20,7 @@ class ServerAddressSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         String address = dialog.addressInput.getText().toString();
         if (dialog.addressInput.length() != 0) {
-            Context activityContext = (Context) dialog.getActivity();
+            Context activityContext = dialog.getActivity();
             ApraApplication.setServerAddress(activityContext.getApplicationContext(), address);
             Intent serviceIntent = new Intent("com.skt.apra.action.RESET");
             activityContext.getApplicationContext().startService(serviceIntent);

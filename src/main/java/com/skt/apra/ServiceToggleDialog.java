@@ -34,7 +34,7 @@ public class ServiceToggleDialog extends DialogFragment{
         // so closing the dialog leaves the switch unchanged.
         switch (id) {
             case 0: {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle(R.string.alert_dialog_title)
                         .setMessage(R.string.service_on_message)
                         .setPositiveButton(android.R.string.ok, new EnableServiceClickListener(this));
@@ -42,7 +42,7 @@ public class ServiceToggleDialog extends DialogFragment{
                 break;
             }
             case 1: {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle(R.string.alert_dialog_title)
                         .setMessage(R.string.service_off_message)
                         .setPositiveButton(android.R.string.ok, new DisableServiceClickListener(this));

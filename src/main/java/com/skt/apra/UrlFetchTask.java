@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-class UrlFetchTask implements Callable {
+class UrlFetchTask implements Callable<String> {
 	final HttpsHelper owner;
 	URL url;
 
@@ -44,7 +44,7 @@ class UrlFetchTask implements Callable {
 	 * IOException propagates to whoever runs this Callable.
 	 */
 	@Override
-	public Object call() throws IOException {
+	public String call() throws IOException {
 		return fetch();
 	}
 }

@@ -35,7 +35,7 @@ public class IptableRule implements Parcelable {
 		action =  in.readInt();
 	}
 	
-	public static final Parcelable.Creator CREATOR = new IptableRuleCreator();
+	public static final Parcelable.Creator<IptableRule> CREATOR = new IptableRuleCreator();
 
 	public void setFlags(int flags_) {
 		flags = flags_;

@@ -3,24 +3,16 @@ package com.skt.tbase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class IptableRuleCreator implements Parcelable.Creator {
+class IptableRuleCreator implements Parcelable.Creator<IptableRule> {
 
-	public IptableRule createRule(Parcel in) {
-		return new IptableRule(in);
+	@Override
+	public IptableRule createFromParcel(Parcel source) {
+		return new IptableRule(source);
 	}
 
-	public IptableRule[] newRuleArray(int size) {
+	@Override
+	public IptableRule[] newArray(int size) {
 		return new IptableRule[size];
-	}
-
-	@Override
-	public Object createFromParcel(Parcel source) {
-		return createRule(source);
-	}
-
-	@Override
-	public Object[] newArray(int size) {
-		return newRuleArray(size);
 	}
 
 }

@@ -3,6 +3,7 @@ package com.skt.apra.iptables;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class Iptables {
                 int uid = packageInfo.applicationInfo.uid;
                 // Only uids from 10000 to 19999, the Android application range, are touched.
                 // System uids below that range are left alone.
-                if (uid >= 10000 && uid <= 19999) {
+                if (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) {
                     rejectUid(uid);
                 }
             }
@@ -163,7 +164,7 @@ public class Iptables {
                     continue;
                 
                 int uid = packageInfo.applicationInfo.uid;
-                if (uid >= 10000 && uid <= 19999) {
+                if (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) {
                     unrejectUid(uid);
                 }
             }
@@ -231,7 +232,7 @@ public class Iptables {
                     continue;
                 
                 int uid = packageInfo.applicationInfo.uid;
-                if (uid >= 10000 && uid <= 19999) {
+                if (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) {
                     rejectForegroundUid("rmnet+", uid);
                 }
             }
@@ -309,7 +310,7 @@ public class Iptables {
                     continue;
                 
                 int uid = packageInfo.applicationInfo.uid;
-                if (uid >= 10000 && uid <= 19999) {
+                if (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) {
                     unrejectForegroundUid("rmnet+", uid);
                 }
             }

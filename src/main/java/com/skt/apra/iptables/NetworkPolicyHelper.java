@@ -69,7 +69,7 @@ public class NetworkPolicyHelper {
                 setPolicyMethod = policyServiceClass.getMethod("setAppPolicy", intPairSignature);
                 Class<?> userIdClass = Class.forName("android.os.UserId");
                 Method getAppIdMethod = userIdClass.getMethod("getAppId", appIdSignature);
-                object[0] = (Integer) getAppIdMethod.invoke(userIdClass, object[0]);
+                object[0] = getAppIdMethod.invoke(userIdClass, object[0]);
             } else {
                 setPolicyMethod = policyServiceClass.getMethod("setUidPolicy", intPairSignature);
             }
