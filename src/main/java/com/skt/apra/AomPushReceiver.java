@@ -34,7 +34,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void handleServiceActivity(Context context, int status) {
+	private void handleServiceAvailability(Context context, int status) {
 		AppLog.logVerbose("bgcontrol AomPushReceiver", "handleServiceActivility() status = " + status);
 		
 		if(status == 1) {
@@ -173,7 +173,7 @@ public class AomPushReceiver extends BroadcastReceiver {
 		
 		if(action.equals("com.skt.aom.intent.receive.SERVICE_AVAILABILITY")) {
 			int status = intent.getIntExtra("status", 0);
-			handleServiceActivity(context, status);
+			handleServiceAvailability(context, status);
 		}
 		else if(action.equals("com.skt.aom.intent.receive.STATUS_OF_SERVICE")) {
 			int status = intent.getIntExtra("status", 0);

@@ -43,7 +43,7 @@ public class HttpsHelper {
 	 * @return Http Response 값
 	 */
 	private String fetch(URL url) {
-		AppLog.logVerbose("bgcontrol " + "HttpsHelper", "performHttpsConnection() " + url);
+		AppLog.logVerbose("bgcontrol HttpsHelper", "performHttpsConnection() " + url);
 
         // A new single-thread pool is created per call. The caller still blocks on get(), so fetch
         // is synchronous.
@@ -61,7 +61,7 @@ public class HttpsHelper {
         }
         executor.shutdown();
 		
-		AppLog.logVerbose("bgcontrol " + "HttpsHelper", "performHttpsConnection() response = " + response);
+		AppLog.logVerbose("bgcontrol HttpsHelper", "performHttpsConnection() response = " + response);
 
 		return response;
 	}
@@ -83,7 +83,7 @@ public class HttpsHelper {
 			urlConnection = conn;
 		} else {
 			urlConnection = (HttpURLConnection) url.openConnection();
-			AppLog.logVerbose("bgcontrol " + "getHttpURLConnection", "http openConnection()");
+			AppLog.logVerbose("bgcontrol getHttpURLConnection", "http openConnection()");
 		}
 		// urlConnection is always non-null here, since both branches assign it or throw.
 		if (urlConnection != null) {
@@ -121,7 +121,7 @@ public class HttpsHelper {
 		String url = ApraApplication.getServerAddress() + "/request?cmd=register";
         URL registerUrl = new URL(url);
 
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getRegisterUrl() " + registerUrl);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "getRegisterUrl() " + registerUrl);
         return registerUrl;
 	}
 
@@ -134,7 +134,7 @@ public class HttpsHelper {
         String foreground = "&limited=" + (serviceState == 3 ? "1" : "0");
         URL setServiceUrl = new URL(url + function + background + foreground);
         
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getSetServiceUrl() " + setServiceUrl);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "getSetServiceUrl() " + setServiceUrl);
         return setServiceUrl;
 	}
 	
@@ -149,7 +149,7 @@ public class HttpsHelper {
         String sessionId = "&sid=" + userState.getSessionId();
         URL updateAckUrl = new URL(url + result + limited + init + block + sessionId);
         
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getUpdateAckUrl() " + updateAckUrl);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "getUpdateAckUrl() " + updateAckUrl);
         return updateAckUrl;
 	}
 	
@@ -157,7 +157,7 @@ public class HttpsHelper {
         URL downloadPolicyUrl = null;
         // A null path returns a null URL.
         if(url == null) {
-            AppLog.logVerbose("bgcontrol " + "HttpsHelper", "policyUrl Empty!!");
+            AppLog.logVerbose("bgcontrol HttpsHelper", "policyUrl Empty!!");
         } else {
             String policyJsonString = "policy.json";
             // Paths longer than one character get a leading and a trailing slash. For example,
@@ -176,7 +176,7 @@ public class HttpsHelper {
                     .getServerAddress()
                     + url + "full/" + policyJsonString;
             downloadPolicyUrl = new URL(downloadPolicyUrlString);
-            AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getDownloadPolicyUrl() " + downloadPolicyUrl);
+            AppLog.logVerbose("bgcontrol HttpsHelper", "getDownloadPolicyUrl() " + downloadPolicyUrl);
         }
         return downloadPolicyUrl;
 	}
@@ -187,7 +187,7 @@ public class HttpsHelper {
         String sessionId = "&sid=" + userState.getSessionId();
         URL getPolicyVersionUrl = new URL(url + sessionId);
         
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getGetPolicyVersionUrl() " + getPolicyVersionUrl);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "getGetPolicyVersionUrl() " + getPolicyVersionUrl);
         return getPolicyVersionUrl;
 	}
 	
@@ -210,7 +210,7 @@ public class HttpsHelper {
 	 * 서버에 등록을 요청한다.
 	 */
 	public String register() {
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "register()");
+        AppLog.logVerbose("bgcontrol HttpsHelper", "register()");
 
 		// Like the other public requests, this returns null when the URL cannot be built or the
 		// fetch fails.
@@ -229,7 +229,7 @@ public class HttpsHelper {
 	 * 서비스 상태를 서버에 전송한다.
 	 */
 	public String sendServiceState(int serviceState) {
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "sendServiceState() serviceState = " + serviceState);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "sendServiceState() serviceState = " + serviceState);
 
         String response = null;
         try {
@@ -247,7 +247,7 @@ public class HttpsHelper {
 	 */
 	public String sendUpdateAck(int isUpdatedSuccessfully, int isDataExhausted, int isReset, int isUserBlocked) {
         // The last argument is logged under the label isExcluded but sent as block.
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "sendUpdateAck() updateResult = " + isUpdatedSuccessfully + ", isDataExhausted = " + isDataExhausted + ", isReset = " + isReset + ", isExcluded = " + isUserBlocked);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "sendUpdateAck() updateResult = " + isUpdatedSuccessfully + ", isDataExhausted = " + isDataExhausted + ", isReset = " + isReset + ", isExcluded = " + isUserBlocked);
 
         String response = null;
         try {
@@ -264,7 +264,7 @@ public class HttpsHelper {
 	 * 정책 파일을 내려받는다.
 	 */
 	public String downloadPolicy(String url, boolean isDelta) {
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "downloadPolicy() url = " + url + ", isDelta = " + isDelta);
+        AppLog.logVerbose("bgcontrol HttpsHelper", "downloadPolicy() url = " + url + ", isDelta = " + isDelta);
 
         String response = null;
         try {
@@ -281,7 +281,7 @@ public class HttpsHelper {
      * 정책 버전 조회 URL로 요청하여 응답을 받는다.
      */
     public String getAomPushMessage() {
-        AppLog.logVerbose("bgcontrol " + "HttpsHelper", "getAomPushMessage()");
+        AppLog.logVerbose("bgcontrol HttpsHelper", "getAomPushMessage()");
 
         String response = null;
         try {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 17: the content provider on every table, through a ContentResolver. */
+/** The content provider on every table, through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ApraProviderTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

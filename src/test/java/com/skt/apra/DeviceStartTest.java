@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4 and 18, and the tbase protocol, driven through the stand-in phone. */
+/** Boot and setup, service start, the AOM handshake, registration, HTTPS to the server and the tbase protocol, driven through the stand-in phone. */
 public class DeviceStartTest extends DeviceTestBase {
 
 	@Test

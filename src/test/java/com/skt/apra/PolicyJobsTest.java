@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 10: policy download, apply and cancel, AOM and SMS pushes, congestion, schedules. */
+/** Policy download, apply and cancel, AOM and SMS pushes, congestion, schedules. */
 public class PolicyJobsTest extends DeviceTestBase {
 	private static final String VIDEO = "{\"pkg\":\"com.example.video\",\"vcmin\":0,\"vcmax\":0}";
 

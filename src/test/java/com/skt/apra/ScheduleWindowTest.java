@@ -12,7 +12,7 @@ import java.util.Date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-/** The windows that scheduled rules (job 10) rest on: ScheduleDao.nextWindow with CronExpression. */
+/** The windows that scheduled rules rest on: ScheduleDao.nextWindow with CronExpression. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleWindowTest {
 	private static final long HOUR = 3600000L;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 16: screen state, connectivity, package changes, month change, the service screen, hidden settings. */
+/** Screen state, connectivity, package changes, month change, the service screen, hidden settings. */
 public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 	private static final String MONTH_CHANGED = "com.skt.apra.action.MONTH_CHANGED";
 
@@ -62,7 +62,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		return String.valueOf(device.app.getSharedPreferences("config", Context.MODE_PRIVATE).getAll().get(key));
 	}
 
-	/** Job 11: screen on disables the tbase firewall once, screen off enables it. */
+	/** Screen on disables the tbase firewall once, screen off enables it. */
 	@Test
 	public void screenOnDisablesFirewallOnceAndScreenOffEnablesIt() throws Exception {
 		registered();
@@ -81,7 +81,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertTrue("a repeated screen on must not disable the firewall again", device.tbase.firewallEnabled);
 	}
 
-	/** Job 12: REGISTER when mobile data connects unregistered; network flag down; GET_POLICY after a reconnect over 5 s, applied. */
+	/** REGISTER when mobile data connects unregistered; network flag down; GET_POLICY after a reconnect over 5 s, applied. */
 	@Test
 	public void connectivityRegistersMarksNetworkDownAndRefetchesAfterLongDisconnect() throws Exception {
 		run("boot", "setup");
@@ -118,7 +118,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertEquals(Integer.valueOf(1), device.uidPolicies.get(10010));
 	}
 
-	/** Job 13: a package change gives the uid rule its uid and version check, and the applied policy applies it. */
+	/** A package change gives the uid rule its uid and version check, and the applied policy applies it. */
 	@Test
 	public void packageChangesUpdateUidRulesAndApplyThem() throws Exception {
 		registered();
@@ -139,7 +139,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertEquals("-1/0", uidRules("com.example.backup"));
 	}
 
-	/** Job 14: the month alarm resets data usage, re-applies the due policy and sets next month's alarm. */
+	/** The month alarm resets data usage, re-applies the due policy and sets next month's alarm. */
 	@Test
 	public void monthChangeResetsUsageReappliesPolicyAndSetsNextAlarm() throws Exception {
 		registered();
@@ -166,7 +166,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertTrue(next.getTriggerAtMs() - first.getTimeInMillis() >= 0 && next.getTriggerAtMs() - first.getTimeInMillis() < 1000);
 	}
 
-	/** Job 15: the service screen: registration failed while unregistered; confirm, OK, back turns the service off. */
+	/** The service screen: registration failed while unregistered; confirm, OK, back turns the service off. */
 	@Test
 	public void serviceScreenConfirmsAndTurnsTheServiceOff() throws Exception {
 		run("boot", "setup");
@@ -203,7 +203,7 @@ public class ScreenAndSettingsJobsTest extends DeviceTestBase {
 		assertTrue(checkbox().isEnabled());
 	}
 
-	/** Job 16: the hidden number opens the settings; debug switch and server address are saved, RESET drops the policies. */
+	/** The hidden number opens the settings; debug switch and server address are saved, RESET drops the policies. */
 	@Test
 	public void hiddenNumberOpensSettingsThatSaveDebugAndServerAddress() throws Exception {
 		registered();
