@@ -136,14 +136,10 @@ public class ApraService extends Service
     private void performRegister(Intent intent, boolean forToken)
     {
         AppLog.logVerbose("bgcontrol ApraService", "register() forToken = " + forToken);
-        ResponseMessage response;
-        Context context;
-        UserState userState;
-        int regState;
-        response = null;
-        regState = -1;
-        context = getApplicationContext();
-        userState = new UserState(context);
+        ResponseMessage response = null;
+        int regState = -1;
+        Context context = getApplicationContext();
+        UserState userState = new UserState(context);
 
         if (isSimVariable(context))
         {
@@ -373,9 +369,9 @@ public class ApraService extends Service
         int simState = telephonyManager.getSimState();
         AppLog.logError("bgcontrol ApraService", "isSimVariable() " + simOp + ", " + simOpName + ", " + simSerialNum + ", " + simState);
         String uSKT = "45005";
-        boolean flag = simOp.equals(uSKT);
+        boolean isSktUsim = simOp.equals(uSKT);
         boolean result = false;
-        if (flag)
+        if (isSktUsim)
         {
             int passWifi = Settings.System.getInt(context.getContentResolver(), "passwifion", 0);
             if (passWifi != 1){

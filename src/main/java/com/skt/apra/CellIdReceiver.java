@@ -17,12 +17,12 @@ public class CellIdReceiver extends Service {
 	private PhoneStateListener stateListener = new CellLocationListener(this);
 
 	/**
-	 * A param of 0 or -1 falls back to the phone's current GSM cell location. Returns null when no
+	 * A given cell id of 0 or -1 falls back to the phone's current GSM cell location. Returns null when no
 	 * usable id exists or it needs more than 28 bits; a negative id prints 32 bits, so it is
 	 * rejected too.
 	 */
-	public static String getCellId(Context context, int param, int policyBand) {
-		int cellid = param;
+	public static String getCellId(Context context, int givenCellId, int policyBand) {
+		int cellid = givenCellId;
 
 		if (cellid == 0 || cellid == -1) {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
